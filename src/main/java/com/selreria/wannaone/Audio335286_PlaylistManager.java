@@ -67,7 +67,7 @@ public class Audio335286_PlaylistManager extends IntentService {
 					newPlaylist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.cachePlaylist(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 					return newPlaylist;
@@ -85,37 +85,37 @@ public class Audio335286_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.wannaone.Audio335286.PlaylistManager.";
+		return "com.selreria.wannaone.Audio335286.PlaylistManager.";
 	}
 	
 	/** Items for constructing Intent Actions */
 	static class Action {
-		static final String LOAD = "com.example.wannaone.Audio335286.PlaylistManager.action.LOAD";
-		static final String EXPAND = "com.example.wannaone.Audio335286.PlaylistManager.action.EXPAND";
-		static final String SAVE = "com.example.wannaone.Audio335286.PlaylistManager.action.SAVE";
-		static final String CANCEL = "com.example.wannaone.Audio335286.PlaylistManager.action.CANCEL";
+		static final String LOAD = "com.selreria.wannaone.Audio335286.PlaylistManager.action.LOAD";
+		static final String EXPAND = "com.selreria.wannaone.Audio335286.PlaylistManager.action.EXPAND";
+		static final String SAVE = "com.selreria.wannaone.Audio335286.PlaylistManager.action.SAVE";
+		static final String CANCEL = "com.selreria.wannaone.Audio335286.PlaylistManager.action.CANCEL";
 	}
 	
 	/** Items for constructing broadcast Actions */
 	static class Broadcast {
-		static final String PLAYLIST_LOADED = "com.example.wannaone.Audio335286.PlaylistManager.broadcast.PLAYLIST_LOADED";
-		static final String PLAYLIST_NOT_LOADED = "com.example.wannaone.Audio335286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-		static final String PLAYLIST_EXPANDED = "com.example.wannaone.Audio335286.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-		static final String PLAYLIST_SAVED = "com.example.wannaone.Audio335286.PlaylistManager.broadcast.PLAYLIST_SAVED";
-		static final String ERROR = "com.example.wannaone.Audio335286.PlaylistManager.broadcast.ERROR";
+		static final String PLAYLIST_LOADED = "com.selreria.wannaone.Audio335286.PlaylistManager.broadcast.PLAYLIST_LOADED";
+		static final String PLAYLIST_NOT_LOADED = "com.selreria.wannaone.Audio335286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+		static final String PLAYLIST_EXPANDED = "com.selreria.wannaone.Audio335286.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+		static final String PLAYLIST_SAVED = "com.selreria.wannaone.Audio335286.PlaylistManager.broadcast.PLAYLIST_SAVED";
+		static final String ERROR = "com.selreria.wannaone.Audio335286.PlaylistManager.broadcast.ERROR";
 	}
 	
 	/** Items for putting data in Intent Extras or finding data in Intent Extras */
 	static class extra {
-		static final String FILES_RES_ID = "com.example.wannaone.PlaylistManager.extra.FILES_RES_ID";
-		static final String TITLES_RES_ID = "com.example.wannaone.PlaylistManager.extra.TITLES_RES_ID";
-		static final String DESCRIPTIONS_RES_ID = "com.example.wannaone.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-		static final String TRACK_TYPES_RES_ID = "com.example.wannaone.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-		static final String FILENAME = "com.example.wannaone.PlaylistManager.extra.FILENAME";
-		static final String MAX_AGE_MILLISECS = "com.example.wannaone.PlaylistManager.extra.MAX_AGE_MILLISECS";
-		static final String PLAYLIST_ID = "com.example.wannaone.PlaylistManager.extra.PLAYLIST_ID";
-		static final String STATUS = "com.example.wannaone.PlaylistManager.extra.STATUS";
-		static final String SAVE_AFTER_EXPANDING = "com.example.wannaone.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		static final String FILES_RES_ID = "com.selreria.wannaone.PlaylistManager.extra.FILES_RES_ID";
+		static final String TITLES_RES_ID = "com.selreria.wannaone.PlaylistManager.extra.TITLES_RES_ID";
+		static final String DESCRIPTIONS_RES_ID = "com.selreria.wannaone.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		static final String TRACK_TYPES_RES_ID = "com.selreria.wannaone.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		static final String FILENAME = "com.selreria.wannaone.PlaylistManager.extra.FILENAME";
+		static final String MAX_AGE_MILLISECS = "com.selreria.wannaone.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		static final String PLAYLIST_ID = "com.selreria.wannaone.PlaylistManager.extra.PLAYLIST_ID";
+		static final String STATUS = "com.selreria.wannaone.PlaylistManager.extra.STATUS";
+		static final String SAVE_AFTER_EXPANDING = "com.selreria.wannaone.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	}
 	
 	/**
@@ -327,7 +327,7 @@ public class Audio335286_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// The old playlist is released before the new one becomes current.
-					AudioService.releasePlaylist(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					
 					// Broadcast within Application
 					if (newPlaylist != null) {

@@ -131,9 +131,9 @@ public class Audio335446_PlaylistManager extends IntentService {
         // While status is SAVING the store is not cancelled, so a save already running is left to
         // finish.
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -297,7 +297,7 @@ public class Audio335446_PlaylistManager extends IntentService {
             // EXPAND reports cancelled.
             cancelRequested = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -321,7 +321,7 @@ public class Audio335446_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long age = now - playlistStore.timestamp;
                     // A timestamp in the future counts as stale. For example, with maxAge 86400000
                     // and a file written 25 hours ago, age is 90000000 and the status becomes
@@ -329,7 +329,7 @@ public class Audio335446_PlaylistManager extends IntentService {
                     if (maxAgeMsecs > 0L && (age < 0L || age > maxAgeMsecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistStore.getPlaylist(this);
+                        loadedPlaylist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }

@@ -65,7 +65,7 @@ public class Audio356697_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist = null;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -99,8 +99,8 @@ public class Audio356697_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				if (! playlistStore.isCancelled() && ! playlistStore.isFailed()) {
+				playlistStore.load(this, filename);
+				if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// age >= 0 rejects timestamps in the future. With a max age of 86400000 ms, a
 					// file written 90000000 ms ago is STALE.
@@ -151,7 +151,7 @@ public class Audio356697_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -162,7 +162,7 @@ public class Audio356697_PlaylistManager extends IntentService {
 			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -180,14 +180,14 @@ public class Audio356697_PlaylistManager extends IntentService {
 		if (playlistStore == null)
 			return;
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory( Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			this.broadcaster.a(intent);
+			this.broadcaster.sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -238,7 +238,7 @@ public class Audio356697_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -280,7 +280,7 @@ public class Audio356697_PlaylistManager extends IntentService {
 						loadedPlaylist = result;
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						intent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						this.broadcaster.a(intent1);
+						this.broadcaster.sendBroadcast(intent1);
 					}
 				} else {
 					Intent intent1 = new Intent();
@@ -290,7 +290,7 @@ public class Audio356697_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					intent1.putExtra(EXTRA_STATUS, status.name());
 					intent1.putExtra(EXTRA_FILENAME, filename);
-					this.broadcaster.a(intent1);
+					this.broadcaster.sendBroadcast(intent1);
 				}
 				return;
 			}
@@ -325,7 +325,7 @@ public class Audio356697_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The builder copies the id, title and metadata, so the expanded playlist
 						// keeps the loaded playlist's id.
-						this.playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+						this.playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 						if (this.playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -334,7 +334,7 @@ public class Audio356697_PlaylistManager extends IntentService {
 							this.playlistExpander.description = loadedPlaylist.description;
 							this.playlistExpander.author = loadedPlaylist.author;
 							this.playlistExpander.category = loadedPlaylist.category;
-							this.playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+							this.playlistExpander.artwork = loadedPlaylist.artwork;
 							result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -357,7 +357,7 @@ public class Audio356697_PlaylistManager extends IntentService {
 						intent1.addCategory( Intent.CATEGORY_DEFAULT);
 						Audio356697_PlaylistManager.loadedPlaylist = result;
 						intent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						this.broadcaster.a(intent1);
+						this.broadcaster.sendBroadcast(intent1);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status moves from EXPANDED
 					// to SAVING and then to SAVED or ERROR_SAVING.

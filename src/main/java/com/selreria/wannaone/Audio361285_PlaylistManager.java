@@ -82,20 +82,20 @@ public class Audio361285_PlaylistManager extends IntentService {
                 // modified 1000 ms ago passes, while a future modification time gives a negative
                 // age and counts as stale.
                 now = System.currentTimeMillis();
-                loader.start(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 // A cancelled or failed load returns null without touching the status, so it stays
                 // as the caller set it.
-                if (loader.wasCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                age = now - loader.lastModified;
+                age = now - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(FRESH);
-                AudioService.cachePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException ffn) {
                 setStatus(NOT_FOUND);
@@ -164,7 +164,7 @@ public class Audio361285_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, dataFileName);
+                loader.save(this, dataFileName);
                 setStatus(SAVED);
                 Intent saved = new Intent();
                 saved.setAction("com.example.wannaone.Audio361285.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -255,7 +255,7 @@ public class Audio361285_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is allowed to finish; only loads and expansions are cancelled.
         if (status != SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -284,8 +284,8 @@ public class Audio361285_PlaylistManager extends IntentService {
                 Playlist lastPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked before the null result, so a cancelled load reports
                 // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-                if (cancelled || loader != null && loader.wasCancelled()
-                        || expander != null && expander.wasCancelled()) {
+                if (cancelled || loader != null && loader.isCancelled()
+                        || expander != null && expander.isCancelled()) {
                     setStatus(CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -367,7 +367,7 @@ public class Audio361285_PlaylistManager extends IntentService {
                                 expander.tracksFile = listWithArtAndActionFiles.tracksFile;
                                 expander.cacheDir = listWithArtAndActionFiles.cacheDir;
                                 expander.dataDir = listWithArtAndActionFiles.dataDir;
-                                expanded = expander.withTracks(files, titles,
+                                expanded = expander.addTracks(files, titles,
                                         descriptions, types).build();
                             }
                         }
@@ -375,7 +375,7 @@ public class Audio361285_PlaylistManager extends IntentService {
                 }
                 // Checked first, so a cancelled build reports CANCELLED_EXPANDING even if it
                 // produced a playlist.
-                if (expander != null && expander.wasCancelled()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, sourceId);
                     return;
@@ -385,7 +385,7 @@ public class Audio361285_PlaylistManager extends IntentService {
                         broadcastError(null, sourceId);
                     } else {
                         setStatus(EXPANDED);
-                        AudioService.notifyPlaylistExpanded(listWithArtAndActionFiles);
+                        AudioService.onPlaylistExpanded(listWithArtAndActionFiles);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.example.wannaone.Audio361285.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -429,7 +429,7 @@ public class Audio361285_PlaylistManager extends IntentService {
             if ("com.example.wannaone.Audio361285.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -20,7 +20,7 @@ public class Audio396905_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "action.";
 	private static final String BROADCAST_PREFIX = "broadcast.";
 	private static final String EXTRA_PREFIX = "extra.";
-	private static final String ASTERISK_CP = "com.example.wannaone";
+	private static final String ASTERISK_CP = "com.selreria.wannaone";
 	private static final String ASTERISK_APP = "Audio396905";
 	
 	private static final String PLAYLIST_MANAGER_ACTION = ASTERISK_CP + "." + ASTERISK_APP + ".PlaylistManager.";
@@ -111,18 +111,18 @@ public class Audio396905_PlaylistManager extends IntentService {
 		try {
 			// Taken before open so the time spent opening does not count toward the file's age.
 			long now = System.currentTimeMillis();
-			this.playlistStore.open(this, filename);
+			this.playlistStore.load(this, filename);
 			if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) return null;
 			long latencyMillis;
 			// A timestamp in the future counts as stale too. Example: with a one-day limit, a file
 			// written 90,000,000 ms ago is stale.
-			if (ifNotOlderThanMillis > 0 && ((latencyMillis = now-playlistStore.timestampMillis) < 0 || latencyMillis > ifNotOlderThanMillis)) {
+			if (ifNotOlderThanMillis > 0 && ((latencyMillis = now-playlistStore.timestamp) < 0 || latencyMillis > ifNotOlderThanMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = this.playlistStore.load(this);
+			playlist = this.playlistStore.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			playlist = null;
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -343,7 +343,7 @@ public class Audio396905_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -31,7 +31,7 @@ public class Audio396945_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static so the checks and other components see the last loaded or expanded playlist. It is
      * replaced only by broadcastLoaded, broadcastExpanded or setCurrentPlaylist.
@@ -40,7 +40,7 @@ public class Audio396945_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private static final String ACTION_PREFIX = "com.example.wannaone.Audio396945.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.selreria.wannaone.Audio396945.PlaylistManager.";
     public static String getActionPrefix() {
     	return ACTION_PREFIX;
     }
@@ -58,7 +58,7 @@ public class Audio396945_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
-	private static final String EXTRA_PREFIX = "com.example.wannaone.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.selreria.wannaone.PlaylistManager.extra.";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -151,7 +151,7 @@ public class Audio396945_PlaylistManager extends IntentService {
     		// the save. The expander is cancelled in either case.
     		if (loader != null) {
     			if (loader.isRunning() || loader.isPending()) {
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     		}
     	}
@@ -241,7 +241,7 @@ public class Audio396945_PlaylistManager extends IntentService {
                 	else if (originalPlaylist != null) {
                 		Resources resources = getResources();
                 		if (resources != null) {
-                			expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                			expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                 			if (expander != null) {
                 				String[] files = resources
                 						.getStringArray(filesResId);
@@ -255,13 +255,13 @@ public class Audio396945_PlaylistManager extends IntentService {
                 				// These fields are not taken by the constructor, so they are
                 				// copied across by hand.
                 				expander.description = originalPlaylist.description;
-                				expander.artworkUrl = originalPlaylist.artworkUrl;
+                				expander.artwork = originalPlaylist.artwork;
                 				expander.author = originalPlaylist.author;
                 				expander.language = originalPlaylist.language;
 
                 				expandedPlaylist = expander
-                						.expand(files, titles, descriptions, trackTypes)
-                						.toPlaylist();
+                						.addTracks(files, titles, descriptions, trackTypes)
+                						.build();
                 			}
                 		}
                 	}
@@ -313,7 +313,7 @@ public class Audio396945_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -371,10 +371,10 @@ public class Audio396945_PlaylistManager extends IntentService {
     			final long requestTimeMillis = System.currentTimeMillis();
     			loader.load(this, filename);
     			if (!loader.isCancelled() && !loader.hasFailed()) {
-    				final long resultTimeMillis = loader.timestampMillis;
+    				final long resultTimeMillis = loader.timestamp;
         			final long ageMillisecs = requestTimeMillis - resultTimeMillis;
     				if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
-    					playlist = loader.getPlaylist(this);
+    					playlist = loader.createPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				}

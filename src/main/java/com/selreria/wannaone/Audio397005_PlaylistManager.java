@@ -33,7 +33,7 @@ public class Audio397005_PlaylistManager extends IntentService
      * These are volatile because onStartCommand and onDestroy write them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -94,7 +94,7 @@ public class Audio397005_PlaylistManager extends IntentService
 	    		// toward the playlist's age.
 	    		long now = System.currentTimeMillis();
 	    		
-	    		loader.readFromFile(this, filename);
+	    		loader.load(this, filename);
 	    		
 	    		// If the read was cancelled or failed, the playlist stays null and the status is
 	    		// left as the caller set it.
@@ -197,7 +197,7 @@ public class Audio397005_PlaylistManager extends IntentService
 		}
 		
 		// A local broadcast only reaches receivers registered in this process.
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
     
     /**
@@ -224,7 +224,7 @@ public class Audio397005_PlaylistManager extends IntentService
 			{
 				try
 				{
-		    		loader.writeToFile(this, filename);
+		    		loader.save(this, filename);
 
 					// Cleared only after writeToFile returns without throwing.
 					error = false; 
@@ -239,7 +239,7 @@ public class Audio397005_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.example.wannaone.PlaylistManager.extra.FILENAME", filename);
 					
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e2)
 				{
@@ -475,7 +475,7 @@ public class Audio397005_PlaylistManager extends IntentService
 						
 						// Broadcast local intent to receiver who is listening
 						
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -491,7 +491,7 @@ public class Audio397005_PlaylistManager extends IntentService
 					
 					// Broadcast local intent to receiver who is listening
 					
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if ("com.example.wannaone.Audio397005.PlaylistManager.action.EXPAND".equals(action))
@@ -532,7 +532,7 @@ public class Audio397005_PlaylistManager extends IntentService
 			
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 							
 							if (expander != null)
 							{
@@ -582,7 +582,7 @@ public class Audio397005_PlaylistManager extends IntentService
 							
 							// Broadcast local intent to receiver who is listening
 							
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 							
 							// Save playlist after broadcasting, if set to do so
 							

@@ -49,7 +49,7 @@ public class Audio397017_PlaylistManager extends IntentService {
 			if ((prefix+"action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -80,7 +80,7 @@ public class Audio397017_PlaylistManager extends IntentService {
 				Playlist loaded = loadPlaylist(filename, maxAgeMillis);
 				// The result is published only if no cancel arrived, the loader is not done and no
 				// builder was cancelled. Otherwise it is reported as CANCELLED_LOADING.
-				if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					if (loaded != null) {
 						// success
 						Intent broadcastIntent = new Intent();
@@ -90,8 +90,8 @@ public class Audio397017_PlaylistManager extends IntentService {
 						// new playlist.
 						currentPlaylist = loaded;
 						broadcastIntent.putExtra("com.jdoe.wannaone.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.jdoe.wannaone.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
-						broadcastManager.a(broadcastIntent);				
+						broadcastIntent.putExtra("com.jdoe.wannaone.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+						broadcastManager.sendBroadcast(broadcastIntent);				
 					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
@@ -100,7 +100,7 @@ public class Audio397017_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.jdoe.wannaone.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.jdoe.wannaone.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);				
+						broadcastManager.sendBroadcast(broadcastIntent);				
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -114,7 +114,7 @@ public class Audio397017_PlaylistManager extends IntentService {
 				String basePlaylistId;
 				Playlist expandedPlaylist = null;
 				if (basePlaylist != null) {
-					basePlaylistId = basePlaylist.playlistId;
+					basePlaylistId = basePlaylist.id;
 					int filesResId = intent.getIntExtra("com.jdoe.wannaone.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.jdoe.wannaone.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.jdoe.wannaone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -125,13 +125,13 @@ public class Audio397017_PlaylistManager extends IntentService {
 					boolean saveAfterExpand = !"".equals(filename) ? intent.getBooleanExtra("com.jdoe.wannaone.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.playlistId);
+						broadcastError((String)null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// Stored in the field so CANCEL or onDestroy can reach the running
 							// builder.
-							expander = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -141,7 +141,7 @@ public class Audio397017_PlaylistManager extends IntentService {
 								expander.category = basePlaylist.category;
 								expander.artwork = basePlaylist.artwork;
 								expander.tags = basePlaylist.tags;
-								expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -161,8 +161,8 @@ public class Audio397017_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.jdoe.wannaone.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-							broadcastManager.a(broadcastIntent);				
+							broadcastIntent.putExtra("com.jdoe.wannaone.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);				
 						}
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
@@ -233,7 +233,7 @@ public class Audio397017_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.jdoe.wannaone.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);				
+		broadcastManager.sendBroadcast(broadcastIntent);				
 	}
 
 	/**
@@ -248,10 +248,10 @@ public class Audio397017_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isDone() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				} else {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age (a modification time in the future) also counts as stale. A
 					// max age of 0 or less disables the check. Example: with a max age of
 					// 86,400,000, a file modified 25 hours ago has an age of 90,000,000, so it is
@@ -261,7 +261,7 @@ public class Audio397017_PlaylistManager extends IntentService {
 						return result;
 					}
 				}
-				result = loader.parse(this);
+				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -296,7 +296,7 @@ public class Audio397017_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(Audio397017_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.jdoe.wannaone.PlaylistManager.extra.FILENAME", savedFilename);
-				broadcastManager.a(broadcastIntent);				
+				broadcastManager.sendBroadcast(broadcastIntent);				
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -311,9 +311,9 @@ public class Audio397017_PlaylistManager extends IntentService {
 		// The loader is left alone while the status is SAVING, so a save in progress is not
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -324,7 +324,7 @@ public class Audio397017_PlaylistManager extends IntentService {
 	}
 
 	// A max age of 0 skips the staleness check when loading.
-	static Intent newLoadIntent(final Context context, final String filename) {
+	static Intent createLoadIntent(final Context context, final String filename) {
 		Intent intent = new Intent(getActionPrefix()+"action.LOAD", null, context, Audio397017_PlaylistManager.class);
 		intent.putExtra("com.jdoe.wannaone.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.jdoe.wannaone.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

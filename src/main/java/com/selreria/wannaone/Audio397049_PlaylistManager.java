@@ -24,43 +24,43 @@ public class Audio397049_PlaylistManager extends IntentService {
          "com.example.wannaone.Audio397049.PlaylistManager";
 
    public static final String ACTION_LOAD =
-         "com.example.wannaone.Audio397049.PlaylistManager.action.LOAD";
+         "com.selreria.wannaone.Audio397049.PlaylistManager.action.LOAD";
    public static final String ACTION_EXPAND =
-         "com.example.wannaone.Audio397049.PlaylistManager.action.EXPAND";
+         "com.selreria.wannaone.Audio397049.PlaylistManager.action.EXPAND";
    public static final String ACTION_SAVE =
-         "com.example.wannaone.Audio397049.PlaylistManager.action.SAVE";
+         "com.selreria.wannaone.Audio397049.PlaylistManager.action.SAVE";
    public static final String ACTION_CANCEL =
-         "com.example.wannaone.Audio397049.PlaylistManager.action.CANCEL";
+         "com.selreria.wannaone.Audio397049.PlaylistManager.action.CANCEL";
 
    public static final String BROADCAST_PLAYLIST_LOADED =
-         "com.example.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_LOADED";
+         "com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_LOADED";
    public static final String BROADCAST_PLAYLIST_NOT_LOADED =
-         "com.example.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+         "com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
    public static final String BROADCAST_PLAYLIST_EXPANDED =
-         "com.example.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+         "com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
    public static final String BROADCAST_PLAYLIST_SAVED =
-         "com.example.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_SAVED";
+         "com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_SAVED";
    public static final String BROADCAST_ERROR =
-         "com.example.wannaone.Audio397049.PlaylistManager.broadcast.ERROR";
+         "com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.ERROR";
 
    public static final String EXTRA_MAX_AGE_MILLISECS =
-         "com.example.wannaone.PlaylistManager.extra.MAX_AGE_MILLISECS";
+         "com.selreria.wannaone.PlaylistManager.extra.MAX_AGE_MILLISECS";
    public static final String EXTRA_FILENAME =
-         "com.example.wannaone.PlaylistManager.extra.FILENAME";
+         "com.selreria.wannaone.PlaylistManager.extra.FILENAME";
    public static final String EXTRA_FILES_RES_ID =
-         "com.example.wannaone.PlaylistManager.extra.FILES_RES_ID";
+         "com.selreria.wannaone.PlaylistManager.extra.FILES_RES_ID";
    public static final String EXTRA_TITLES_RES_ID =
-         "com.example.wannaone.PlaylistManager.extra.TITLES_RES_ID";
+         "com.selreria.wannaone.PlaylistManager.extra.TITLES_RES_ID";
    public static final String EXTRA_DESCRIPTIONS_RES_ID =
-         "com.example.wannaone.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+         "com.selreria.wannaone.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
    public static final String EXTRA_TRACK_TYPES_RES_ID =
-         "com.example.wannaone.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+         "com.selreria.wannaone.PlaylistManager.extra.TRACK_TYPES_RES_ID";
    public static final String EXTRA_SAVE_AFTER_EXPANDING =
-         "com.example.wannaone.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+         "com.selreria.wannaone.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
    public static final String EXTRA_PLAYLIST_ID =
-         "com.example.wannaone.PlaylistManager.extra.PLAYLIST_ID";
+         "com.selreria.wannaone.PlaylistManager.extra.PLAYLIST_ID";
    public static final String EXTRA_STATUS =
-         "com.example.wannaone.PlaylistManager.extra.STATUS";
+         "com.selreria.wannaone.PlaylistManager.extra.STATUS";
 
    private static final String PREFKEY_STATUS = "STATUS";
 
@@ -107,7 +107,7 @@ public class Audio397049_PlaylistManager extends IntentService {
       if (loader != null) {
          try {
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed open returns null without setting a status, so the caller's
             // LOADING status stays in place.
             if (loader.isCancelled() || (loader.hasFailed())) {
@@ -116,7 +116,7 @@ public class Audio397049_PlaylistManager extends IntentService {
             // A negative age means the saved time is ahead of the clock, and it is treated as
             // stale. For example, with a max age of 86,400,000, a file saved 90,000,000 ms ago is
             // stale.
-            long age = now - loader.savedTimeMillis;
+            long age = now - loader.timestamp;
             if (maxAgeInMillisecs > 0
                   && (age < 0 || age > maxAgeInMillisecs)) {
                // The STALE status set here is what the NOT_LOADED broadcast reports in
@@ -124,7 +124,7 @@ public class Audio397049_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.STALE);
                return null;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
          } catch (FileNotFoundException e) {
@@ -156,7 +156,7 @@ public class Audio397049_PlaylistManager extends IntentService {
    }
 
    public static String getActionPrefix() {
-      return "com.example.wannaone.Audio397049.PlaylistManager.";
+      return "com.selreria.wannaone.Audio397049.PlaylistManager.";
    }
 
    static void setCurrentPlaylist(Playlist playlist) {
@@ -352,7 +352,7 @@ public class Audio397049_PlaylistManager extends IntentService {
 
                      // Carry the loaded playlist's properties over to the expanded one
                      expander.description = loadedPlaylist.description;
-                     expander.artworkUrl = loadedPlaylist.artworkUrl;
+                     expander.artwork = loadedPlaylist.artwork;
                      expander.author = loadedPlaylist.author;
                      expander.genre = loadedPlaylist.genre;
                      expandedPlaylist =

@@ -19,7 +19,7 @@ public class Audio397051_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	// the most recently loaded or expanded playlist
@@ -32,7 +32,7 @@ public class Audio397051_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String fileName) {
 		// This must equal ACTION_LOAD, and the extra keys below must equal EXTRA_FILENAME and
 		// EXTRA_MAX_AGE, or onHandleIntent will not recognise the intent.
-		final String ACTION = "com.exampledev.wannaone.Audio397051.PlaylistManager.action.LOAD";
+		final String ACTION = "com.selreria.wannaone.Audio397051.PlaylistManager.action.LOAD";
 		Intent intent = new Intent(ACTION, null, context, Audio397051_PlaylistManager.class);
 		intent.putExtra(Audio397051_PlaylistManager.KEY_PREFIX + "extra.FILENAME", fileName);
 		// Zero turns the age check in loadPlaylist off, unlike DEFAULT_MAX_AGE, which applies when
@@ -48,10 +48,10 @@ public class Audio397051_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, fileName);
+				playlistStore.load(this, fileName);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 					return pl;
-				long lastModify = playlistStore.lastModified;
+				long lastModify = playlistStore.timestamp;
 				long age = now - lastModify;
 				// The age check applies only when maxAgeInMillisecs is positive. A negative age,
 				// meaning the file is dated after now, also counts as stale.
@@ -59,7 +59,7 @@ public class Audio397051_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					pl = playlistStore.readPlaylist(this);
+					pl = playlistStore.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 					return pl;
@@ -84,7 +84,7 @@ public class Audio397051_PlaylistManager extends IntentService {
 		return status ;
 	}
 
-	public static String getPrefix() { return PREFIX ; }
+	public static String getActionPrefix() { return PREFIX ; }
 
 	static void setSharedPlaylist(Playlist pl) {
 		sharedPlaylist = pl;
@@ -101,7 +101,7 @@ public class Audio397051_PlaylistManager extends IntentService {
 			if (playlistStore == null)
 				return;
 			try {
-				playlistStore.writePlaylist(this, fileName);
+				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -179,7 +179,7 @@ public class Audio397051_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()) )
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isStarting()) )
+		if (expander != null && (expander.isRunning() || expander.isPending()) )
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -247,14 +247,14 @@ public class Audio397051_PlaylistManager extends IntentService {
 					} else if (toExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+							expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								expander.shuffle = toExpand.shuffle;
-								expander.repeat = toExpand.repeat;
+								expander.shuffleMode = toExpand.shuffleMode;
+								expander.repeatMode = toExpand.repeatMode;
 								expander.currentTrack = toExpand.currentTrack;
 								expander.currentPosition = toExpand.currentPosition;
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -313,9 +313,9 @@ public class Audio397051_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private final static String PREFIX = "com.exampledev.wannaone.Audio397051.PlaylistManager." ;
+	private final static String PREFIX = "com.selreria.wannaone.Audio397051.PlaylistManager." ;
 	// prefix of the intent extra keys
-	private final static String KEY_PREFIX = "com.exampledev.wannaone.PlaylistManager." ;
+	private final static String KEY_PREFIX = "com.selreria.wannaone.PlaylistManager." ;
 	/**
 	 * 1000*60*60*24 = 86,400,000 ms, one day.
 	 */
