@@ -174,7 +174,8 @@ public class Playlist extends PlaylistInfo {
 	/**
 	 * Builds a Playlist: from the resource arrays of a screen, or, in a PlaylistManager, by
 	 * expanding the arrays' remote playlist entries. The builder's id is the playlist's id, and the
-	 * folder before its last '/' is the asset folder. Cancellable from another thread.
+	 * folder before its last '/' is the asset folder, named after the screen that owns the playlist.
+	 * Cancellable from another thread.
 	 */
 	public static class PlaylistBuilder extends PlaylistInfo {
 
@@ -262,6 +263,10 @@ public class Playlist extends PlaylistInfo {
 			playlist.copyInfo(this);
 			if (playlist.folder == null && id != null && id.lastIndexOf('/') > 0) {
 				playlist.folder = id.substring(0, id.lastIndexOf('/'));
+			}
+			// The screen named after the folder owns a playlist built without its owner.
+			if (playlist.ownerClassName == null && playlist.folder != null) {
+				playlist.ownerClassName = Playlist.class.getPackage().getName() + "." + playlist.folder;
 			}
 			if (playlist.shuffleMode == ShuffleMode.SHUFFLE) playlist.shuffle();
 			return playlist;
