@@ -2,17 +2,18 @@ package com.selreria.wannaone;
 
 /** Fills in the track info fields from the received track info and
  * shows the track info dialog. */
-final class TrackInfoCallbackHandler implements TrackInfoCallback {
+final class LocalInfoCallback implements InfoTask.Listener {
 	final Audio396905 act;
 	final AudioItem i;
-	TrackInfoCallbackHandler(Audio396905 act, AudioItem i) {
+	LocalInfoCallback(Audio396905 act, AudioItem i) {
         this.act = act;
         this.i = i;
     }
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfoAvailable(TrackMetadata trackInfo) {
 		act.removeDialog(3);  // progress dialog
-		act.resetTrackInfoState();
+		act.loadTask = null;
+		act.trackInfoItem = null;
 		act.trackInfoTitle = i.title;
 		// A null trackInfo still shows the dialog, with artist, album and year left empty.
 		if (trackInfo != null) {
@@ -24,12 +25,11 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 			act.trackInfoAlbum = "";
 			act.trackInfoYear = "";
 		}
-		// No Shoutcast info is available from TrackInfo, so this field is always cleared.
+		// A file has no Shoutcast info, so this field is always cleared.
 		act.trackInfoShoutcast = "";
 		act.trackInfoDescription = i.description;
-		act.refreshTrackInfoViews();
+		act.trackInfoScrollY = 0;
 		act.showingTrackInfo = true;
-		act.prepareTrackInfoDialog();
 		act.showDialog(2);  // track info dialog
 	}
 }
