@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCache {
     public final boolean deleteCachedFile(final String key) {
         // is the item in the cache at all?
         if (null == this.cacheMap || (null == key || 0 >= key.length()) ||
-            !CacheSettings.isEnabled() || !this.cacheMap.isCached(key)) return false;
+            !CacheSettings.isCachingEnabled() || !this.cacheMap.isCached(key)) return false;
 
         // translate the key to the full filesystem path
         final String path = this.cacheMap.getPath(key);
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
         // don't download if the cache is disabled
-        if (!CacheSettings.isEnabled()) return false;
+        if (!CacheSettings.isCachingEnabled()) return false;
 
         // mark the download as queued
         this.cacheMap.setStatus(fromUri, CacheState.QUEUED);
@@ -1084,7 +1084,7 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public void onCreate() {
         super.onCreate();
-
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)
         this.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -38,6 +38,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
+		TestData.newBroadcastManager();
 		// The device's part: each track plays for two seconds and prepares at once.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		service = Robolectric.buildService(AudioService.class).create().get();

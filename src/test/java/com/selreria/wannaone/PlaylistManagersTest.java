@@ -44,6 +44,7 @@ public class PlaylistManagersTest {
 
 	@Before
 	public void startServer() throws Exception {
+		TestData.newBroadcastManager();
 		server = StationServer.start(TestData.stationPort(), new File("stubs/media"), 4);
 	}
 
