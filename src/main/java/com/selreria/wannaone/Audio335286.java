@@ -78,7 +78,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
     volatile String lastBadHtmlUrl;
 
     private boolean playlistExpandable;
@@ -96,7 +96,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private InfoLoader infoLoader;
+    private AudioCache infoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -136,7 +136,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -160,7 +160,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                         // startPosition 0 and autoStart false keep a plain rebind from resuming or
                         // starting playback by itself.
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -173,7 +173,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the AutoPlayTrack extra wins over the default auto-play
@@ -193,6 +193,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
             }
 
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -202,18 +203,30 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    /** Brings the rows' cache states in line once both services are bound. */
+    private void startCacheSync()
+    {
+        if (audioService != null && cacheService != null && cacheTask == null)
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before the activity-specific file is passed to
             // mergeAndDelete.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio335286_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -267,7 +280,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -441,17 +454,17 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the info fields for a live stream. The song title goes under the station title,
      * separated by a blank line. Artist, album and year are cleared so values from an earlier
-     * track do not show. ShoutcastInfo.empty() is compared by reference.
+     * track do not show. TrackMetadata.empty() is compared by reference.
      */
-    private void fillShoutcastInfo(AudioItem item, ShoutcastInfo info)
+    private void fillTrackMetadata(AudioItem item, TrackMetadata info)
     {
         String text;
-        if (info != null && info != ShoutcastInfo.empty())
+        if (info != null && info != TrackMetadata.empty())
         {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             text = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)).append(separator)
@@ -477,7 +490,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
      * to the thread that created the activity, and the progress dialog 3 is removed before the
      * info dialog 2 is shown.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
+    private void showTrackMetadata(final AudioItem item, final TrackMetadata info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -489,7 +502,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                 public final void run()
                 {
                     removeDialog(3);
-                    fillShoutcastInfo(item, info);
+                    fillTrackMetadata(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -645,7 +658,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -698,7 +711,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -764,9 +777,9 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.checkState();
                 // A service playlist that already matches the local one needs no index remapping.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing some other playlist: leave it untouched and do not
                     // replace its playlist.
@@ -802,7 +815,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copies the playback state so list rows reflect what the service is doing.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -841,7 +854,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 iconColor = color;
             }
         }
@@ -853,7 +866,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -933,7 +946,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.selreria.wannaone.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.selreria.wannaone.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.selreria.wannaone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.selreria.wannaone.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -976,7 +989,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selreria.wannaone.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1064,13 +1077,13 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.selreria.wannaone.Audio335286.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio335286_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio335286/playlist_813430_702461_335286";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio335286/playlist_813430_702461_335286";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio335286_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio335286_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.selreria.wannaone.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio335286_track_files);
         intent.putExtra("com.selreria.wannaone.PlaylistManager.extra.TITLES_RES_ID",
@@ -1234,7 +1247,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1279,7 +1292,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1306,7 +1319,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1333,7 +1346,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                     {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1)
                     {
@@ -1412,7 +1425,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selreria.wannaone.Audio335286.PlaylistManager.action.SAVE", null, this,
                 Audio335286_PlaylistManager.class);
         intent.putExtra("com.selreria.wannaone.PlaylistManager.extra.FILENAME", "Audio335286_playlist.json");
-        Audio335286_PlaylistManager.setPlaylist(playlist);
+        Audio335286_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1529,7 +1542,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.hasParent(this, "material");
+        return themeChecker.isThemeSupported(this, "material");
     }
 
     @Override
@@ -1614,7 +1627,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                     // selection and redraw the rows.
                     if (isPlayingThisPlaylist())
                     {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null)
@@ -1753,7 +1766,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                             {
                                 String text = getShareText(selected);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppTitle.get(this, appNameId)) : text;
+                                        ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1790,7 +1803,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                                 // and played.
                                 if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
                                 {
-                                    int requestCode = RequestCodes.next();
+                                    int requestCode = IdGenerator.nextId();
                                     Playlist currentPlaylist = playlist;
                                     String title = selected.title;
                                     Intent playIntent = new Intent("com.selreria.wannaone.audio.action.PLAY", null,
@@ -1802,7 +1815,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.selreria.wannaone.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     playIntent.putExtra("com.selreria.wannaone.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio335286_PlaylistManager.getPrefix());
+                                            Audio335286_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty())
                                     {
                                         playIntent.putExtra("com.selreria.wannaone.extra.TITLE", title);
@@ -1810,7 +1823,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                                     Intent loadIntent = Audio335286_PlaylistManager.createLoadIntent(this,
                                             "Audio335286_playlist.json");
                                     playIntent.putExtra("com.selreria.wannaone.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                     PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (pendingPlay != null)
                                     {
@@ -1819,7 +1832,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                                         // carries the same autoplay PendingIntent.
                                         if (cacheService != null)
                                         {
-                                            cacheService.downloadAndPlay(selected.uri, false, true, pendingPlay);
+                                            cacheService.download(selected.uri, false, true, pendingPlay);
                                             break;
                                         }
                                         Intent downloadIntent = new Intent("com.selreria.wannaone.AudioCache.action.DOWNLOAD",
@@ -1844,7 +1857,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.startDownload(selected.uri);
+                                        cacheService.queueDownload(selected.uri);
                                         return true;
                                     }
                                     cacheIntent = new Intent("com.selreria.wannaone.AudioCache.action.DOWNLOAD", null,
@@ -1875,10 +1888,10 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only when the item is the current track of the
                             // playlist the service is playing.
                             if (audioService != null && playlist != null
-                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.startPosition = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoResume(false);
                                 controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(controlIntent);
                                 return true;
@@ -1886,10 +1899,10 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                             break outer;
                         case 17:
                             if (audioService != null && playlist != null
-                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.startPosition = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoResume(false);
                                 controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(controlIntent);
                                 return true;
@@ -1901,20 +1914,20 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                             // something changed.
                             if (audioService != null && playlist != null)
                             {
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null)
                                     {
-                                        cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                                        cacheService.setProgress(playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 }
                                 else if (cacheService != null)
                                 {
-                                    cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed)
@@ -1936,7 +1949,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.deleteCached(selected.uri);
+                                        cacheService.deleteCachedFile(selected.uri);
                                         return true;
                                     }
                                     cacheIntent = new Intent("com.selreria.wannaone.AudioCache.action.DELETE", null,
@@ -2038,7 +2051,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
 
         if (appNameId == -1)
         {
-            appNameId = AppTitle.getResId(this);
+            appNameId = AppNameResolver.getAppNameResId(this);
         }
 
         boolean loadingTrackInfo;
@@ -2093,7 +2106,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
         // Without a PlaylistManager instance, an expandable playlist is loaded from the stored
         // file. Its age limit is 86400000 ms, which is 24 hours, or 0 while track info is shown or
         // being fetched. A non-expandable playlist is built directly from the resource arrays.
-        if (!Audio335286_PlaylistManager.hasInstance(this))
+        if (!Audio335286_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio335286_track_types,
                     R.array.Audio335286_track_files);
@@ -2104,16 +2117,16 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio335286/playlist_813430_702461_335286";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio335286_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio335286/playlist_813430_702461_335286";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio335286_track_files,
                         R.array.Audio335286_track_titles,
                         R.array.Audio335286_track_descriptions,
                         R.array.Audio335286_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2127,14 +2140,14 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio335286_track_types,
                         R.array.Audio335286_track_files);
             }
-            if (Audio335286_PlaylistManager.isWorking(this))
+            if (Audio335286_PlaylistManager.isExpanding(this))
             {
                 startRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2155,21 +2168,21 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2240,7 +2253,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2337,7 +2350,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppTitle.get(this, appNameId))
+                        ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2604,28 +2617,29 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(item.uri))
                     {
                         trackInfoItem = item;
-                        ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener()
+                        InfoTask.Listener shoutcastListener = new InfoTask.Listener()
                         {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
+                            public void onInfoAvailable(TrackMetadata info)
                             {
-                                showShoutcastInfo(item, info);
+                                showTrackMetadata(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastInfo.empty());
+                    showTrackMetadata(item, TrackMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackTagListener tagListener = new TrackTagListener()
+                InfoTask.Listener tagListener = new InfoTask.Listener()
                 {
                     @Override
-                    public void onTrackTags(String title, String album, String artist, String year)
+                    public void onInfoAvailable(TrackMetadata tags)
                     {
+                        String title = tags != null ? tags.title : null, album = tags != null ? tags.album : null, artist = tags != null ? tags.artist : null, year = tags != null ? tags.year : null;
                         // Clearing task and item first means onSaveInstanceState no longer records
                         // a fetch in progress.
                         trackInfoTask = null;
@@ -2644,12 +2658,12 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                 };
                 if (item.isAsset())
                 {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // The folder prefixes the uri: folder "music" and uri "a.mp3" give
                         // "music/a.mp3". A null or empty folder leaves the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2684,7 +2698,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTagReaderTask urlTask = new UrlTagReaderTask(tagListener);
+                LocalInfoTask urlTask = new LocalInfoTask(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2803,7 +2817,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            ContentAds.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio335286_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2887,6 +2901,10 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered with the LocalBroadcastManager once per start and
         // unregistered in onStop, where it is set back to null.
@@ -2939,7 +2957,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist not yet saved is saved when the activity leaves the screen.
-        if (playlistExpandable && !Audio335286_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio335286_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -2954,6 +2972,11 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -3039,7 +3062,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio335286_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio335286_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3080,7 +3103,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio335286_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio335286_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -3253,16 +3276,16 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                // With storage unmounted, no cache file counts as present, so every downloaded
+                // With caching off, no cache file counts as present, so every downloaded
                 // entry is reset.
-                boolean checkFiles = StorageState.isMounted();
-                boolean downloadQueued = StorageState.canDownload();
+                boolean checkFiles = CacheSettings.isCachingEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service plays another playlist, so no
+                    // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item counts as current.
-                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -3272,9 +3295,9 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
                             boolean isCurrent = item.isSame(current);
-                            if (activity.cacheService.isCached(uri))
+                            if (activity.cacheService.hasEntry(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     // A downloaded entry whose file is gone, or whose storage is
@@ -3285,7 +3308,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (checkFiles && activity.cacheFileExists(cacheItem.fileName))
                                     {
@@ -3293,24 +3316,24 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                // Queued downloads are started only when StorageState allows
+                                CacheItem.CacheState status = cacheItem.state;
+                                // Queued downloads are started only when CacheSettings allows
                                 // downloading, and never for live streams or items that cannot be
                                 // cached.
-                                if (downloadQueued && status == CacheItem.Status.QUEUED)
+                                if (downloadQueued && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3320,18 +3343,18 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3341,7 +3364,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -3361,9 +3384,9 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.isCached(uri))
+                            if (activity.cacheService.hasEntry(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     if (checkFiles && activity.cacheFileExists(cacheItem.fileName))
@@ -3374,7 +3397,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3384,7 +3407,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
