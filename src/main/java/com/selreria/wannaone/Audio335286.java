@@ -152,7 +152,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // From here on the activity and the service work on the same Playlist
                         // instance, so index changes made on either side are seen by both.
@@ -568,7 +568,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service playlist is reshuffled only when its order differs from the local
             // shuffle, so both keep the same order where possible.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameShuffle(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -783,7 +783,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service is playing some other playlist: leave it untouched and do not
                     // replace its playlist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1134,7 +1134,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(autoPlayTrack);
@@ -1147,7 +1147,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(0);
@@ -1258,7 +1258,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1803,7 +1803,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                                 // and played.
                                 if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
                                 {
-                                    int requestCode = IdGenerator.nextId();
+                                    int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = playlist;
                                     String title = selected.title;
                                     Intent playIntent = new Intent("com.selreria.wannaone.audio.action.PLAY", null,
@@ -1823,7 +1823,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                                     Intent loadIntent = Audio335286_PlaylistManager.createLoadIntent(this,
                                             "Audio335286_playlist.json");
                                     playIntent.putExtra("com.selreria.wannaone.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (pendingPlay != null)
                                     {
@@ -1888,7 +1888,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only when the item is the current track of the
                             // playlist the service is playing.
                             if (audioService != null && playlist != null
-                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
@@ -1899,7 +1899,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                             break outer;
                         case 17:
                             if (audioService != null && playlist != null
-                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
@@ -1914,7 +1914,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                             // something changed.
                             if (audioService != null && playlist != null)
                             {
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.startPosition = 0;
                                     audioService.setAutoResume(false);
@@ -3056,7 +3056,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                 // playlist keeps it. updateService stays true only when audioService is non-null,
                 // which the later call relies on.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -3097,7 +3097,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
             if ("com.selreria.wannaone.Audio335286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -3282,7 +3282,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item counts as current.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

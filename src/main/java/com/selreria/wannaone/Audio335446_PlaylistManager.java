@@ -130,7 +130,7 @@ public class Audio335446_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the store is not cancelled, so a save already running is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {

@@ -159,7 +159,7 @@ public class Audio356697_PlaylistManager extends IntentService {
 		// An in-progress save is left to finish, while a load is marked cancelled. The expander is
 		// cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))

@@ -180,7 +180,7 @@ public class Audio361285 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0) title = title + " ";
                     title = title + item.uri;
@@ -220,8 +220,8 @@ public class Audio361285 extends AndromoActivity
             {
                 // Both settings are read once per run, so a change made during the loop takes
                 // effect on the next run.
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean offlineAutoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean offlineAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     // When the service is on another playlist, serviceItem is the empty item, so
@@ -238,17 +238,17 @@ public class Audio361285 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean sameAsServiceItem = item.isSameTrack(serviceItem);
+                            boolean sameAsServiceItem = item.isSame(serviceItem);
                             if (owner.audioCacheService.hasEntry(uri))
                             {
                                 CacheItem entry = owner.audioCacheService.getItem(uri);
                                 // An entry kept offline stays that way only while keepCached is on
                                 // and its file still exists on disk.
-                                if (entry.keepOffline)
+                                if (entry.downloaded)
                                 {
                                     if (!(keepCached && owner.isCachedFilePresent(entry.fileName)))
                                     {
-                                        owner.audioCacheService.switchCache(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 }
@@ -258,7 +258,7 @@ public class Audio361285 extends AndromoActivity
                                     // caching is on and the file is present. Otherwise its state
                                     // goes back to NONE.
                                     if (keepCached && owner.isCachedFilePresent(entry.fileName))
-                                        owner.audioCacheService.switchCache(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     else
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     modified = true;
@@ -269,7 +269,7 @@ public class Audio361285 extends AndromoActivity
                                 // for playable, non-live tracks.
                                 if (offlineAutoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isPlayable() && !item.trackType.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
@@ -321,18 +321,18 @@ public class Audio361285 extends AndromoActivity
                             if (owner.audioCacheService.hasEntry(uri))
                             {
                                 CacheItem entry = owner.audioCacheService.getItem(uri);
-                                if (entry.keepOffline)
+                                if (entry.downloaded)
                                 {
                                     if (!(keepCached && owner.isCachedFilePresent(entry.fileName)))
                                     {
-                                        owner.audioCacheService.switchCache(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 }
                                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (keepCached && owner.isCachedFilePresent(entry.fileName))
-                                        owner.audioCacheService.switchCache(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     else
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     modified = true;
@@ -397,7 +397,7 @@ public class Audio361285 extends AndromoActivity
                     {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.wannaone"));
+                        intent.setData(Uri.parse("package:com.selreria.wannaone"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -439,11 +439,11 @@ public class Audio361285 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.wannaone.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.selreria.wannaone.extra.TRACK_INDEX", trackIndex);
             // Started before binding, so playback survives when onStop unbinds.
             startService(intent);
 
@@ -512,11 +512,11 @@ public class Audio361285 extends AndromoActivity
         // service starts.
         Intent intent = new Intent("com.example.wannaone.Audio361285.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361285_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = PLAYLIST_FILE_NAME;
+        builder.id = PLAYLIST_FILE_NAME;
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio361285_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.example.wannaone.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361285_track_files);
         intent.putExtra("com.example.wannaone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361285_track_titles);
@@ -553,7 +553,7 @@ public class Audio361285 extends AndromoActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
-     * Used as the builder fileName. The manager is given FILENAME_PLAYLIST instead.
+     * Used as the builder id. The manager is given FILENAME_PLAYLIST instead.
      */
     private static final String PLAYLIST_FILE_NAME = "Audio361285/playlist_813430_702461_361285";
 
@@ -595,7 +595,7 @@ public class Audio361285 extends AndromoActivity
     private AudioService audioService;
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0)
@@ -607,7 +607,7 @@ public class Audio361285 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Each entry uses the track position as its item id, which onContextItemSelected reads
         // back.
@@ -668,7 +668,7 @@ public class Audio361285 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.hasDesign(this, "material");
+        return parentChecker.isThemeSupported(this, "material");
     }
 
     @Override
@@ -715,7 +715,7 @@ public class Audio361285 extends AndromoActivity
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null)
                 {
-                    selected.trackType.isLive();
+                    selected.type.isLiveStream();
                     pendingTrackInfoItem = selected;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                 }
@@ -787,29 +787,29 @@ public class Audio361285 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem selected = playlist.getItem(itemId);
-                if (selected != null && selected.isPlayable() && !selected.trackType.isLive())
+                if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
                 {
                     // Separate request codes keep the play and load PendingIntents distinct, so
                     // creating one does not replace the other.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = selected.title;
                     Intent playIntent = new Intent(ACTION_AUDIO_SERVICE_PLAY, null, this, AudioService.class);
-                    playIntent.putExtra("com.example.wannaone.extra.TRACK_INDEX", itemId);
-                    playIntent.putExtra("com.example.wannaone.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.selreria.wannaone.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null)
                     {
-                        playIntent.putExtra("com.example.wannaone.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("com.selreria.wannaone.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.example.wannaone.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra("com.selreria.wannaone.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio361285_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                     {
-                        playIntent.putExtra("com.example.wannaone.extra.TITLE", title);
+                        playIntent.putExtra("com.selreria.wannaone.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio361285_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
-                    playIntent.putExtra("com.example.wannaone.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    playIntent.putExtra("com.selreria.wannaone.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service == null)
                     {
@@ -824,11 +824,11 @@ public class Audio361285 extends AndromoActivity
                     }
                     else
                     {
-                        Intent downloadIntent = new Intent("com.example.wannaone.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.selreria.wannaone.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.wannaone.extra.FROM_URI", selected.uri);
-                        downloadIntent.putExtra("com.example.wannaone.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.example.wannaone.extra.AUTOPLAY_INTENT", service);
+                        downloadIntent.putExtra("com.selreria.wannaone.extra.FROM_URI", selected.uri);
+                        downloadIntent.putExtra("com.selreria.wannaone.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.selreria.wannaone.extra.AUTOPLAY_INTENT", service);
                         startService(downloadIntent);
                     }
                     getEventName();
@@ -841,7 +841,7 @@ public class Audio361285 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem selected = playlist.getItem(itemId);
-                if (selected != null && selected.isPlayable() && !selected.trackType.isLive())
+                if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
                 {
                     // Queues the download without playback. The started-service path sends
                     // AUTOPLAY false for the same effect.
@@ -850,10 +850,10 @@ public class Audio361285 extends AndromoActivity
                         audioCacheService.queueDownload(selected.uri);
                         return true;
                     }
-                    Intent downloadIntent = new Intent("com.example.wannaone.AudioCache.action.DOWNLOAD", null,
+                    Intent downloadIntent = new Intent("com.selreria.wannaone.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.example.wannaone.extra.FROM_URI", selected.uri);
-                    downloadIntent.putExtra("com.example.wannaone.extra.AUTOPLAY", false);
+                    downloadIntent.putExtra("com.selreria.wannaone.extra.FROM_URI", selected.uri);
+                    downloadIntent.putExtra("com.selreria.wannaone.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                     return true;
                 }
@@ -884,8 +884,8 @@ public class Audio361285 extends AndromoActivity
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -894,8 +894,8 @@ public class Audio361285 extends AndromoActivity
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -908,18 +908,18 @@ public class Audio361285 extends AndromoActivity
                 // tracks only have their stored resume position reset.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed)
@@ -944,12 +944,12 @@ public class Audio361285 extends AndromoActivity
                     // for the same uri.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteDownload(selected.uri);
+                        audioCacheService.deleteCachedFile(selected.uri);
                         return true;
                     }
-                    Intent deleteIntent = new Intent("com.example.wannaone.AudioCache.action.DELETE", null,
+                    Intent deleteIntent = new Intent("com.selreria.wannaone.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.example.wannaone.extra.FROM_URI", selected.uri);
+                    deleteIntent.putExtra("com.selreria.wannaone.extra.FROM_URI", selected.uri);
                     startService(deleteIntent);
                     return true;
                 }
@@ -976,7 +976,7 @@ public class Audio361285 extends AndromoActivity
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null)
             {
-                if (!item.trackType.isLive())
+                if (!item.type.isLiveStream())
                 {
                     boolean isCellular = isCellularDevice();
                     // Only TYPE_RINGTONE needs telephony; notification and alarm sounds are
@@ -988,9 +988,9 @@ public class Audio361285 extends AndromoActivity
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.wannaone.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.wannaone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.wannaone.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.selreria.wannaone.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.selreria.wannaone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.selreria.wannaone.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 }
@@ -1016,7 +1016,7 @@ public class Audio361285 extends AndromoActivity
     }
 
     public static final String ACTION_PLAYLIST_MANAGER_LOAD = "com.example.wannaone.Audio361285.PlaylistManager.action.LOAD";
-    private static final String ACTION_AUDIO_SERVICE_PLAY = "com.example.wannaone.audio.action.PLAY";
+    private static final String ACTION_AUDIO_SERVICE_PLAY = "com.selreria.wannaone.audio.action.PLAY";
     private static final String EXTRA_PLAYLIST_FILENAME = "com.example.wannaone.PlaylistManager.extra.FILENAME";
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -1035,13 +1035,13 @@ public class Audio361285 extends AndromoActivity
     private static final String PREFERENCES_LIST_INDEX = "listIndex";
     private static final String PREFERENCES_PLAYER_STATE = "playerState";
     private static final String PREFERENCES_CURRENT_TRACK = "currentTrack";
-    private static final String BROADCAST_STATE_CHANGED = "com.example.wannaone.broadcast.STATE_CHANGED";
-    private static final String BROADCAST_POSITION_CHANGED = "com.example.wannaone.broadcast.POSITION_CHANGED";
-    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.example.wannaone.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BROADCAST_TRACK_CHANGED = "com.example.wannaone.broadcast.TRACK_CHANGED";
-    private static final String BROADCAST_ERROR = "com.example.wannaone.broadcast.ERROR";
-    private static final String BROADCAST_SET_RINGTONE_SERVICE_RINGTONE_SET = "com.example.wannaone.SetRingtoneService.RINGTONE_SET";
-    private static final String BROADCAST_SET_RINGTONE_SERVICE_ERROR = "com.example.wannaone.SetRingtoneService.ERROR";
+    private static final String BROADCAST_STATE_CHANGED = "com.selreria.wannaone.broadcast.STATE_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = "com.selreria.wannaone.broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.selreria.wannaone.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = "com.selreria.wannaone.broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = "com.selreria.wannaone.broadcast.ERROR";
+    private static final String BROADCAST_SET_RINGTONE_SERVICE_RINGTONE_SET = "com.selreria.wannaone.SetRingtoneService.RINGTONE_SET";
+    private static final String BROADCAST_SET_RINGTONE_SERVICE_ERROR = "com.selreria.wannaone.SetRingtoneService.ERROR";
     private static final String PREFERENCES_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREFERENCES_REPEAT_MODE = "REPEAT_MODE";
     private static final String FILENAME_PLAYLIST = "Audio361285_playlist.json";
@@ -1081,6 +1081,17 @@ public class Audio361285 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
+
+    /** Brings the rows' cache states in line once both services are bound. */
+    private void startCacheSync()
+    {
+        if (audioService != null && audioCacheService != null && cacheSyncTask == null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
     private boolean blinkState = false;
     private PeriodicRunner blinker = new PeriodicRunner(new Runnable()
     {
@@ -1121,15 +1132,15 @@ public class Audio361285 extends AndromoActivity
             if (!playingCurrentPlaylist) return;
             if (BROADCAST_STATE_CHANGED.equals(action))
             {
-                String stateValue = intent.getStringExtra("com.example.wannaone.extra.STATE");
-                intent.getIntExtra("com.example.wannaone.extra.PLAYER_TYPE", 0);
+                String stateValue = intent.getStringExtra("com.selreria.wannaone.extra.STATE");
+                intent.getIntExtra("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant. valueOf throws for
                 // any other name and for null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
                 switch (state)
                 {
                 case Preparing:
-                    if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                    if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     stopBlinking();
                     if (seekBar != null) seekBar.setProgress(0);
@@ -1174,14 +1185,14 @@ public class Audio361285 extends AndromoActivity
                 // Position updates are dropped while no seek bar is set.
                 if (seekBar != null)
                 {
-                    int currentPosition = intent.getIntExtra("com.example.wannaone.extra.SEEK_POSITION", 0);
+                    int currentPosition = intent.getIntExtra("com.selreria.wannaone.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
             }
             else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.example.wannaone.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.selreria.wannaone.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, any other text blanks the title unless
                 // it already reads no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
@@ -1206,7 +1217,7 @@ public class Audio361285 extends AndromoActivity
             }
             else if (BROADCAST_ERROR.equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.wannaone.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.selreria.wannaone.extra.ERROR_MESSAGE");
                 if (errorMessage != null) setTrackTitle(errorMessage);
             }
         }
@@ -1252,7 +1263,7 @@ public class Audio361285 extends AndromoActivity
             // When the service has no playlist yet, the new one is handed over as is.
             if (previousPlaylist != null)
             {
-                Playlist.resetPlayback();
+                Playlist.checkState();
                 // When isEqualTo(playlist) holds, the index realignment below is skipped and the
                 // new playlist keeps its own current index.
                 if (!previousPlaylist.isEqualTo(playlist))
@@ -1268,7 +1279,7 @@ public class Audio361285 extends AndromoActivity
                     // item and then by uri; -1 means not found.
                     int currentIndex = previousPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areSameTrack(previousPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(previousPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1296,7 +1307,7 @@ public class Audio361285 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1341,7 +1352,7 @@ public class Audio361285 extends AndromoActivity
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
@@ -1373,7 +1384,7 @@ public class Audio361285 extends AndromoActivity
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist was handed over, so the refresh action leaves its
@@ -1442,9 +1453,9 @@ public class Audio361285 extends AndromoActivity
                         String nl = System.getProperty("line.separator");
                         // With a stream title, the dialog title is the track title, a blank line
                         // and then the stream title.
-                        trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? item.title + nl + nl + metadata.getStreamTitle() : item.title;
-                        statusText = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
-                        statusText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + nl;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + nl + nl + metadata.getSongTitle() : item.title;
+                        statusText = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+                        statusText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl;
                         statusText += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl;
                         statusText += getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl;
                         statusText += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1496,7 +1507,7 @@ public class Audio361285 extends AndromoActivity
         {
             playlist.shuffleMode = mode;
             // reshuffle is called only when switching to SHUFFLE.
-            if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.reshuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
@@ -1504,7 +1515,7 @@ public class Audio361285 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // The service playlist is reshuffled separately unless isIdenticalTo(playlist) holds,
             // in which case it was reshuffled just above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) servicePlaylist.reshuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
         SharedPreferences preferences = getAudioPreferences();
@@ -1600,12 +1611,12 @@ public class Audio361285 extends AndromoActivity
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1655,10 +1666,10 @@ public class Audio361285 extends AndromoActivity
         // attribute, or keeps its previous value if that attribute is absent.
         if (toolbarColor == -1)
         {
-            int themeResource = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0)
             {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResource));
                 primaryColor = toolbarColor;
             }
         }
@@ -1669,10 +1680,10 @@ public class Audio361285 extends AndromoActivity
         // Indicators use the theme's secondary color when a toolbar theme exists, and the primary
         // color otherwise.
         indicatorColor = primaryColor;
-        int themeResource = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0)
         {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResource), primaryColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResource), primaryColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1707,7 +1718,7 @@ public class Audio361285 extends AndromoActivity
         // in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -1718,7 +1729,7 @@ public class Audio361285 extends AndromoActivity
 
     private void expandRefreshAction()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         // Always clears progressPending, so a collapse requested before the menu existed is
         // dropped.
         progressPending = false;
@@ -1733,12 +1744,12 @@ public class Audio361285 extends AndromoActivity
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getCurrentTitle());
-                    int currentPosition = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int currentPosition = audioService.getCurrentPosition();
                     String positionText;
                     // -1 from getPosition or getDuration means the value is unknown and shows as
                     // 0:00.
@@ -1838,7 +1849,7 @@ public class Audio361285 extends AndromoActivity
         {
             // Ends the chain when the service is gone or onStop has cleared the seek bar.
             if (audioService == null || seekBar == null) return;
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             String positionText;
             if (currentPosition != -1)
             {
@@ -1911,7 +1922,7 @@ public class Audio361285 extends AndromoActivity
             if (pendingAutoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) playTrack(pendingAutoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(pendingAutoPlayTrack);
                 pendingAutoPlayTrack = -1;
             }
             else if (!autoPlayOnStart)
@@ -1921,7 +1932,7 @@ public class Audio361285 extends AndromoActivity
             else
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
             }
             // Auto-play is tried only once per launch.
             autoPlayOnStart = false;
@@ -2038,9 +2049,13 @@ public class Audio361285 extends AndromoActivity
         if (!audioServiceBound && !bindRequested)
         {
             bindRequested = true;
-            Intent serviceIntent = new Intent("com.example.wannaone.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.wannaone.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.selreria.wannaone.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered here and cleared in onStop, so a null field means not
         // registered.
@@ -2095,6 +2110,11 @@ public class Audio361285 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2151,12 +2171,12 @@ public class Audio361285 extends AndromoActivity
                     // The service gets this activity's playlist first, so play always starts on it
                     // at the playlist's current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     action = audioService.getPlayAction();
                     intent = new Intent(action, null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.wannaone.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.wannaone.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.selreria.wannaone.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -2187,7 +2207,7 @@ public class Audio361285 extends AndromoActivity
                 // they only move the current row locally.
                 if (isPlayingCurrentPlaylist())
                 {
-                    action = audioService.getPrevAction();
+                    action = audioService.getPreviousAction();
                     intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2212,7 +2232,7 @@ public class Audio361285 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -2419,20 +2439,25 @@ public class Audio361285 extends AndromoActivity
             if (trackItem != null)
             {
                 final AudioItem requestedItem = trackItem;
-                if (trackItem.trackType.isLive())
+                if (trackItem.type.isLiveStream())
                 {
                     // The network lookup is skipped when the uri equals lastBadHtml, and the
                     // dialog then shows empty metadata.
                     if (isDifferentFromLastBadHtml(trackItem.uri))
                     {
                         pendingTrackInfoItem = trackItem;
-                        GetStreamInfoResponse streamInfoResponse = new GetStreamInfoResponse()
+                        InfoTask.Listener streamInfoResponse = new InfoTask.Listener()
                         {
                             @Override
-                            public void setStreamInfo(TrackMetadata metadata, String html)
+                            public void onError(String html, int code)
                             {
                                 // Any html returned is remembered in lastBadHtml.
                                 if (html != null) lastBadHtml = html;
+                            }
+
+                            @Override
+                            public void onInfoAvailable(TrackMetadata metadata)
+                            {
                                 showTrackInfo(requestedItem, metadata);
                             }
                         };
@@ -2448,15 +2473,15 @@ public class Audio361285 extends AndromoActivity
                 else
                 {
                     pendingTrackInfoItem = trackItem;
-                    GetLocalInfoResponse localInfoResponse = new GetLocalInfoResponse()
+                    InfoTask.Listener localInfoResponse = new InfoTask.Listener()
                     {
                         @Override
-                        public void setLocalInfo(TrackMetadata metadata)
+                        public void onInfoAvailable(TrackMetadata metadata)
                         {
                             showTrackInfo(requestedItem, metadata);
                         }
                     };
-                    if (trackItem.isLocalAsset())
+                    if (trackItem.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(localInfoResponse);
                         trackInfoTask = assetInfoTask;
@@ -2522,10 +2547,10 @@ public class Audio361285 extends AndromoActivity
         {
             // The inflated view is kept for onPrepareDialog and for saving the scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2535,7 +2560,7 @@ public class Audio361285 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2543,7 +2568,7 @@ public class Audio361285 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         case DIALOG_TRACK_INFO_PROGRESS:
         {
@@ -2615,7 +2640,7 @@ public class Audio361285 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2662,9 +2687,9 @@ public class Audio361285 extends AndromoActivity
             // a space, then its uri. Next comes the playlist's current track, and last the app
             // name.
             String track = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0)
                 {
                     String nullTitle = getString(R.string.no_track);
@@ -2672,7 +2697,7 @@ public class Audio361285 extends AndromoActivity
                     if (!title.equals(nullTitle)) track = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUri())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (track.length() > 0) track = track + " ";
                     track = track + currentItem.uri;
@@ -2680,7 +2705,7 @@ public class Audio361285 extends AndromoActivity
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-                track = describeTrack(playlist.getCurrent());
+                track = describeTrack(playlist.getCurrentItem());
             }
             if (track.length() == 0)
             {
@@ -2874,7 +2899,7 @@ public class Audio361285 extends AndromoActivity
         // and a running expansion shows the busy refresh action.
         if (!Audio361285_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isFromResources(this, R.array.Audio361285_track_types, R.array.Audio361285_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio361285_track_types, R.array.Audio361285_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -2886,13 +2911,13 @@ public class Audio361285 extends AndromoActivity
             {
                 // A non-expandable playlist is built directly from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = PLAYLIST_FILE_NAME;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio361285_track_files, R.array.Audio361285_track_titles,
+                builder.id = PLAYLIST_FILE_NAME;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio361285_track_files, R.array.Audio361285_track_titles,
                     R.array.Audio361285_track_descriptions, R.array.Audio361285_track_types);
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2901,7 +2926,7 @@ public class Audio361285 extends AndromoActivity
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio361285_track_types, R.array.Audio361285_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2910,7 +2935,7 @@ public class Audio361285 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -2957,14 +2982,14 @@ public class Audio361285 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -2985,6 +3010,7 @@ public class Audio361285 extends AndromoActivity
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -3007,6 +3033,7 @@ public class Audio361285 extends AndromoActivity
             // deleted.
             audioCacheService.selectCache(FILENAME_CACHE);
             audioCacheService.mergeAndDelete(FILENAME_TEMP_CACHE);
+            startCacheSync();
         }
 
         @Override

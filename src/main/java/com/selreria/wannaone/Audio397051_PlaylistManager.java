@@ -177,7 +177,7 @@ public class Audio397051_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is not marked cancelled, so a write in progress is left to
 		// finish.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()) )
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()) )
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()) )
 			expander.cancel();

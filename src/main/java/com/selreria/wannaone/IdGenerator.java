@@ -13,7 +13,7 @@ public final class IdGenerator {
 	private IdGenerator() {
 	}
 
-	public static int nextId() {
+	public static int next() {
 		return lastId.incrementAndGet();
 	}
 }

@@ -111,7 +111,7 @@ public class Playlist extends PlaylistInfo {
 	}
 
 	/** The same playlist definition (same id), whatever its index or state; false for null. */
-	public boolean isSamePlaylist(Playlist other) {
+	public boolean isSameAs(Playlist other) {
 		return other != null && id != null && id.equals(other.id);
 	}
 
@@ -121,7 +121,7 @@ public class Playlist extends PlaylistInfo {
 	}
 
 	/** Both play in the same order. */
-	public boolean isSameShuffle(Playlist other) {
+	public boolean hasSameTracks(Playlist other) {
 		return other != null && java.util.Arrays.equals(order, other.order);
 	}
 
@@ -399,14 +399,6 @@ public class Playlist extends PlaylistInfo {
 
 		public boolean isPending() {
 			return state == LoaderState.PENDING;
-		}
-
-		public boolean isLoading() {
-			return state == LoaderState.LOADING;
-		}
-
-		public boolean isSaving() {
-			return state == LoaderState.SAVING;
 		}
 	}
 }

@@ -86,13 +86,13 @@ public class PlaylistTest {
 	public void comparisonsAndLookups() {
 		Playlist playlist = screenPlaylist();
 		Playlist copy = screenPlaylist();
-		assertTrue(playlist.isSamePlaylist(copy));
-		assertFalse(playlist.isSamePlaylist(null));
+		assertTrue(playlist.isSameAs(copy));
+		assertFalse(playlist.isSameAs(null));
 		assertFalse(playlist.isEqualTo(copy));
-		assertTrue(playlist.isSameShuffle(copy));
+		assertTrue(playlist.hasSameTracks(copy));
 		copy.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		for (int i = 0; i < 20 && playlist.isSameShuffle(copy); i++) copy.shuffle();
-		assertFalse(playlist.isSameShuffle(copy));
+		for (int i = 0; i < 20 && playlist.hasSameTracks(copy); i++) copy.shuffle();
+		assertFalse(playlist.hasSameTracks(copy));
 
 		AudioItem item = copy.getItem(2);
 		assertEquals(-1, playlist.indexOf(item));
