@@ -178,9 +178,18 @@ public class Audio396905 extends AndromoActivity
 
   private CacheSyncTask metadataTask;
 
+  /** Brings the rows' cache states in line once both services are bound. */
+  private void startCacheSync() {
+    if (this.audioService != null && this.audioCacheService != null && this.metadataTask == null) {
+      this.metadataTask = new CacheSyncTask();
+      this.metadataTask.activity = this;
+      this.metadataTask.execute();
+    }
+  }
+
   private View trackInfoView;
 
-  private int displayRotation = ((Integer) -1).intValue();
+  private int displayRotation = Integer.valueOf(-1).intValue();
 
   /**
    * Track index from the launching intent's "AutoPlayTrack" extra, where -1 means none. It is
@@ -195,11 +204,11 @@ public class Audio396905 extends AndromoActivity
    * argument is also -1 and takes this path.
    */
   private void applyThemeColors(int color) {
-    if (color == ((Integer) -1).intValue()) {
-      int paletteId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    if (color == Integer.valueOf(-1).intValue()) {
+      int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (paletteId != 0) {
-        int defaultColor = ThemeUtils.getToolbarColor(this, paletteId);
-        primaryColor = ThemeUtils.getContrastColor(defaultColor);
+        Context palette = ThemeUtils.createThemedContext(this, paletteId);
+        primaryColor = ThemeUtils.getPrimaryTextColor(palette);
       }
     }
     else {
@@ -209,10 +218,10 @@ public class Audio396905 extends AndromoActivity
     // The secondary color falls back to primary when there is no toolbar palette. It tints shuffle
     // and repeat in their off state.
     this.secondaryColor = primaryColor;
-    int paletteId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (paletteId != 0) {
-      int defaultColor = ThemeUtils.getToolbarColor(this, paletteId);
-      this.secondaryColor = ThemeUtils.getSecondaryColor(defaultColor, primaryColor);
+      Context palette = ThemeUtils.createThemedContext(this, paletteId);
+      this.secondaryColor = ThemeUtils.getInactiveColor(palette, primaryColor);
     }
 
     ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -279,7 +288,7 @@ public class Audio396905 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isTheme(this, "material");
+    return activityHelper.isThemeSupported(this, "material");
   }
 
   @Override
@@ -539,7 +548,7 @@ public class Audio396905 extends AndromoActivity
 
       if (this.playlist != null && this.audioService != null) {
         if (this.autoPlayTrack >= 0) {
-          boolean isSamePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+          boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
           // && binds tighter than ||, so this reads as stopped || (paused && other playlist). A
           // service paused on this same playlist is left paused rather than restarted.
           if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
@@ -557,7 +566,7 @@ public class Audio396905 extends AndromoActivity
             return;
           }
 
-          boolean isSamePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+          boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
           if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
             this.playTrack(0);
           }
@@ -721,9 +730,9 @@ public class Audio396905 extends AndromoActivity
     if (this.audioService != null && loadedPlaylist != null) {
       Playlist audioPlaylist = this.audioService.getPlaylist();
       if (audioPlaylist != null) {
-        Playlist.ensureInitialized();
-        if (!audioPlaylist.isSameObject((Object) this.playlist)) {
-          if (!audioPlaylist.isSame(loadedPlaylist)) {
+        Playlist.checkState();
+        if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
+          if (!audioPlaylist.isSameAs(loadedPlaylist)) {
             return;
           }
 
@@ -734,7 +743,7 @@ public class Audio396905 extends AndromoActivity
           if (newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
-              newIndex = loadedPlaylist.indexOfItem(currentItem);
+              newIndex = loadedPlaylist.indexOf(currentItem);
               if (newIndex == -1) {
                 newIndex = loadedPlaylist.indexOfUri(currentItem.uri);
               }
@@ -757,7 +766,7 @@ public class Audio396905 extends AndromoActivity
       }
 
       this.audioService.setPlaylist(loadedPlaylist);
-      this.audioService.retryCount = 0;
+      this.audioService.startPosition = 0;
     }
 
   }
@@ -932,8 +941,8 @@ public class Audio396905 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (appNameId == ((Integer) -1).intValue()) {
-      appNameId = AppNameResolver.getDefaultNameId(this);
+    if (appNameId == Integer.valueOf(-1).intValue()) {
+      appNameId = AppNameResolver.getAppNameResId(this);
     }
 
     // True when a track-info fetch was in progress at save time. The playlist is then loaded with
@@ -999,7 +1008,7 @@ public class Audio396905 extends AndromoActivity
         // the same id as expandPlaylist.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Audio396905/playlist_813430_702461_396905";
-        playlistBuilder = playlistBuilder.loadFromResources(this, R.array.Audio396905_track_files, R.array.Audio396905_track_titles,
+        playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio396905_track_files, R.array.Audio396905_track_titles,
             R.array.Audio396905_track_descriptions, R.array.Audio396905_track_types);
         playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 
@@ -1024,7 +1033,7 @@ public class Audio396905 extends AndromoActivity
 
     // -1 selects the theme-derived colors. onToolbarSwatchReady applies them again once the
     // toolbar swatch is known.
-    applyThemeColors(((Integer) -1).intValue());
+    applyThemeColors(Integer.valueOf(-1).intValue());
 
   }
 
@@ -1117,11 +1126,11 @@ public class Audio396905 extends AndromoActivity
       if (playlist != null && audioService != null) {
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null && audioPlaylist.size() != 0) {
-          if (playlist.isSame(audioPlaylist)) {
+          if (playlist.isSameAs(audioPlaylist)) {
             // From here both sides refer to the same Playlist object, so index and shuffle changes
             // made through either are seen by the other.
             playlist = audioPlaylist;
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
             if (audioListAdapter != null) {
@@ -1132,7 +1141,7 @@ public class Audio396905 extends AndromoActivity
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
         }
 
@@ -1149,6 +1158,7 @@ public class Audio396905 extends AndromoActivity
       }
 
       updateModeIndicators();
+      startCacheSync();
     }
 
     // The system calls this when the service is lost, not on unbindService. onStop clears the
@@ -1162,8 +1172,9 @@ public class Audio396905 extends AndromoActivity
     public final void onServiceConnected(ComponentName name, IBinder service) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Audio396905_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio396905_cache.dat");
+      startCacheSync();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
@@ -1218,11 +1229,11 @@ public class Audio396905 extends AndromoActivity
     protected final Object doInBackground(Object[] params) {
       boolean cacheChanged = false;
       if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-        boolean downloadPermitted = CacheSettings.isDownloadPermitted();
+        boolean downloadPermitted = CacheSettings.isCachingEnabled();
         boolean auto24Hour = CacheSettings.isAutoDownloadEnabled();
 
         if (this.activity.audioService != null) {
-          boolean playingThisPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // When another playlist is playing, the checks below also require playingThisPlaylist,
           // so the current-item handling is skipped either way.
           AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1234,14 +1245,14 @@ public class Audio396905 extends AndromoActivity
             if (item != null) {
               String uri = item.uri;
               boolean currentlyPlaying = item.isSame(currentItem);
-              if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                CacheItem ci = this.activity.audioCacheService.getCacheItem(uri);
-                if (ci.cached) {
+              if (this.activity.audioCacheService.hasEntry(uri)) {
+                CacheItem ci = this.activity.audioCacheService.getItem(uri);
+                if (ci.downloaded) {
                   boolean isPreferred = false;
                   if (downloadPermitted) {
                     File cacheFile;
                     if (this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                      cacheFile = new File(this.activity.audioCacheService.getCacheFilePath(ci.fileName));
+                      cacheFile = new File(this.activity.audioCacheService.getFilePath(ci.fileName));
                       if (cacheFile.exists()) {
                         isPreferred = true;
                       }
@@ -1251,7 +1262,7 @@ public class Audio396905 extends AndromoActivity
                   // A cached entry stays cached only while downloads are permitted and its file
                   // still exists. Either condition failing marks it uncached.
                   if (!isPreferred) {
-                    this.activity.audioCacheService.setCached(uri, false);
+                    this.activity.audioCacheService.setDownloaded(uri, false);
                     cacheChanged = true;
                   }
                 }
@@ -1260,7 +1271,7 @@ public class Audio396905 extends AndromoActivity
                   if (downloadPermitted) {
                     File cacheFile;
                     if (this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                      cacheFile = new File(this.activity.audioCacheService.getCacheFilePath(ci.fileName));
+                      cacheFile = new File(this.activity.audioCacheService.getFilePath(ci.fileName));
                       if (cacheFile.exists()) {
                         downloaded = true;
                       }
@@ -1270,10 +1281,10 @@ public class Audio396905 extends AndromoActivity
                   // A DOWNLOADED entry becomes cached if its file is present, otherwise it drops
                   // back to NONE. Either way the entry counts as changed.
                   if (downloaded) {
-                    this.activity.audioCacheService.setCached(uri, true);
+                    this.activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else {
-                    this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   cacheChanged = true;
@@ -1291,7 +1302,7 @@ public class Audio396905 extends AndromoActivity
                   // A PLAYING or STREAMING mark on anything other than the item now playing from
                   // this playlist is stale and becomes STOPPED.
                   if (!playingThisPlaylist || !currentlyPlaying) {
-                    this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     cacheChanged = true;
                   }
                 }
@@ -1319,7 +1330,7 @@ public class Audio396905 extends AndromoActivity
                   // as it is and does not count as a change.
                   continue;
                 }
-                target.setCacheState(uri, desiredState);
+                target.setStatus(uri, desiredState);
                 cacheChanged = true;
               }
 
@@ -1333,14 +1344,14 @@ public class Audio396905 extends AndromoActivity
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                CacheItem ci = this.activity.audioCacheService.getCacheItem(uri);
-                if (ci.cached) {
+              if (this.activity.audioCacheService.hasEntry(uri)) {
+                CacheItem ci = this.activity.audioCacheService.getItem(uri);
+                if (ci.downloaded) {
                   boolean isPreferred = false;
                   if (downloadPermitted) {
                     File cacheFile;
                     if (this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                      cacheFile = new File(this.activity.audioCacheService.getCacheFilePath(ci.fileName));
+                      cacheFile = new File(this.activity.audioCacheService.getFilePath(ci.fileName));
                       if (cacheFile.exists()) {
                         isPreferred = true;
                       }
@@ -1348,7 +1359,7 @@ public class Audio396905 extends AndromoActivity
                   }
 
                   if (!isPreferred) {
-                    this.activity.audioCacheService.setCached(uri, false);
+                    this.activity.audioCacheService.setDownloaded(uri, false);
                     cacheChanged = true;
                   }
                 }
@@ -1357,7 +1368,7 @@ public class Audio396905 extends AndromoActivity
                   if (downloadPermitted) {
                     File cacheFile;
                     if (this.activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
-                      cacheFile = new File(this.activity.audioCacheService.getCacheFilePath(ci.fileName));
+                      cacheFile = new File(this.activity.audioCacheService.getFilePath(ci.fileName));
                       if (cacheFile.exists()) {
                         downloaded = true;
                       }
@@ -1365,10 +1376,10 @@ public class Audio396905 extends AndromoActivity
                   }
 
                   if (downloaded) {
-                    this.activity.audioCacheService.setCached(uri, true);
+                    this.activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else {
-                    this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   cacheChanged = true;
@@ -1511,23 +1522,23 @@ public class Audio396905 extends AndromoActivity
         // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads its
         // scroll position.
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        builder = new AlertDialog.Builder(this).a();
+        builder = new AlertDialog.Builder(this).setCancelable(true);
 
-        builder = builder.a(this.trackInfoView);
-        builder = builder.a(new DialogInterface.OnClickListener() {
+        builder = builder.setView(this.trackInfoView);
+        builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface arg0, int arg1) {
             // Both ways of closing clear showingTrackInfo, so the dialog is not restored after
             // rotation.
             showingTrackInfo = false;
           }
         });
-        builder = builder.a(new DialogInterface.OnCancelListener() {
+        builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
 
-        dialog = builder.b();
+        dialog = builder.create();
         break;
 
       case 3:
@@ -1572,7 +1583,7 @@ public class Audio396905 extends AndromoActivity
 
       // With a stream title the text reads title, blank line, stream title. A non-zero status
       // picks the online label.
-      String foo = metadata.getStreamTitle().length() > 0 ? ai.title + line + line + metadata.getStreamTitle() : ai.title;
+      String foo = metadata.getSongTitle().length() > 0 ? ai.title + line + line + metadata.getSongTitle() : ai.title;
       titleInfo = foo;
 
       // Build shoutcast info.
@@ -1705,7 +1716,7 @@ public class Audio396905 extends AndromoActivity
             if (selectedItem != null) {
               String sharedText = this.buildShareText(selectedItem);
               if (sharedText.length() == 0) {
-                sharedText = this.getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
+                sharedText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1733,7 +1744,7 @@ public class Audio396905 extends AndromoActivity
           if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
             // A fresh request code keeps this PendingIntent from matching an earlier one with the
             // same intent. With flags 0 a match would be returned carrying its old extras.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = IdGenerator.next();
             String title = selectedItem.title;
             Intent playIntent = new Intent("com.selreria.wannaone.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.selreria.wannaone.extra.TRACK_INDEX", itemNumber);
@@ -1742,13 +1753,13 @@ public class Audio396905 extends AndromoActivity
               playIntent.putExtra("com.selreria.wannaone.extra.PLAYLIST_ID", this.playlist.id);
             }
             playIntent.putExtra("com.selreria.wannaone.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio396905_PlaylistManager.getPrefix());
+                Audio396905_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.selreria.wannaone.extra.TITLE", title);
             }
             Intent loadIntent = Audio396905_PlaylistManager.createLoadIntent(this, "Audio396905_playlist.json");
             playIntent.putExtra("com.selreria.wannaone.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             // The play request is handed over as a PendingIntent, so the download started below
             // can begin playback on its own.
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1760,7 +1771,7 @@ public class Audio396905 extends AndromoActivity
             // Without a bound cache service the same request is sent as a DOWNLOAD intent with
             // equivalent extras.
             if (this.audioCacheService != null) {
-              this.audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
+              this.audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
             }
             else {
               Intent downloadIntent = new Intent("com.selreria.wannaone.AudioCache.action.DOWNLOAD",
@@ -1816,8 +1827,8 @@ public class Audio396905 extends AndromoActivity
 
       case 16:
         if (this.audioService != null && this.playlist != null
-            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemNumber)) {
-          this.audioService.retryCount = 0;
+            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemNumber)) {
+          this.audioService.startPosition = 0;
           this.audioService.setAutoResume(false);
           Intent serviceIntent = new Intent(this.audioService.getPauseAction(),
               null, this, this.audioService.getClass());
@@ -1828,8 +1839,8 @@ public class Audio396905 extends AndromoActivity
 
       case 17:
         if (this.audioService != null && this.playlist != null
-            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemNumber)) {
-          this.audioService.retryCount = 0;
+            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemNumber)) {
+          this.audioService.startPosition = 0;
           this.audioService.setAutoResume(false);
           Intent serviceIntent = new Intent(this.audioService.getStopAction(),
               null, this, this.audioService.getClass());
@@ -1841,19 +1852,19 @@ public class Audio396905 extends AndromoActivity
       case 18:
         if (this.audioService != null && this.playlist != null) {
           boolean handled = false;
-          if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemNumber)) {
-            this.audioService.retryCount = 0;
+          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemNumber)) {
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             // The current track is rewound in the service and its stored position reset. For any
             // other track only the stored position is reset.
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemNumber), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(itemNumber), 0);
             }
             handled = true;
           }
           else if (this.audioCacheService != null) {
-            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemNumber), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(itemNumber), 0);
             handled = true;
           }
 
@@ -1872,7 +1883,7 @@ public class Audio396905 extends AndromoActivity
           AudioItem selectedItem = this.playlist.getItem(itemNumber);
           if (selectedItem != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteDownload(selectedItem.uri);
+              this.audioCacheService.deleteCachedFile(selectedItem.uri);
               return true;
             }
 
@@ -2045,7 +2056,7 @@ public class Audio396905 extends AndromoActivity
 
         // Build the message and share it.
         if (message.length() == 0) {
-          String appName = AppNameResolver.getName(this, appNameId);
+          String appName = AppNameResolver.getAppName(this, appNameId);
           message = this.getString(R.string.listening_to, appName);
         }
 
@@ -2547,6 +2558,9 @@ public class Audio396905 extends AndromoActivity
       // through the intent it receives on binding.
       this.bindService(startIntent, this.audioConnection, BIND_AUTO_CREATE);
     }
+    if (!this.cacheBound) {
+      this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+    }
 
     if (this.audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter(
@@ -2613,6 +2627,10 @@ public class Audio396905 extends AndromoActivity
       this.boundToService = false;
       this.bindingToService = false;
     }
+    if (this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
 
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2640,7 +2658,7 @@ public class Audio396905 extends AndromoActivity
    * color becomes the primary tint, with -1 again meaning theme-derived.
    */
   protected void onToolbarSwatchReady(int primary, int secondary) {
-    if (primary != ((Integer) -1).intValue()) {
+    if (primary != Integer.valueOf(-1).intValue()) {
       toolbarColor = primary;
       LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
       if (controls != null) {
@@ -2665,11 +2683,11 @@ public class Audio396905 extends AndromoActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
     AlertDialog dialog = new AlertDialog.Builder(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create();
     dialog.show();
   }
 
@@ -2731,7 +2749,7 @@ public class Audio396905 extends AndromoActivity
         if (audioService != null) {
           // A service with no playlist also counts, so the loaded playlist is handed to it. The
           // comparison uses the playlist held before the swap.
-          isPlayingThisPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist);
+          isPlayingThisPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
         }
 
         // Remember the repeat and shuffle settings.
@@ -2764,7 +2782,7 @@ public class Audio396905 extends AndromoActivity
           // cannot hit a null service.
           if (isPlayingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           updateControls();
@@ -2785,7 +2803,7 @@ public class Audio396905 extends AndromoActivity
         // Remember whether we were already playing.
         boolean isPlayingThisPlaylist = false;
         if (audioService != null) {
-          isPlayingThisPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist);
+          isPlayingThisPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
         }
 
         // Remember the repeat and shuffle settings.
@@ -2810,7 +2828,7 @@ public class Audio396905 extends AndromoActivity
           updateModeIndicators();
           if (isPlayingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
         }
@@ -2856,7 +2874,7 @@ public class Audio396905 extends AndromoActivity
    */
   private void stopRefreshing() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
 
     this.progressWhenReady = false;
@@ -2869,7 +2887,7 @@ public class Audio396905 extends AndromoActivity
   private void startRefreshing() {
     boolean start;
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       start = false;
     }
     else {
@@ -3021,7 +3039,7 @@ public class Audio396905 extends AndromoActivity
     if (viewId == R.id.play) {
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.retryCount = 0;
+        this.audioService.startPosition = 0;
 
         Intent playIntent = new Intent(this.audioService.getPlayAction(),
             null, this, this.audioService.getClass());
@@ -3068,7 +3086,7 @@ public class Audio396905 extends AndromoActivity
 
       else if (this.playlist != null) {
         // When nothing from this playlist is playing, prev and next only move the local selection.
-        this.playlist.moveToPrevious();
+        this.playlist.previous();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -3089,7 +3107,7 @@ public class Audio396905 extends AndromoActivity
       }
 
       else if (this.playlist != null) {
-        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -3166,7 +3184,7 @@ public class Audio396905 extends AndromoActivity
         case ALL_TRACKS:
           repeatImageView.setImageDrawable(this.getResources()
               .getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -3225,7 +3243,7 @@ public class Audio396905 extends AndromoActivity
     boolean isPlaying = false;
     if (this.audioService != null && this.playlist != null) {
       Playlist audioPlaylist = this.audioService.getPlaylist();
-      isPlaying = this.playlist.isSame(audioPlaylist);
+      isPlaying = this.playlist.isSameAs(audioPlaylist);
     }
     return isPlaying;
   }
@@ -3246,7 +3264,7 @@ public class Audio396905 extends AndromoActivity
     }
     if (item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
+      this.audioService.startPosition = 0;
       this.audioService.setAutoResume(false);
 
       Intent startIntent = new Intent(this.audioService.getPlayAction(),
@@ -3341,7 +3359,7 @@ public class Audio396905 extends AndromoActivity
       if (title != null && title.length() > 0) {
         String singer = item.artist;
         String album = item.album;
-        String genre = item.genre;
+        String genre = item.year;
 
         boolean hasSinger = singer != null && singer.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
