@@ -2478,7 +2478,8 @@ public class Audio361285 extends AndromoActivity
                         @Override
                         public void onInfoAvailable(TrackMetadata metadata)
                         {
-                            showTrackInfo(requestedItem, metadata);
+                            // A file has no stream status to show; its dialog shows title and description.
+                            showTrackInfo(requestedItem, TrackMetadata.empty());
                         }
                     };
                     if (trackItem.isAsset())

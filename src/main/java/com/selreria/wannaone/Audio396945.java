@@ -123,6 +123,15 @@ public class Audio396945 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
 
+    /** Brings the rows' cache states in line once both services are bound. */
+    private void startCacheSync() {
+        if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     AudioCacheService audioCacheService;
     private AudioCache audioCacheServiceRef;
 
@@ -205,19 +214,19 @@ public class Audio396945 extends AndromoActivity implements
                 // does not match is left as it is.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's instance when it holds the same playlist.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Sharing one instance keeps the current index and shuffled order of the
                         // activity and the service in step.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay requested before the service was bound is carried out here, once. An
                 // explicit track index wins over autoPlayPending, and both are cleared so a later
@@ -235,6 +244,7 @@ public class Audio396945 extends AndromoActivity implements
             // service.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         // Only the flag is cleared here. audioService keeps its last reference until onDestroy.
@@ -253,6 +263,7 @@ public class Audio396945 extends AndromoActivity implements
             // mergeAndDelete.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio396945_cache.dat");
+            startCacheSync();
         }
 
         @Override public void onServiceDisconnected(ComponentName arg0) {
@@ -326,7 +337,7 @@ public class Audio396945 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.supports(this, "material");
+        return themeChecker.isThemeSupported(this, "material");
     }
 
     @Override
@@ -456,7 +467,7 @@ public class Audio396945 extends AndromoActivity implements
                 if (playlist!=null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem!=null) {
-                        audioItem.playerType.isStream();
+                        audioItem.type.isLiveStream();
                         // Stored before showDialog because onPrepareDialog reads
                         // gettingTrackInfoItem to start the matching info task.
                         gettingTrackInfoItem = audioItem;
@@ -524,7 +535,7 @@ public class Audio396945 extends AndromoActivity implements
             case CONTEXT_MENU_CACHE_PLAY_AFTER_DOWNLOAD_GROUP:
                 if (playlist!=null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntent matching ignores extras, so reusing a code with the same
                         // action and component would return an earlier PendingIntent. With flags
@@ -538,7 +549,7 @@ public class Audio396945 extends AndromoActivity implements
                             playIntent.putExtra("com.selreria.wannaone.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.selreria.wannaone.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio396945_PlaylistManager.getPrefix());
+                                Audio396945_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.selreria.wannaone.extra.TITLE", title);
                         }
@@ -577,10 +588,10 @@ public class Audio396945 extends AndromoActivity implements
             case CONTEXT_MENU_CACHE_DOWNLOAD_GROUP:
                 if (playlist!=null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         final String fileNameOnServer = audioItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.download(fileNameOnServer);
+                            audioCacheService.queueDownload(fileNameOnServer);
                             return true;
                         }
                         Intent downloadIt = new Intent("com.selreria.wannaone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -611,9 +622,9 @@ public class Audio396945 extends AndromoActivity implements
             case CONTEXT_MENU_PAUSE_GROUP:
                 // Only pause when this item is the current track of the playlist the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent pauseIt = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIt);
                     return true;
@@ -621,9 +632,9 @@ public class Audio396945 extends AndromoActivity implements
                 return true;
             case CONTEXT_MENU_STOP_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent stopIt = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIt);
                     return true;
@@ -634,19 +645,19 @@ public class Audio396945 extends AndromoActivity implements
                     boolean updated = false;
 
                     // Rewind the service only if this is its current track.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // The cache keeps its own saved position for the track, so that
                             // position is reset to 0 as well.
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
                         // Otherwise, just rewind this song in the cache.
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
                     // Make list row show 0s for elapsed time.
@@ -785,7 +796,7 @@ public class Audio396945 extends AndromoActivity implements
                 // same id and tag as in expandPlaylist.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio396945/playlist_813430_702461_396945";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio396945_track_files,
                         R.array.Audio396945_track_titles,
                         R.array.Audio396945_track_descriptions,
@@ -793,7 +804,7 @@ public class Audio396945 extends AndromoActivity implements
                 tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.tag = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -834,9 +845,9 @@ public class Audio396945 extends AndromoActivity implements
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -844,13 +855,13 @@ public class Audio396945 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -956,7 +967,7 @@ public class Audio396945 extends AndromoActivity implements
                     }
                     AudioItem metadata = audioService.getCurrentItem();
                     // Append URL.
-                    if (metadata != null && metadata.hasPublicUrl()) {
+                    if (metadata != null && metadata.isRemote()) {
                         if (nowPlayingText.length()>0) {
                             nowPlayingText += " ";
                         }
@@ -1138,7 +1149,7 @@ public class Audio396945 extends AndromoActivity implements
             // showTrackInfo, which clears the task and item and closes this dialog.
             final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem!=null) {
-                if (audioItem.playerType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // For a stream, the info task runs only when the uri differs from lastBadHtml.
                     // For that uri the dialog opens at once with empty metadata.
                     boolean needNewInfo = isNewBadHtml(audioItem.uri);
@@ -1161,7 +1172,8 @@ public class Audio396945 extends AndromoActivity implements
                     InfoTask.Listener listener = new InfoTask.Listener() {
                         @Override
                         public void onInfoAvailable(TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
+                            // A file has no stream status to show; its dialog shows title and description.
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1289,7 +1301,7 @@ public class Audio396945 extends AndromoActivity implements
         // Reloads on return only for expandable playlists: an EXPANDED status triggers a new
         // expansion, a SAVED status a load.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio396945_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1363,6 +1375,9 @@ public class Audio396945 extends AndromoActivity implements
             startIt.putExtra("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
             bindService(startIt, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and removed in onStop. They listen on the
         // LocalBroadcastManager, so only broadcasts sent within this app arrive.
         if (audioServiceReceiver==null) {
@@ -1415,6 +1430,10 @@ public class Audio396945 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1495,7 +1514,7 @@ public class Audio396945 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1598,7 +1617,7 @@ public class Audio396945 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.playerType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1760,7 +1779,7 @@ public class Audio396945 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -1794,7 +1813,7 @@ public class Audio396945 extends AndromoActivity implements
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio396945_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIt.putExtra("com.selreria.wannaone.PlaylistManager.extra.FILES_RES_ID", R.array.Audio396945_track_files);
         loadIt.putExtra("com.selreria.wannaone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio396945_track_titles);
@@ -1826,7 +1845,7 @@ public class Audio396945 extends AndromoActivity implements
                 // newPlaylist. A service holding a playlist that matches neither is left
                 // untouched.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1834,7 +1853,7 @@ public class Audio396945 extends AndromoActivity implements
                     // item. Otherwise that item is looked up in the new list, first as an item and
                     // then by uri. An index that is not valid for the new list leaves its current
                     // index unchanged.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1851,7 +1870,7 @@ public class Audio396945 extends AndromoActivity implements
                 }
                 // The new playlist takes over the service's playback state before it is handed
                 // over. When the service has no playlist, it is handed over as it is.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1874,7 +1893,7 @@ public class Audio396945 extends AndromoActivity implements
                 // servicePlaylist are the same object and were shuffled just above, so
                 // hasSameOrder prevents a second shuffle of it. A separate service instance whose
                 // order differs is shuffled on its own.
-                boolean shuffledAlready = localPlaylist != null && servicePlaylist.hasSameOrder(localPlaylist);
+                boolean shuffledAlready = localPlaylist != null && servicePlaylist.hasSameTracks(localPlaylist);
                 if (!shuffledAlready) {
                     servicePlaylist.shuffle();
                 }
@@ -1936,7 +1955,7 @@ public class Audio396945 extends AndromoActivity implements
         // toolbar theme instead of painting the controls white. If that theme attribute does not
         // resolve, activeColor keeps the value it had before the call.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = color;
@@ -1948,7 +1967,7 @@ public class Audio396945 extends AndromoActivity implements
         // shuffle and repeat indicators use it for their off state; every other control uses
         // activeColor.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
@@ -2025,7 +2044,7 @@ public class Audio396945 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2042,11 +2061,11 @@ public class Audio396945 extends AndromoActivity implements
         // Callers' listeners compare which with BUTTON_POSITIVE and treat any other value as a
         // refusal.
         AlertDialog.Builder confirmBld = new AlertDialog.Builder(this)
-                .b(messageText)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        Dialog confirmDlg = confirmBld.b();
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        Dialog confirmDlg = confirmBld.create();
         confirmDlg.show();
     }
 
@@ -2067,7 +2086,7 @@ public class Audio396945 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // Menu not created yet; start once it is.
@@ -2081,7 +2100,7 @@ public class Audio396945 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -2134,13 +2153,13 @@ public class Audio396945 extends AndromoActivity implements
         boolean samePlaylist;
         if (playlist!=null && audioService!=null) {
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.matches(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                samePlaylist = playlist.matches(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2170,7 +2189,7 @@ public class Audio396945 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
         );
     }
 
@@ -2260,7 +2279,7 @@ public class Audio396945 extends AndromoActivity implements
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.selreria.wannaone.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2307,7 +2326,7 @@ public class Audio396945 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -2363,10 +2382,10 @@ public class Audio396945 extends AndromoActivity implements
                 // holds one that matches the old list, and false with no service. Only then is the
                 // service moved to the new instance below.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio396945_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio396945_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2399,10 +2418,10 @@ public class Audio396945 extends AndromoActivity implements
                 // Same rule as for a loaded playlist. The expanded playlist is not saved here
                 // because expandPlaylist asks the manager to save after expanding.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio396945_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio396945_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2459,11 +2478,11 @@ public class Audio396945 extends AndromoActivity implements
             boolean synced = false;
             if (ownerPlaylist!=null && owner.audioCacheService!=null) {
 
-                final boolean keepCached = CacheSettings.keepCached();
-                final boolean keepDownloading = CacheSettings.keepDownloading();
+                final boolean keepCached = CacheSettings.isCachingEnabled();
+                final boolean keepDownloading = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    final boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // currentItem matters only when the service plays this playlist;
                     // isCurrentTrack is never used without that flag.
@@ -2475,10 +2494,10 @@ public class Audio396945 extends AndromoActivity implements
                         if (audioItem==null) continue;
 
                         final String uri = audioItem.uri;
-                        final boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-                        if (owner.audioCacheService.contains(uri)) {
+                        final boolean isCurrentTrack = audioItem.isSame(currentItem);
+                        if (owner.audioCacheService.hasEntry(uri)) {
 
-                            final CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                             // A record marked as downloaded is cleared when keepCached is off or
                             // its file is gone.
@@ -2493,7 +2512,7 @@ public class Audio396945 extends AndromoActivity implements
                                 if (hasFile) {
                                     owner.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 synced = true;
                             }
@@ -2501,13 +2520,13 @@ public class Audio396945 extends AndromoActivity implements
                             // Queued downloads are restarted only when keepDownloading is on and
                             // the track can still be cached.
                             if (keepDownloading && audioState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.playerType.isStream()) {
-                                    owner.audioCacheService.download(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    owner.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((audioState == CacheItem.CacheState.PLAYING || audioState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingThisPlaylist || !isCurrentTrack)) {
                                 // Only the service's current track may be playing.
-                                owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 synced = true;
                             }
                         }
@@ -2516,13 +2535,13 @@ public class Audio396945 extends AndromoActivity implements
                         if (isPlayingThisPlaylist && isCurrentTrack) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 synced = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 synced = true;
                             }
                         }
@@ -2536,9 +2555,9 @@ public class Audio396945 extends AndromoActivity implements
                         if (audioItem==null) continue;
 
                         final String uri = audioItem.uri;
-                        if (owner.audioCacheService.contains(uri)) {
+                        if (owner.audioCacheService.hasEntry(uri)) {
 
-                            final CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                             if (cacheItem.downloaded) {
                                 if (keepCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2552,7 +2571,7 @@ public class Audio396945 extends AndromoActivity implements
                                 if (keepCached && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     owner.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             synced = true;
