@@ -140,6 +140,15 @@ public class Audio397005 extends AndromoActivity
 	private AudioCache pendingRequest;
 	private CacheSyncTask cacheSyncTask;
 
+	/** Brings the rows' cache states in line once both services are bound. */
+	private void startCacheSync() {
+		if (audioService != null && cacheService != null && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 
 	/* Playback Handling */
 
@@ -209,7 +218,7 @@ public class Audio397005 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable (this, "material");
+		return parentChecker.isThemeSupported (this, "material");
 	}
 
 	@Override
@@ -229,7 +238,7 @@ public class Audio397005 extends AndromoActivity
 				serviceBound = true;
 				updateControls();
 				if (audioService != null && isPlayingPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.start();
 					}
@@ -238,13 +247,13 @@ public class Audio397005 extends AndromoActivity
 				// Use audio service playlist if the loaded one was not available
 				if (playlist != null && audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					if (p != null && p.getTrackCount() != 0) {
-						if (playlist.isSamePlaylist (p)) {
+					if (p != null && p.size() != 0) {
+						if (playlist.isSameAs (p)) {
 							playlist = p;
-							audioService.retryCount = 0;
-							// Binding must not start playback by itself; setPlayWhenReady(false)
+							audioService.startPosition = 0;
+							// Binding must not start playback by itself; setAutoResume(false)
 							// keeps the player idle until a play action arrives.
-							audioService.setPlayWhenReady (false);
+							audioService.setAutoResume (false);
 							AudioListAdapter adapter =
 									(AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -253,8 +262,8 @@ public class Audio397005 extends AndromoActivity
 						}
 					} else {
 						audioService.setPlaylist (playlist);
-						audioService.retryCount = 0;
-						audioService.setPlayWhenReady (false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume (false);
 					}
 					// An explicit track index from the Intent takes precedence over the play-first
 					// request. Both are cleared so autoplay happens at most once per bind.
@@ -270,6 +279,7 @@ public class Audio397005 extends AndromoActivity
 				}
 				updateShuffleIcon (getShuffleMode());
 				updateRepeatIcon (getRepeatMode());
+				startCacheSync();
 			}
 
 			@Override
@@ -289,6 +299,7 @@ public class Audio397005 extends AndromoActivity
 				// cache file are then merged into it and that file is deleted.
 				cacheService.selectCache ("audio_cache.dat");
 				cacheService.mergeAndDelete ("Audio397005_cache.dat");
+				startCacheSync();
 			}
 
 			@Override
@@ -339,7 +350,7 @@ public class Audio397005 extends AndromoActivity
 		// On restart an expanded playlist is expanded again, and a saved one is reloaded if no
 		// older than 86400000 ms (24 hours).
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio397005_PlaylistManager.getStoredStatus (this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -378,11 +389,11 @@ public class Audio397005 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist (playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent i = new Intent (audioService.getPlayAction(), null, this,
 							audioService.getClass());
-					i.putExtra ("com.example.wannaone.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					i.putExtra ("com.example.wannaone.extra.PLAYER_TYPE", 0);
+					i.putExtra ("com.selreria.wannaone.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					i.putExtra ("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
 					startService (i);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -529,7 +540,7 @@ public class Audio397005 extends AndromoActivity
 
 		// Get accent color of app theme
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor (this);
+			accentColor = AppNameResolver.getAppNameResId (this);
 		}
 
 		// Restore instance state
@@ -591,7 +602,7 @@ public class Audio397005 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
 				// Must match the cache filename in expandPlaylist, so both paths use the same
 				// cached playlist.
-				builder.cacheFilename = "Audio397005/playlist_813430_702461_397005";
+				builder.id = "Audio397005/playlist_813430_702461_397005";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources (this,
 						R.array.Audio397005_track_files,
 						R.array.Audio397005_track_titles,
@@ -600,9 +611,9 @@ public class Audio397005 extends AndromoActivity
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				// Both builders use the class name as id, so playlists built here and in
+				// Both builders use the same id, so playlists built here and in
 				// expandPlaylist carry the same id.
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -645,19 +656,22 @@ public class Audio397005 extends AndromoActivity
 		if (!serviceBound && !bindRequested) {
 			Intent i;
 			bindRequested = true;
-			i = new Intent ("com.example.wannaone.audio.action.START", null, this,
+			i = new Intent ("com.selreria.wannaone.audio.action.START", null, this,
 					AudioService.class);
-			i.putExtra ("com.example.wannaone.extra.PLAYER_TYPE", 0);
+			i.putExtra ("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
 			bindService (i, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The receivers are registered once per start; onStop unregisters them and sets them to
 		// null so the next start registers them again.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter ("com.example.wannaone.broadcast.STATE_CHANGED");
-			intentFilter.addAction ("com.example.wannaone.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction ("com.example.wannaone.broadcast.POSITION_CHANGED");
-			intentFilter.addAction ("com.example.wannaone.broadcast.TRACK_CHANGED");
-			intentFilter.addAction ("com.example.wannaone.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter ("com.selreria.wannaone.broadcast.STATE_CHANGED");
+			intentFilter.addAction ("com.selreria.wannaone.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction ("com.selreria.wannaone.broadcast.POSITION_CHANGED");
+			intentFilter.addAction ("com.selreria.wannaone.broadcast.TRACK_CHANGED");
+			intentFilter.addAction ("com.selreria.wannaone.broadcast.ERROR");
 			intentFilter.addCategory (Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -667,8 +681,8 @@ public class Audio397005 extends AndromoActivity
 		}
 		// Register the filter for the ringtone setting broadcasts
 		if (ringtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter ("com.example.wannaone.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction ("com.example.wannaone.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter ("com.selreria.wannaone.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction ("com.selreria.wannaone.SetRingtoneService.ERROR");
 			intentFilter.addCategory (Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -797,25 +811,25 @@ public class Audio397005 extends AndromoActivity
 			// next; the app name is the last resort.
 			String message = "";
 			if (audioService != null &&
-					audioService.isPlayerReady()) {
+					audioService.isPrepared()) {
 				String text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0 &&
 						!text.equals (getString (R.string.no_track))) {
 					message = getString (R.string.listening_to, text);
 				}
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.isShareableUrl()) {
+				if (ai != null && ai.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += ai.url;
+					message += ai.uri;
 				}
 			} else if (playlist != null &&
 					playlist.getCurrentIndex() != -1) {
-				message = buildNowPlayingText (playlist.getCurrentTrack());
+				message = buildNowPlayingText (playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				message = getString (R.string.listening_to, AppInfo.getAppName (this, accentColor));
+				message = getString (R.string.listening_to, AppNameResolver.getAppName (this, accentColor));
 			}
 			Intent shareIntent = new Intent (Intent.ACTION_SEND);
 			shareIntent.setType ("text/plain");
@@ -926,6 +940,10 @@ public class Audio397005 extends AndromoActivity
 			unbindService (playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService (cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver (audioServiceReceiver);
@@ -1150,13 +1168,13 @@ public class Audio397005 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					// For live streams, metadata is fetched only when the URL differs from
 					// lastBadHtml. Otherwise the dialog opens with empty metadata right away.
-					if (isNewHtml (item.url)) {
+					if (isNewHtml (item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.ResultListener r =
-								new StreamInfoTask.ResultListener() {
+						InfoTask.Listener r =
+								new InfoTask.Listener() {
 
 							@Override
-							public void onResult (StreamInfoTask task,
+							public void onInfoAvailable (
 									TrackMetadata meta) {
 								showTrackInfo (item, meta);
 							}
@@ -1164,18 +1182,19 @@ public class Audio397005 extends AndromoActivity
 						};
 						StreamInfoTask t = new StreamInfoTask (r);
 						pendingTask = t;
-						t.execute (new String[]{item.url});
+						t.execute (new String[]{item.uri});
 						return;
 					}
 					showTrackInfo (item, TrackMetadata.empty());
 					return;
 				}
 				pendingItem = item;
-				InfoTask.ResultListener l = new InfoTask.ResultListener() {
+				InfoTask.Listener l = new InfoTask.Listener() {
 
 					@Override
-					public void onResult (InfoTask task, TrackMetadata meta) {
-						showTrackInfo (item, meta);
+					public void onInfoAvailable (TrackMetadata meta) {
+						// A file has no stream status to show; its dialog shows title and description.
+						showTrackInfo (item, TrackMetadata.empty());
 					}
 
 				};
@@ -1183,7 +1202,7 @@ public class Audio397005 extends AndromoActivity
 					AssetInfoTask t = new AssetInfoTask (l);
 					pendingTask = t;
 					try {
-						String assetPath = item.url;
+						String assetPath = item.uri;
 						String folder = playlist.folder;
 						// A non-empty playlist folder is prefixed to the asset path; for example
 						// folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1216,7 +1235,7 @@ public class Audio397005 extends AndromoActivity
 				}
 				LocalInfoTask t = new LocalInfoTask (l);
 				pendingTask = t;
-				t.execute (new String[]{item.url});
+				t.execute (new String[]{item.uri});
 				return;
 			}
 			// The item has already been cleared
@@ -1239,9 +1258,9 @@ public class Audio397005 extends AndromoActivity
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from (this);
 			trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a (this);
-			builder.a();
-			builder.a (trackInfoView);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder (this);
+			builder.setCancelable (true);
+			builder.setView (trackInfoView);
 			DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 
 				@Override
@@ -1252,8 +1271,8 @@ public class Audio397005 extends AndromoActivity
 				}
 
 			};
-			builder.a (l);
-			builder.a (new DialogInterface.OnCancelListener() {
+			builder.setPositiveButton (android.R.string.ok, l);
+			builder.setOnCancelListener (new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel (DialogInterface dialog) {
@@ -1261,7 +1280,7 @@ public class Audio397005 extends AndromoActivity
 				}
 
 			});
-			return (builder.b());
+			return (builder.create());
 		case 3:
 			// Show progress until the track info arrives or the user cancels
 			ProgressDialog pd = new ProgressDialog (this);
@@ -1312,7 +1331,7 @@ public class Audio397005 extends AndromoActivity
 				!playlist.isValidIndex (position)) {
 			return;
 		}
-		AudioItem item = playlist.getTrack (position);
+		AudioItem item = playlist.getItem (position);
 		if (item != null) {
 			menu.setHeaderTitle (item.title);
 			// Group ids encode the action: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4
@@ -1392,7 +1411,7 @@ public class Audio397005 extends AndromoActivity
 		case 6: {
 			// Track info
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getTrack (i);
+				AudioItem audioItem = playlist.getItem (i);
 				if (audioItem != null) {
 					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
@@ -1407,7 +1426,7 @@ public class Audio397005 extends AndromoActivity
 				String text = null;
 				int id = -1;
 				if (playlist != null) {
-					AudioItem ai = playlist.getTrack (i);
+					AudioItem ai = playlist.getItem (i);
 					if (ai != null) {
 						text = buildNowPlayingText (ai);
 					} else {
@@ -1421,7 +1440,7 @@ public class Audio397005 extends AndromoActivity
 					// called.
 					if (text.length() == 0) {
 						text = getString (R.string.listening_to,
-								AppInfo.getAppName (this, accentColor));
+								AppNameResolver.getAppName (this, accentColor));
 					}
 					Intent shareIntent = new Intent (Intent.ACTION_SEND);
 					shareIntent.setType ("text/plain");
@@ -1437,37 +1456,37 @@ public class Audio397005 extends AndromoActivity
 		case 11: {
 			// Download and play
 			if (playlist != null) {
-				AudioItem ai = playlist.getTrack (i);
+				AudioItem ai = playlist.getItem (i);
 				if (ai != null &&
-						ai.isDownloadable() &&
+						ai.isCacheable() &&
 						!ai.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. PendingIntents that differ
 					// only in their extras are otherwise reused, which would make every download
 					// autoplay the same track.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					final Playlist currentPlaylist = this.playlist;
 					final String title = ai.title;
 					Intent intent =
-							new Intent ("com.example.wannaone.audio.action.PLAY", null, this,
+							new Intent ("com.selreria.wannaone.audio.action.PLAY", null, this,
 									AudioService.class);
-					intent.putExtra ("com.example.wannaone.extra.TRACK_INDEX", i);
-					intent.putExtra ("com.example.wannaone.extra.PLAYER_TYPE", 0);
+					intent.putExtra ("com.selreria.wannaone.extra.TRACK_INDEX", i);
+					intent.putExtra ("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
-						intent.putExtra ("com.example.wannaone.extra.PLAYLIST_ID", currentPlaylist.id);
+						intent.putExtra ("com.selreria.wannaone.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					intent.putExtra ("com.example.wannaone.extra.PLAYLIST_MANAGER_PREFIX",
+					intent.putExtra ("com.selreria.wannaone.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio397005_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
-						intent.putExtra ("com.example.wannaone.extra.TITLE", title);
+						intent.putExtra ("com.selreria.wannaone.extra.TITLE", title);
 					}
 					Intent playlistLoadIntent = Audio397005_PlaylistManager.createLoadIntent
 							(this, PLAYLIST_ID);
 					// The service receives a way to reload the saved playlist, so it can play the
 					// track even if this activity is gone when the download finishes.
-					intent.putExtra ("com.example.wannaone.extra.PLAYLIST_LOAD_INTENT",
+					intent.putExtra ("com.selreria.wannaone.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService (
 									this,
-									IdGenerator.nextId(),
+									IdGenerator.next(),
 									playlistLoadIntent,
 									0));
 					PendingIntent autoPlayIntent = PendingIntent.getService (
@@ -1478,17 +1497,17 @@ public class Audio397005 extends AndromoActivity
 						// When the cache service is bound it is called directly; otherwise the
 						// same request is sent as a start Intent.
 						if (cacheService != null) {
-							cacheService.download (ai.url, false, true, autoPlayIntent);
+							cacheService.download (ai.uri, false, true, autoPlayIntent);
 						} else {
 							Intent cacheIntent =
-									new Intent ("com.example.wannaone.AudioCache.action.DOWNLOAD",
+									new Intent ("com.selreria.wannaone.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
-							cacheIntent.putExtra ("com.example.wannaone.extra.FROM_URI",
-									ai.url);
-							cacheIntent.putExtra ("com.example.wannaone.extra.AUTOPLAY",
+							cacheIntent.putExtra ("com.selreria.wannaone.extra.FROM_URI",
+									ai.uri);
+							cacheIntent.putExtra ("com.selreria.wannaone.extra.AUTOPLAY",
 									true);
-							cacheIntent.putExtra ("com.example.wannaone.extra.AUTOPLAY_INTENT",
+							cacheIntent.putExtra ("com.selreria.wannaone.extra.AUTOPLAY_INTENT",
 									autoPlayIntent);
 							startService (cacheIntent);
 						}
@@ -1506,18 +1525,18 @@ public class Audio397005 extends AndromoActivity
 		case 12: {
 			// Download
 			if (playlist != null) {
-				AudioItem ai = playlist.getTrack (i);
+				AudioItem ai = playlist.getItem (i);
 				if (ai != null &&
-						ai.isDownloadable() &&
+						ai.isCacheable() &&
 						!ai.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload (ai.url);
+						cacheService.queueDownload (ai.uri);
 						return true;
 					}
-					Intent intent = new Intent ("com.example.wannaone.AudioCache.action.DOWNLOAD", null,
+					Intent intent = new Intent ("com.selreria.wannaone.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra ("com.example.wannaone.extra.FROM_URI", ai.url);
-					intent.putExtra ("com.example.wannaone.extra.AUTOPLAY", false);
+					intent.putExtra ("com.selreria.wannaone.extra.FROM_URI", ai.uri);
+					intent.putExtra ("com.selreria.wannaone.extra.AUTOPLAY", false);
 					startService (intent);
 					return true;
 				}
@@ -1528,9 +1547,9 @@ public class Audio397005 extends AndromoActivity
 			// Cancel download
 			if (playlist != null &&
 					cacheService != null) {
-				AudioItem ai = playlist.getTrack (i);
+				AudioItem ai = playlist.getItem (i);
 				if (ai != null) {
-					cacheService.cancelDownload (ai.url);
+					cacheService.cancelDownload (ai.uri);
 					return true;
 				}
 			}
@@ -1548,10 +1567,10 @@ public class Audio397005 extends AndromoActivity
 			// the service is playing. Any other row falls through and the event is still consumed.
 			if (audioService != null &&
 					playlist != null &&
-					playlist.isSamePlaylist (audioService.getPlaylist()) &&
+					playlist.isSameAs (audioService.getPlaylist()) &&
 					playlist.isCurrentIndex (i)) {
-				audioService.retryCount = 0;
-				audioService.setPlayWhenReady (false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume (false);
 				Intent intent = new Intent (audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService (intent);
@@ -1562,10 +1581,10 @@ public class Audio397005 extends AndromoActivity
 		case 17: {
 			if (audioService != null &&
 					playlist != null &&
-					playlist.isSamePlaylist (audioService.getPlaylist()) &&
+					playlist.isSameAs (audioService.getPlaylist()) &&
 					playlist.isCurrentIndex (i)) {
-				audioService.retryCount = 0;
-				audioService.setPlayWhenReady (false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume (false);
 				Intent intent = new Intent (audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService (intent);
@@ -1581,17 +1600,17 @@ public class Audio397005 extends AndromoActivity
 				// For the track being played, both the player and the stored progress go back to
 				// 0. For other rows only the stored progress is reset, and that requires the cache
 				// service.
-				if (playlist.isSamePlaylist (audioService.getPlaylist()) &&
+				if (playlist.isSameAs (audioService.getPlaylist()) &&
 						playlist.isCurrentIndex (i)) {
-					audioService.retryCount = 0;
-					audioService.setPlayWhenReady (false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume (false);
 					audioService.seekTo (0);
 					if (cacheService != null) {
-						cacheService.setProgress2 (playlist.getTrackUrl (i), 0);
+						cacheService.setProgress (playlist.getUri (i), 0);
 					}
 					refresh = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2 (playlist.getTrackUrl (i), 0);
+					cacheService.setProgress (playlist.getUri (i), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -1607,17 +1626,17 @@ public class Audio397005 extends AndromoActivity
 		case 19: {
 			// Delete downloaded file
 			if (playlist != null) {
-				AudioItem ai = playlist.getTrack (i);
+				AudioItem ai = playlist.getItem (i);
 				if (ai != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile (ai.url);
+						cacheService.deleteCachedFile (ai.uri);
 						return true;
 					}
-					Intent intent = new Intent ("com.example.wannaone.AudioCache.action.DELETE",
+					Intent intent = new Intent ("com.selreria.wannaone.AudioCache.action.DELETE",
 							null, getApplicationContext(),
 							AudioCacheService.class);
-					intent.putExtra ("com.example.wannaone.extra.FROM_URI",
-							ai.url);
+					intent.putExtra ("com.selreria.wannaone.extra.FROM_URI",
+							ai.uri);
 					startService (intent);
 					return true;
 				}
@@ -1673,17 +1692,17 @@ public class Audio397005 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (audioItem.isShareableUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				result = title;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					result = audioItem.url;
+					result = audioItem.uri;
 				}
 			}
 		}
@@ -1700,7 +1719,7 @@ public class Audio397005 extends AndromoActivity
 			// Read the color from the toolbar theme if possible
 			int toolbarResId = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
 			if (toolbarResId != 0) {
-				swatch = ThemeUtils.getForegroundColor (ThemeUtils.obtainThemeAttributes (this, toolbarResId));
+				swatch = ThemeUtils.getPrimaryTextColor (ThemeUtils.createThemedContext (this, toolbarResId));
 				activeTint = swatch;
 			}
 		} else {
@@ -1710,7 +1729,7 @@ public class Audio397005 extends AndromoActivity
 		int toolbarTintRefId = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
 		if (toolbarTintRefId != 0) {
 			inactiveTint = ThemeUtils.getInactiveColor (
-					ThemeUtils.obtainThemeAttributes (this, toolbarTintRefId), activeTint);
+					ThemeUtils.createThemedContext (this, toolbarTintRefId), activeTint);
 		}
 		ImageView iv = (ImageView) findViewById (R.id.play);
 		if (iv != null) {
@@ -1794,12 +1813,12 @@ public class Audio397005 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem (position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist (playlist);
-			audioService.retryCount = 0;
-			audioService.setPlayWhenReady (false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume (false);
 			// The audio service only plays the currently selected track
 			Intent intent = new Intent (audioService.getPlayAction(), null,
 					this, audioService.getClass());
-			intent.putExtra ("com.example.wannaone.extra.TRACK_INDEX", position);
+			intent.putExtra ("com.selreria.wannaone.extra.TRACK_INDEX", position);
 			startService (intent);
 			// titleView is cleared so the next title update looks the view up again.
 			titleView = null;
@@ -1817,7 +1836,7 @@ public class Audio397005 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist (audioService.getPlaylist());
+				playlist.isSameAs (audioService.getPlaylist());
 	}
 
 	private boolean cacheFileExists (String fileName) {
@@ -1853,11 +1872,11 @@ public class Audio397005 extends AndromoActivity
 		Intent intent = new Intent ("com.example.wannaone.Audio397005.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio397005_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
-		builder.cacheFilename = "Audio397005/playlist_813430_702461_397005";
+		builder.id = "Audio397005/playlist_813430_702461_397005";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager gets an empty playlist with the current modes and id; the track arrays in
 		// the extras fill it.
 		Audio397005_PlaylistManager.setCurrentPlaylist (builder.build());
@@ -1952,12 +1971,12 @@ public class Audio397005 extends AndromoActivity
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener is attached to both buttons and tells them apart by which.
-		new android.support.v7.app.c.a (this)
-			.b (message)
-			.a (listener)
-			.b (listener)
-			.a (onCancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder (this)
+			.setMessage (message)
+			.setPositiveButton (android.R.string.ok, listener)
+			.setNegativeButton (android.R.string.cancel, listener)
+			.setOnCancelListener (onCancelListener)
+			.create().show();
 	}
 
 	/**
@@ -2042,7 +2061,7 @@ public class Audio397005 extends AndromoActivity
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex (position)) {
-				item = playlist.getTrack (position);
+				item = playlist.getItem (position);
 			}
 			if (item != null) {
 				if (item.type.isLiveStream()) {
@@ -2057,9 +2076,9 @@ public class Audio397005 extends AndromoActivity
 						Toast.makeText (this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent i = new Intent (this, SetRingtoneService.class);
-						i.putExtra ("com.example.wannaone.SetRingtoneService.AUDIO_ITEM", item);
-						i.putExtra ("com.example.wannaone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						i.putExtra ("com.example.wannaone.SetRingtoneService.RINGTONE_TYPE", type);
+						i.putExtra ("com.selreria.wannaone.SetRingtoneService.AUDIO_ITEM", item);
+						i.putExtra ("com.selreria.wannaone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						i.putExtra ("com.selreria.wannaone.SetRingtoneService.RINGTONE_TYPE", type);
 						startService (i);
 					}
 				}
@@ -2174,7 +2193,7 @@ public class Audio397005 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean generate = true;
 				if (playlist != null) {
-					generate = !p.sharesShuffleOrder (playlist);
+					generate = !p.hasSameTracks (playlist);
 				}
 				if (generate) {
 					p.shuffle();
@@ -2301,7 +2320,7 @@ public class Audio397005 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean start = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b (refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView (refreshMenuItem, R.layout.refresh_progress);
 			start = false;
 		}
 		progressWhenReady = start;
@@ -2309,7 +2328,7 @@ public class Audio397005 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a (refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView (refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2345,7 +2364,7 @@ public class Audio397005 extends AndromoActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean playingThis = playlist.isSamePlaylist (audioService.getPlaylist());
+				boolean playingThis = playlist.isSameAs (audioService.getPlaylist());
 				// Because && binds tighter than ||, this reads "stopped, or paused on another
 				// playlist". A paused player on this same playlist is never restarted.
 				if (audioService.isStopped() ||
@@ -2357,7 +2376,7 @@ public class Audio397005 extends AndromoActivity
 				// retried on the next refresh.
 				autoPlayTrackIndex = -1;
 			} else if (playFirstPending) {
-				boolean playingThis = playlist.isSamePlaylist (audioService.getPlaylist());
+				boolean playingThis = playlist.isSameAs (audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() &&
 								!playingThis) {
@@ -2386,7 +2405,7 @@ public class Audio397005 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt ("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString ("playerState", playlist.playerState.name());
+						editor.putString ("playerState", playlist.playbackState.name());
 						editor.putInt ("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2442,7 +2461,7 @@ public class Audio397005 extends AndromoActivity
 								meta.getSongTitle().length() > 0 ?
 										item.title + lineEnd + lineEnd + meta.getSongTitle() :
 										item.title;
-						shoutcast = getString (meta.serverStatus != 0 ?
+						shoutcast = getString (meta.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) +
 								lineEnd +
@@ -2473,7 +2492,7 @@ public class Audio397005 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog (2);
-					isNewHtml (item.url);
+					isNewHtml (item.uri);
 				}
 
 			});
@@ -2490,8 +2509,8 @@ public class Audio397005 extends AndromoActivity
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
 				Playlist.checkState();
-				if (!p.matches (this.playlist)) {
-					if (!p.isSamePlaylist (playlist)) {
+				if (!p.isEqualTo (this.playlist)) {
+					if (!p.isSameAs (playlist)) {
 						return;
 					}
 					// The service's index is trusted only if it still points at the item being
@@ -2499,12 +2518,12 @@ public class Audio397005 extends AndromoActivity
 					// result of -1 leaves the new playlist's index unchanged.
 					int trackIndex = p.getCurrentIndex();
 					if (trackIndex == -1 ||
-							!AudioItem.areSame (p.getTrack (trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame (p.getItem (trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							trackIndex = playlist.indexOfItem (item);
+							trackIndex = playlist.indexOf (item);
 							if (trackIndex == -1) {
-								trackIndex = playlist.indexOfUrl (item.url);
+								trackIndex = playlist.indexOfUri (item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2516,10 +2535,10 @@ public class Audio397005 extends AndromoActivity
 				}
 				// The player state is copied even when the playlists already match, so a saved
 				// playerState reflects the service.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist (playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2541,7 +2560,7 @@ public class Audio397005 extends AndromoActivity
 				// counts as a match.
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist (playlist));
+						audioService.getPlaylist().isSameAs (playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// This local variable shadows the field; the field is reached through
@@ -2563,11 +2582,11 @@ public class Audio397005 extends AndromoActivity
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist (Audio397005.this.playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -2582,7 +2601,7 @@ public class Audio397005 extends AndromoActivity
 					.equals (action)) {
 				boolean samePlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist (playlist));
+						audioService.getPlaylist().isSameAs (playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio397005_PlaylistManager.getCurrentPlaylist();
@@ -2596,7 +2615,7 @@ public class Audio397005 extends AndromoActivity
 					updateRepeatIcon (getRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist (Audio397005.this.playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops whether or not the manager delivered a playlist.
@@ -2648,9 +2667,9 @@ public class Audio397005 extends AndromoActivity
 			if (!isPlayingPlaylist()) {
 				return;
 			}
-			if ("com.example.wannaone.broadcast.STATE_CHANGED".equals (action)) {
-				String playbackState = intent.getStringExtra ("com.example.wannaone.extra.STATE");
-				intent.getIntExtra ("com.example.wannaone.extra.PLAYER_TYPE", 0);
+			if ("com.selreria.wannaone.broadcast.STATE_CHANGED".equals (action)) {
+				String playbackState = intent.getStringExtra ("com.selreria.wannaone.extra.STATE");
+				intent.getIntExtra ("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlaybackState constant for valueOf to accept it.
 				switch (AudioService.PlaybackState.valueOf (playbackState)) {
 				case Playing:
@@ -2698,16 +2717,16 @@ public class Audio397005 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.wannaone.broadcast.POSITION_CHANGED".equals (action)) {
+			} else if ("com.selreria.wannaone.broadcast.POSITION_CHANGED".equals (action)) {
 				// Position updates apply only after updateControls has cached the seek bar.
 				if (seekBar != null) {
-					int position = intent.getIntExtra ("com.example.wannaone.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra ("com.selreria.wannaone.extra.SEEK_POSITION", 0);
 					seekBar.setProgress (position);
 					setCurrentTime (TimeFormatter.format (position));
 				}
-			} else if ("com.example.wannaone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action)) {
+			} else if ("com.selreria.wannaone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action)) {
 				String trackTitle =
-						intent.getStringExtra ("com.example.wannaone.extra.NOW_PLAYING_TEXT");
+						intent.getStringExtra ("com.selreria.wannaone.extra.NOW_PLAYING_TEXT");
 				if (trackTitle == null ||
 						trackTitle.length() == 0) {
 					trackTitle = getString (R.string.no_track);
@@ -2715,7 +2734,7 @@ public class Audio397005 extends AndromoActivity
 					// While stopped, a new now-playing text leaves the title blank, unless the
 					// title already reads no-track.
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals (getString (R.string.no_track))) {
 						// Just reset to empty text
@@ -2723,10 +2742,10 @@ public class Audio397005 extends AndromoActivity
 					}
 				}
 				setTrackTitle (trackTitle);
-			} else if ("com.example.wannaone.broadcast.TRACK_CHANGED".equals (action)) {
+			} else if ("com.selreria.wannaone.broadcast.TRACK_CHANGED".equals (action)) {
 				// Nothing to do
-			} else if ("com.example.wannaone.broadcast.ERROR".equals (action)) {
-				String msg = intent.getStringExtra ("com.example.wannaone.extra.ERROR_MESSAGE");
+			} else if ("com.selreria.wannaone.broadcast.ERROR".equals (action)) {
+				String msg = intent.getStringExtra ("com.selreria.wannaone.extra.ERROR_MESSAGE");
 				if (msg != null) {
 					setTrackTitle (msg);
 				}
@@ -2743,9 +2762,9 @@ public class Audio397005 extends AndromoActivity
 		@Override
 		public void onReceive (Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.wannaone.SetRingtoneService.RINGTONE_SET".equals (action)) {
+			if ("com.selreria.wannaone.SetRingtoneService.RINGTONE_SET".equals (action)) {
 				// Nothing to do
-			} else if ("com.example.wannaone.SetRingtoneService.ERROR".equals (action)) {
+			} else if ("com.selreria.wannaone.SetRingtoneService.ERROR".equals (action)) {
 				// Ignored
 			}
 		}
@@ -2774,20 +2793,20 @@ public class Audio397005 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			if (playlist != null &&
 					activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDelete = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Match cache states to the currently playing track
-					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSameAs (activity.audioService.getPlaylist());
 					AudioItem currentTrack = playingCurrentPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.getTrackCount();
+					final int count = activity.playlist.size();
 					for (int i = 0; i < count &&
 							!isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack (i);
+						AudioItem item = activity.playlist.getItem (i);
 						if (item != null) {
-							String absoluteUrl = item.url;
-							boolean playingCurrentTrack = item.isSameTrack (currentTrack);
+							String absoluteUrl = item.uri;
+							boolean playingCurrentTrack = item.isSame (currentTrack);
 							if (activity.cacheService.hasEntry (absoluteUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem (absoluteUrl);
 								if (cacheItem.downloaded) {
@@ -2834,9 +2853,9 @@ public class Audio397005 extends AndromoActivity
 								if (autoDownload &&
 										state == CacheItem.CacheState.QUEUED) {
 									final AudioCacheService cacheService = activity.cacheService;
-									if (item.isDownloadable() &&
+									if (item.isCacheable() &&
 											!item.type.isLiveStream()) {
-										cacheService.queueDownload (item.url);
+										cacheService.queueDownload (item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING)) {
@@ -2873,12 +2892,12 @@ public class Audio397005 extends AndromoActivity
 						}
 					}
 				} else {
-					final int count = activity.playlist.getTrackCount();
+					final int count = activity.playlist.size();
 					for (int i = 0; i < count &&
 							!isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack (i);
+						AudioItem item = activity.playlist.getItem (i);
 						if (item != null) {
-							String absoluteUrl = item.url;
+							String absoluteUrl = item.uri;
 							if (activity.cacheService.hasEntry (absoluteUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem (absoluteUrl);
 								if (cacheItem.downloaded) {
@@ -2963,7 +2982,7 @@ public class Audio397005 extends AndromoActivity
 		public final void run () {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress (position);
 						setCurrentTime (TimeFormatter.format (position));
@@ -2990,7 +3009,7 @@ public class Audio397005 extends AndromoActivity
 			if (audioService != null &&
 					isPlayingPlaylist()) {
 				seekBar.setEnabled (true);
-				if (audioService.isPlayerReady()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax (audioService.getDuration());
 					// The title is replaced only when it is unknown or still shows the no-track
 					// text, so an error message set by a broadcast is kept.
@@ -2999,7 +3018,7 @@ public class Audio397005 extends AndromoActivity
 							statusText.equals (getString (R.string.no_track))) {
 						setTrackTitle (audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String text;
 					if (position != -1) {
 						seekBar.setProgress (position);
