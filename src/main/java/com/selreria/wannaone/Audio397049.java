@@ -94,7 +94,7 @@ public class Audio397049 extends AndromoActivity
             item = activity.playlist.getItem(i);
             if (item != null) {
               final String trackUrl = item.uri;
-              final boolean current = item.isSameItem(currentTrack);
+              final boolean current = item.isSame(currentTrack);
               if (activity.cacheService.hasEntry(trackUrl)) {
                 final CacheItem cacheItem =
                     activity.cacheService.getItem(trackUrl);
@@ -128,7 +128,7 @@ public class Audio397049 extends AndromoActivity
                 // Queued entries are handed to the downloader again only while auto-download is
                 // on. Live streams and non-downloadable items stay queued without being requested.
                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.queueDownload(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -234,6 +234,15 @@ public class Audio397049 extends AndromoActivity
 
   private CacheSyncTask cacheTask;
 
+  /** Brings the rows' cache states in line once both services are bound. */
+  private void startCacheSync() {
+    if (audioService != null && cacheService != null && cacheTask == null) {
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+    }
+  }
+
   private View trackInfoView;
 
   int trackInfoScrollY;
@@ -264,10 +273,10 @@ public class Audio397049 extends AndromoActivity
       // only follow its own playlist.
       if (!isPlayingOurPlaylist()) return;
 
-      if ("com.sample.wannaone.broadcast.STATE_CHANGED".equals(action)) {
+      if ("com.selreria.wannaone.broadcast.STATE_CHANGED".equals(action)) {
         String state =
-            intent.getStringExtra("com.sample.wannaone.extra.STATE");
-        intent.getIntExtra("com.sample.wannaone.extra.PLAYER_TYPE", 0);
+            intent.getStringExtra("com.selreria.wannaone.extra.STATE");
+        intent.getIntExtra("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
 
         // The STATE extra must hold the exact name of a PlaybackState constant. Enum.valueOf
         // throws on a null or unknown name.
@@ -311,34 +320,34 @@ public class Audio397049 extends AndromoActivity
 
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
-      } else if ("com.sample.wannaone.broadcast.POSITION_CHANGED"
+      } else if ("com.selreria.wannaone.broadcast.POSITION_CHANGED"
           .equals(action)) {
         if (seekBar != null) {
           final int position =
-              intent.getIntExtra("com.sample.wannaone.extra.SEEK_POSITION", 0);
+              intent.getIntExtra("com.selreria.wannaone.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
         }
-      } else if ("com.sample.wannaone.broadcast.NOW_PLAYING_TEXT_CHANGED"
+      } else if ("com.selreria.wannaone.broadcast.NOW_PLAYING_TEXT_CHANGED"
           .equals(action)) {
         String nowPlaying =
-            intent.getStringExtra("com.sample.wannaone.extra.NOW_PLAYING_TEXT");
+            intent.getStringExtra("com.selreria.wannaone.extra.NOW_PLAYING_TEXT");
         // An empty text shows the no-track string. When the service is stopped and some text is
         // already shown, the title is blanked instead of showing a stale track name.
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
         } else if (audioService != null &&
-            audioService.getState() == AudioService.PlaybackState.Stopped &&
+            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
             statusText != null &&
             !statusText.equals(getString(R.string.no_track))) {
           nowPlaying = "";
         }
         setTrackTitle(nowPlaying);
-      } else if ("com.sample.wannaone.broadcast.TRACK_CHANGED"
+      } else if ("com.selreria.wannaone.broadcast.TRACK_CHANGED"
           .equals(action)) {
-      } else if ("com.sample.wannaone.broadcast.ERROR".equals(action)) {
+      } else if ("com.selreria.wannaone.broadcast.ERROR".equals(action)) {
         final String message =
-            intent.getStringExtra("com.sample.wannaone.extra.ERROR_MESSAGE");
+            intent.getStringExtra("com.selreria.wannaone.extra.ERROR_MESSAGE");
         if (message != null) setTrackTitle(message);
       }
     }
@@ -356,9 +365,9 @@ public class Audio397049 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
-      if ("com.sample.wannaone.SetRingtoneService.RINGTONE_SET"
+      if ("com.selreria.wannaone.SetRingtoneService.RINGTONE_SET"
           .equals(action)) {
-      } else if ("com.sample.wannaone.SetRingtoneService.ERROR"
+      } else if ("com.selreria.wannaone.SetRingtoneService.ERROR"
           .equals(action)) {
       }
     }
@@ -379,19 +388,19 @@ public class Audio397049 extends AndromoActivity
             // in p, first as an item and then by its uri. The index is applied only if p considers
             // it valid, so -1 leaves p's own index alone.
             if (i == -1 ||
-                !AudioItem.isSame(m.getItem(i), audioService.getCurrentItem())) {
+                !AudioItem.areSame(m.getItem(i), audioService.getCurrentItem())) {
               i = -1;
               AudioItem item = audioService.getCurrentItem();
               if (item != null) {
                 i = p.indexOf(item);
                 if (i == -1) {
-                  i = p.indexOf(item.uri);
+                  i = p.indexOfUri(item.uri);
                 }
               }
             }
             if (p.isValidIndex(i)) p.setCurrentIndex(i);
           }
-          p.playbackState = audioService.getState();
+          p.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(p);
         audioService.startPosition = 0;
@@ -401,7 +410,7 @@ public class Audio397049 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent) {
       final String action = intent.getAction();
-      if ("com.sample.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_LOADED"
+      if ("com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_LOADED"
           .equals(action)) {
         // playing stays true when the service has no playlist or already has this one. Only then
         // is the new playlist pushed to the service again below.
@@ -433,15 +442,15 @@ public class Audio397049 extends AndromoActivity
 
           updatePlayerUi();
           if (audioService != null && isPlayingOurPlaylist() &&
-              audioService.getState() == AudioService.PlaybackState.Paused) {
+              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) blinker.start();
           }
         }
-      } else if ("com.sample.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+      } else if ("com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
           .equals(action)) {
         // No saved playlist could be loaded, so it is rebuilt from the track resources.
         expandPlaylist();
-      } else if ("com.sample.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+      } else if ("com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean playing = true;
         if (audioService == null || (audioService.getPlaylist() != null &&
@@ -467,12 +476,12 @@ public class Audio397049 extends AndromoActivity
           }
         }
         stopRefreshAnimation();
-      } else if ("com.sample.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_SAVED"
+      } else if ("com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_SAVED"
           .equals(action)) {
-      } else if ("com.sample.wannaone.Audio397049.PlaylistManager.broadcast.ERROR"
+      } else if ("com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.ERROR"
           .equals(action)) {
         final String statusStr =
-            intent.getStringExtra("com.sample.wannaone.PlaylistManager.extra.STATUS");
+            intent.getStringExtra("com.selreria.wannaone.PlaylistManager.extra.STATUS");
         if (statusStr != null) {
           // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
           final PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
@@ -568,7 +577,7 @@ public class Audio397049 extends AndromoActivity
       serviceBound = true;
       updatePlayerUi();
       if (audioService != null && isPlayingOurPlaylist() &&
-          audioService.getState() == AudioService.PlaybackState.Paused) {
+          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) blinker.start();
       }
       if (playlist != null && audioService != null) {
@@ -601,6 +610,7 @@ public class Audio397049 extends AndromoActivity
       }
       updateShuffleIndicator(getShuffleMode());
       updateRepeatIndicator(getRepeatMode());
+      startCacheSync();
     }
 
     // Only the flag is cleared. audioService keeps its last reference until onDestroy.
@@ -619,6 +629,7 @@ public class Audio397049 extends AndromoActivity
       // The shared cache file is selected before the per-activity file is merged into it.
       cacheService.selectCache("audio_cache.dat");
       cacheService.mergeAndDelete("Audio397049_cache.dat");
+      startCacheSync();
     }
 
     @Override public final void onServiceDisconnected(ComponentName name) {
@@ -667,7 +678,7 @@ public class Audio397049 extends AndromoActivity
       String title = item.title;
       String album = item.album;
       String artist = item.artist;
-      String comment = item.comment;
+      String comment = item.year;
       boolean haveAlbum = album != null && album.length() > 0;
       boolean haveArtist = artist != null && artist.length() > 0;
       boolean haveComment = comment != null && comment.length() > 0;
@@ -692,7 +703,7 @@ public class Audio397049 extends AndromoActivity
         title += ")";
       }
       // The uri is appended only for items that allow sharing their address.
-      if (item.hasShareableUri()) {
+      if (item.isRemote()) {
         String url = item.uri;
         if (title.length() > 0) {
           title += " ";
@@ -715,7 +726,7 @@ public class Audio397049 extends AndromoActivity
     // type (1 ringtone, 2 notification, 3 alarm) is also used as the permission request code.
     // onRequestPermissionsResult matches the same numbers, so the two switches must stay in step.
     // The pending fields keep the chosen row across the asynchronous permission prompt.
-    if (android.support.v4.content.a_2
+    if (android.support.v4.content.ContextCompat
         .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat
@@ -776,7 +787,7 @@ public class Audio397049 extends AndromoActivity
   }
 
 
-  @Override public final void onTrackClicked(int itemIndex) {
+  @Override public final void onItemClick(int itemIndex) {
     // Negative positions come from rows that are no longer bound and are ignored.
     if (itemIndex < 0) return;
     playTrack(itemIndex);
@@ -791,16 +802,16 @@ public class Audio397049 extends AndromoActivity
    */
   private void loadPlaylist(long maxAge) {
     Intent i = new Intent(
-        "com.sample.wannaone.Audio397049.PlaylistManager.action.LOAD", null,
+        "com.selreria.wannaone.Audio397049.PlaylistManager.action.LOAD", null,
         this, Audio397049_PlaylistManager.class);
-    i.putExtra("com.sample.wannaone.PlaylistManager.extra.FILENAME",
+    i.putExtra("com.selreria.wannaone.PlaylistManager.extra.FILENAME",
         PLAYLIST_FILENAME);
-    i.putExtra("com.sample.wannaone.PlaylistManager.extra.MAX_AGE_MILLISECS",
+    i.putExtra("com.selreria.wannaone.PlaylistManager.extra.MAX_AGE_MILLISECS",
         maxAge);
     startService(i);
   }
 
-  @Override public final void onCreateRowMenu(ContextMenu menu,
+  @Override public final void onCreateItemContextMenu(ContextMenu menu,
       int position) {
     // Each entry uses the row position as its item id, which onContextItemSelected reads back as
     // the track index.
@@ -884,7 +895,7 @@ public class Audio397049 extends AndromoActivity
       current.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          if (!current.hasSameShuffle(playlist)) {
+          if (!current.hasSameTracks(playlist)) {
             current.shuffle();
           }
         } else {
@@ -932,7 +943,7 @@ public class Audio397049 extends AndromoActivity
           view.setImageDrawable(
               getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           view.setColorFilter(
-              ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+              ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = activeColor;
           view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
           break;
@@ -975,12 +986,12 @@ public class Audio397049 extends AndromoActivity
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener l,
       DialogInterface.OnCancelListener c) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(l)
-        .b(l)
-        .a(c)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, l)
+        .setNegativeButton(android.R.string.cancel, l)
+        .setOnCancelListener(c)
+        .create()
         .show();
   }
 
@@ -1098,7 +1109,7 @@ public class Audio397049 extends AndromoActivity
   private void applyThemeColors(int barColor) {
     if (barColor == -1) {
       final int themeId =
-          ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+          ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         barColor = ThemeUtils.getPrimaryTextColor(
             ThemeUtils.createThemedContext(this, themeId));
@@ -1107,11 +1118,11 @@ public class Audio397049 extends AndromoActivity
     } else {
       activeColor = barColor;
     }
-    final int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     inactiveColor = activeColor;
     if (themeId != 0) {
       inactiveColor =
-          ThemeUtils.getSecondaryTextColor(
+          ThemeUtils.getInactiveColor(
               ThemeUtils.createThemedContext(this, themeId), activeColor);
     }
 
@@ -1182,11 +1193,11 @@ public class Audio397049 extends AndromoActivity
           // SetRingtoneService gets the item, the playlist folder and the RingtoneManager type.
           // Its outcome comes back through SetRingtoneReceiver.
           Intent intent = new Intent(this, SetRingtoneService.class);
-          intent.putExtra("com.sample.wannaone.SetRingtoneService.AUDIO_ITEM",
+          intent.putExtra("com.selreria.wannaone.SetRingtoneService.AUDIO_ITEM",
               item);
-          intent.putExtra("com.sample.wannaone.SetRingtoneService.AUDIO_FOLDER",
+          intent.putExtra("com.selreria.wannaone.SetRingtoneService.AUDIO_FOLDER",
               playlist.folder);
-          intent.putExtra("com.sample.wannaone.SetRingtoneService.RINGTONE_TYPE",
+          intent.putExtra("com.selreria.wannaone.SetRingtoneService.RINGTONE_TYPE",
               type);
           startService(intent);
         }
@@ -1230,7 +1241,7 @@ public class Audio397049 extends AndromoActivity
       Intent intent =
           new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
-      intent.putExtra("com.sample.wannaone.extra.TRACK_INDEX", item);
+      intent.putExtra("com.selreria.wannaone.extra.TRACK_INDEX", item);
       startService(intent);
       // Dropping the cached title view makes setTrackTitle look it up again after the play
       // request.
@@ -1263,28 +1274,28 @@ public class Audio397049 extends AndromoActivity
 
   private void expandPlaylist() {
     Intent i =
-        new Intent("com.sample.wannaone.Audio397049.PlaylistManager.action.EXPAND",
+        new Intent("com.selreria.wannaone.Audio397049.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio397049_PlaylistManager.class);
     // A new playlist carrying this activity's id and current modes is registered with the manager
     // before the EXPAND request is sent.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistId = PLAYLIST_ID;
+    builder.id = PLAYLIST_ID;
     builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
     Audio397049_PlaylistManager.setCurrentPlaylist(builder.build());
-    i.putExtra("com.sample.wannaone.PlaylistManager.extra.FILES_RES_ID",
+    i.putExtra("com.selreria.wannaone.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio397049_track_files);
-    i.putExtra("com.sample.wannaone.PlaylistManager.extra.TITLES_RES_ID",
+    i.putExtra("com.selreria.wannaone.PlaylistManager.extra.TITLES_RES_ID",
         R.array.Audio397049_track_titles);
-    i.putExtra("com.sample.wannaone.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    i.putExtra("com.selreria.wannaone.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         R.array.Audio397049_track_descriptions);
-    i.putExtra("com.sample.wannaone.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    i.putExtra("com.selreria.wannaone.PlaylistManager.extra.TRACK_TYPES_RES_ID",
         R.array.Audio397049_track_types);
-    i.putExtra("com.sample.wannaone.PlaylistManager.extra.FILENAME",
+    i.putExtra("com.selreria.wannaone.PlaylistManager.extra.FILENAME",
         PLAYLIST_FILENAME);
-    i.putExtra("com.sample.wannaone.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+    i.putExtra("com.selreria.wannaone.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
         true);
     startService(i);
     startRefreshAnimation();
@@ -1465,7 +1476,7 @@ public class Audio397049 extends AndromoActivity
                 Intent intent =
                     new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri
-                    .parse("package:com.sample.wannaone"));
+                    .parse("package:com.selreria.wannaone"));
                 startActivityForResult(intent, REQUEST_CODE_SYSTEM_SETTINGS);
                 break;
 
@@ -1492,7 +1503,7 @@ public class Audio397049 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1502,7 +1513,7 @@ public class Audio397049 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     startProgressWhenReady = false;
   }
 
@@ -1514,7 +1525,7 @@ public class Audio397049 extends AndromoActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingOurPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
           int max = audioService.getDuration();
           seekBar.setMax(max);
           String timeText;
@@ -1587,9 +1598,9 @@ public class Audio397049 extends AndromoActivity
 
   private void savePlaylist() {
     Intent intent =
-        new Intent("com.sample.wannaone.Audio397049.PlaylistManager.action.SAVE",
+        new Intent("com.selreria.wannaone.Audio397049.PlaylistManager.action.SAVE",
             null, this, Audio397049_PlaylistManager.class);
-    intent.putExtra("com.sample.wannaone.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.selreria.wannaone.PlaylistManager.extra.FILENAME",
         PLAYLIST_FILENAME);
     // The manager saves the playlist registered here, so it is set before the SAVE request.
     Audio397049_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1676,8 +1687,8 @@ public class Audio397049 extends AndromoActivity
           if (playlist != null) {
             track = playlist.getCurrentIndex();
           }
-          intent.putExtra("com.sample.wannaone.extra.TRACK_INDEX", track);
-          intent.putExtra("com.sample.wannaone.extra.PLAYER_TYPE", 0);
+          intent.putExtra("com.selreria.wannaone.extra.TRACK_INDEX", track);
+          intent.putExtra("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
           startService(intent);
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
@@ -1856,29 +1867,29 @@ public class Audio397049 extends AndromoActivity
         if (playlist != null) {
           AudioItem track = playlist.getItem(id);
           if (track != null &&
-              track.isDownloadable() &&
+              track.isCacheable() &&
               !track.type.isLiveStream()) {
             // The item id is the row position, as onCreateRowMenu sets it, so id is the track
             // index in this playlist for every group handled below.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist playlist = this.playlist;
             String title = track.title;
             Intent autoPlay =
-                new Intent("com.sample.wannaone.audio.action.PLAY", null,
+                new Intent("com.selreria.wannaone.audio.action.PLAY", null,
                     this, AudioService.class);
             autoPlay
-                .putExtra("com.sample.wannaone.extra.TRACK_INDEX", id);
+                .putExtra("com.selreria.wannaone.extra.TRACK_INDEX", id);
             autoPlay
-                .putExtra("com.sample.wannaone.extra.PLAYER_TYPE", 0);
+                .putExtra("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
             if (playlist != null) {
-              autoPlay.putExtra("com.sample.wannaone.extra.PLAYLIST_ID",
-                  playlist.playlistId);
+              autoPlay.putExtra("com.selreria.wannaone.extra.PLAYLIST_ID",
+                  playlist.id);
             }
             autoPlay.putExtra(
-                "com.sample.wannaone.extra.PLAYLIST_MANAGER_PREFIX",
+                "com.selreria.wannaone.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio397049_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
-              autoPlay.putExtra("com.sample.wannaone.extra.TITLE", title);
+              autoPlay.putExtra("com.selreria.wannaone.extra.TITLE", title);
             }
             Intent load = Audio397049_PlaylistManager
                 .createLoadIntent(this, PLAYLIST_FILENAME);
@@ -1887,9 +1898,9 @@ public class Audio397049 extends AndromoActivity
             // gets its own IdGenerator request code. PendingIntents that differ only in extras are
             // otherwise treated as the same one, and a later request would reuse an earlier one.
             autoPlay.putExtra(
-                "com.sample.wannaone.extra.PLAYLIST_LOAD_INTENT",
+                "com.selreria.wannaone.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this,
-                IdGenerator.nextId(),
+                IdGenerator.next(),
                 load, 0));
             PendingIntent pending =
                 PendingIntent
@@ -1901,12 +1912,12 @@ public class Audio397049 extends AndromoActivity
                 cacheService.download(track.uri, false, true, pending);
               } else {
                 Intent download =
-                    new Intent("com.sample.wannaone.AudioCache.action.DOWNLOAD",
+                    new Intent("com.selreria.wannaone.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                download.putExtra("com.sample.wannaone.extra.FROM_URI",
+                download.putExtra("com.selreria.wannaone.extra.FROM_URI",
                     track.uri);
-                download.putExtra("com.sample.wannaone.extra.AUTOPLAY", true);
-                download.putExtra("com.sample.wannaone.extra.AUTOPLAY_INTENT",
+                download.putExtra("com.selreria.wannaone.extra.AUTOPLAY", true);
+                download.putExtra("com.selreria.wannaone.extra.AUTOPLAY_INTENT",
                     pending);
                 startService(download);
               }
@@ -1930,16 +1941,16 @@ public class Audio397049 extends AndromoActivity
         if (playlist != null) {
           AudioItem track = playlist.getItem(id);
           if (track != null &&
-              track.isDownloadable() &&
+              track.isCacheable() &&
               !track.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.queueDownload(track.uri);
             } else {
               Intent intent =
-                  new Intent("com.sample.wannaone.AudioCache.action.DOWNLOAD",
+                  new Intent("com.selreria.wannaone.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.sample.wannaone.extra.FROM_URI", track.uri);
-              intent.putExtra("com.sample.wannaone.extra.AUTOPLAY", false);
+              intent.putExtra("com.selreria.wannaone.extra.FROM_URI", track.uri);
+              intent.putExtra("com.selreria.wannaone.extra.AUTOPLAY", false);
               startService(intent);
             }
             return true;
@@ -1964,12 +1975,12 @@ public class Audio397049 extends AndromoActivity
           AudioItem track = playlist.getItem(id);
           if (track != null) {
             if (cacheService != null) {
-              cacheService.deleteCached(track.uri);
+              cacheService.deleteCachedFile(track.uri);
             } else {
               Intent intent =
-                  new Intent("com.sample.wannaone.AudioCache.action.DELETE",
+                  new Intent("com.selreria.wannaone.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.sample.wannaone.extra.FROM_URI", track.uri);
+              intent.putExtra("com.selreria.wannaone.extra.FROM_URI", track.uri);
               startService(intent);
             }
             return true;
@@ -2019,11 +2030,11 @@ public class Audio397049 extends AndromoActivity
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+              cacheService.setProgress(playlist.getUri(id), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+            cacheService.setProgress(playlist.getUri(id), 0);
             changed = true;
           }
           if (changed) {
@@ -2104,7 +2115,7 @@ public class Audio397049 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // Resolved once and kept for share texts that fall back to the app name.
-    if (appNameRes == -1) appNameRes = AppNameResolver.getAppNameRes(this);
+    if (appNameRes == -1) appNameRes = AppNameResolver.getAppNameResId(this);
 
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
@@ -2168,7 +2179,7 @@ public class Audio397049 extends AndromoActivity
         // refresh action is offered.
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
-        builder.playlistId = PLAYLIST_ID;
+        builder.id = PLAYLIST_ID;
         Playlist.PlaylistBuilder loaded =
             builder.fromResources(this, R.array.Audio397049_track_files,
                 R.array.Audio397049_track_titles,
@@ -2214,21 +2225,21 @@ public class Audio397049 extends AndromoActivity
         trackInfoView =
             LayoutInflater.from(this)
                 .inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override public final void onClick(DialogInterface dialog,
                   int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
 
       case DIALOG_getting_track_info: {
         ProgressDialog progress = new ProgressDialog(this);
@@ -2369,14 +2380,14 @@ public class Audio397049 extends AndromoActivity
         String nowTitle = "";
         // The service's now-playing text is preferred. Without a loaded track the current row of
         // this playlist is described, and as a last step the app name.
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.isPrepared()) {
           String trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 &&
               !trackName.equals(getString(R.string.no_track))) {
             nowTitle = getString(R.string.listening_to, trackName);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.hasShareableUri()) {
+          if (current != null && current.isRemote()) {
             if (nowTitle.length() > 0) nowTitle += " ";
             nowTitle += current.uri;
           }
@@ -2536,14 +2547,14 @@ public class Audio397049 extends AndromoActivity
           if (item.type.isLiveStream()) {
             if (isNewHtml(item.uri)) {
               infoItem = item;
-              InfoHandler streamListener = new InfoHandler() {
-                @Override public void onError(String error) {
+              InfoTask.Listener streamListener = new InfoTask.Listener() {
+                @Override public void onError(String error, int code) {
                   removeDialog(DIALOG_getting_track_info);
                 }
 
-                @Override public void onTrackInfoReady(InfoTask t,
-                    AudioItem i, TrackMetadata metadata) {
-                  showTrackInfo(i, metadata);
+                @Override public void onInfoAvailable(
+                    TrackMetadata metadata) {
+                  if (metadata != null) showTrackInfo(item, metadata);
                 }
               };
               StreamInfoTask task = new StreamInfoTask(streamListener);
@@ -2557,15 +2568,15 @@ public class Audio397049 extends AndromoActivity
             break;
           }
           infoItem = item;
-          InfoHandler listener = new InfoHandler() {
-            @Override public void onError(String error) {
+          InfoTask.Listener listener = new InfoTask.Listener() {
+            @Override public void onError(String error, int code) {
               removeDialog(DIALOG_getting_track_info);
               showToast(error);
             }
 
-            @Override public void onTrackInfoReady(InfoTask t, AudioItem i,
-                TrackMetadata metadata) {
-              showTrackInfo(i, metadata);
+            // A file has no stream status to show; its dialog shows title and description.
+            @Override public void onInfoAvailable(TrackMetadata metadata) {
+              if (metadata != null) showTrackInfo(item, TrackMetadata.empty());
             }
           };
           if (item.isAsset()) {
@@ -2705,7 +2716,7 @@ public class Audio397049 extends AndromoActivity
     // Expandable playlists are refreshed on return. An EXPANDED status expands again, and a SAVED
     // one is reloaded with a one-day max age.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status =
           Audio397049_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2772,20 +2783,23 @@ public class Audio397049 extends AndromoActivity
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
       Intent intent =
-          new Intent("com.sample.wannaone.audio.action.START", null,
+          new Intent("com.selreria.wannaone.audio.action.START", null,
               this, AudioService.class);
-      intent.putExtra("com.sample.wannaone.extra.PLAYER_TYPE", 0);
+      intent.putExtra("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop, and the fields are
     // nulled so the next onStart registers again.
     if (audioServiceReceiver == null) {
       IntentFilter filter =
-          new IntentFilter("com.sample.wannaone.broadcast.STATE_CHANGED");
-      filter.addAction("com.sample.wannaone.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.sample.wannaone.broadcast.POSITION_CHANGED");
-      filter.addAction("com.sample.wannaone.broadcast.TRACK_CHANGED");
-      filter.addAction("com.sample.wannaone.broadcast.ERROR");
+          new IntentFilter("com.selreria.wannaone.broadcast.STATE_CHANGED");
+      filter.addAction("com.selreria.wannaone.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.selreria.wannaone.broadcast.POSITION_CHANGED");
+      filter.addAction("com.selreria.wannaone.broadcast.TRACK_CHANGED");
+      filter.addAction("com.selreria.wannaone.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
@@ -2795,8 +2809,8 @@ public class Audio397049 extends AndromoActivity
 
     if (ringtoneReceiver == null) {
       IntentFilter filter =
-          new IntentFilter("com.sample.wannaone.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.sample.wannaone.SetRingtoneService.ERROR");
+          new IntentFilter("com.selreria.wannaone.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.selreria.wannaone.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
@@ -2807,15 +2821,15 @@ public class Audio397049 extends AndromoActivity
     if (playlistReceiver == null) {
       IntentFilter filter =
           new IntentFilter(
-              "com.sample.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              "com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_LOADED");
       filter.addAction(
-          "com.sample.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          "com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       filter.addAction(
-          "com.sample.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_SAVED");
+          "com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction(
-          "com.sample.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          "com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction(
-          "com.sample.wannaone.Audio397049.PlaylistManager.broadcast.ERROR");
+          "com.selreria.wannaone.Audio397049.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -2843,6 +2857,10 @@ public class Audio397049 extends AndromoActivity
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
