@@ -83,7 +83,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
       {
         // Get global cache settings
         boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+        boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (owner.audioService != null)
         {
@@ -103,14 +103,14 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
               continue;
 
             String songUri = song.uri;
-            boolean isCurrentSong = song.isSameAs(currentSong);
+            boolean isCurrentSong = song.isSame(currentSong);
 
-            if (owner.cacheService.contains(songUri))
+            if (owner.cacheService.hasEntry(songUri))
             {
-              CacheItem cacheItem = owner.cacheService.getCacheItem(songUri);
+              CacheItem cacheItem = owner.cacheService.getItem(songUri);
               // A deleted entry stays marked downloaded only while caching is on and its file is
               // still on disk.
-              if (cacheItem.deleted)
+              if (cacheItem.downloaded)
               {
                 if (!(cachingEnabled && owner.cachedFileExists(cacheItem.fileName)))
                 {
@@ -124,7 +124,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
                 if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName))
                   owner.cacheService.setDownloaded(songUri, true);
                 else
-                  owner.cacheService.setState(songUri, CacheItem.CacheState.NONE);
+                  owner.cacheService.setStatus(songUri, CacheItem.CacheState.NONE);
                 updated = true;
               }
               final CacheItem.CacheState cacheState = cacheItem.state;
@@ -133,13 +133,13 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
               // and items that are not cacheable are never queued.
               if (downloadingEnabled && (cacheState == CacheItem.CacheState.QUEUED))
               {
-                if (song.isCacheable() && (song.trackType.isLiveStream() == false))
+                if (song.isCacheable() && (song.type.isLiveStream() == false))
                   owner.cacheService.queueDownload(song.uri);
               }
               else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((playingPlaylist == false) || (isCurrentSong == false)))
               {
                 // Only the current track can be marked "playing" or "streaming"
-                owner.cacheService.setState(songUri, CacheItem.CacheState.STOPPED);
+                owner.cacheService.setStatus(songUri, CacheItem.CacheState.STOPPED);
                 updated = true;
               }
             }
@@ -156,7 +156,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
               else
                 continue;
 
-              owner.cacheService.setState(songUri, state);
+              owner.cacheService.setStatus(songUri, state);
               updated = true;
             }
           }
@@ -173,10 +173,10 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
               continue;
 
             String songUri = song.uri;
-            if (owner.cacheService.contains(songUri))
+            if (owner.cacheService.hasEntry(songUri))
             {
-              CacheItem cacheItem = owner.cacheService.getCacheItem(songUri);
-              if (cacheItem.deleted)
+              CacheItem cacheItem = owner.cacheService.getItem(songUri);
+              if (cacheItem.downloaded)
               {
                 if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName))
                   continue;
@@ -189,7 +189,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
                 if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName))
                   owner.cacheService.setDownloaded(songUri, true);
                 else
-                  owner.cacheService.setState(songUri, CacheItem.CacheState.NONE);
+                  owner.cacheService.setStatus(songUri, CacheItem.CacheState.NONE);
               }
               updated = true;
             }
@@ -277,7 +277,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
 
           // updatePlaybackUi does not start blinking, so a paused track of this playlist needs it
           // here.
-          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             startTitleBlink();
         }
       }
@@ -447,7 +447,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
         // "no track". A missing or empty text becomes "no track".
         if ((text != null) && (text.length() != 0))
         {
-          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
             && (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
             text = "";
         }
@@ -533,6 +533,17 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
   private boolean retainingInstance;
   private Toast toast = null;
   private CacheSyncTask cacheSyncTask;
+
+  /** Brings the rows' cache states in line once both services are bound. */
+  private void startCacheSync()
+  {
+    if (audioService != null && cacheService != null && cacheSyncTask == null)
+    {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = this;
+      cacheSyncTask.execute();
+    }
+  }
   private SeekBar seekBar;
   private TextView trackTitleView;
   private TextView currentTimeView;
@@ -621,7 +632,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
     {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setResumeFromSaved(false);
+      audioService.setAutoResume(false);
 
       Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       svcIntent.putExtra("com.selreria.wannaone.extra.TRACK_INDEX", pos);
@@ -702,7 +713,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.selreria.wannaone.Audio397051.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio397051_PlaylistManager.class);
 
     Playlist.PlaylistBuilder p = new Playlist.PlaylistBuilder(this);
-    p.path = "Audio397051" + "/" + "playlist_813430_702461_397051";
+    p.id = "Audio397051" + "/" + "playlist_813430_702461_397051";
     p.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     p.shuffleMode = getSavedShuffleMode();
     p.repeatMode = getSavedRepeatMode();
@@ -870,7 +881,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", pos);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -977,7 +988,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     }
     else
@@ -987,7 +998,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshSpinner()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     startProgressWhenReady = false;
   }
 
@@ -1277,7 +1288,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.refreshShared();
+        Playlist.checkState();
         // When the service is on some other playlist, it keeps that list unless the new one is the
         // same as it; otherwise the service's current track is found in the new list and selected
         // there.
@@ -1297,7 +1308,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
             }
             else
               index = -1;
@@ -1307,7 +1318,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
         }
         // The new playlist takes on the service's playback state, whichever branch ran above.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -1321,7 +1332,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
   private boolean cachedFileExists(String fileName)
   {
     return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-      && new File(cacheService.getCachePath(fileName)).exists();
+      && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   private ServiceConnection audioServiceConnection = new ServiceConnection()
@@ -1336,7 +1347,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updatePlaybackUi();
 
-      if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+      if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
         startTitleBlink();
 
       if ((playlist != null) && (audioService != null))
@@ -1352,7 +1363,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
             playlist = savedPlaylist;
 
             audioService.startPosition = 0;
-            audioService.setResumeFromSaved(false);
+            audioService.setAutoResume(false);
 
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -1364,7 +1375,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
           // The service has no playlist yet, so give it this one
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumeFromSaved(false);
+          audioService.setAutoResume(false);
         }
 
         // A requested track index wins over playing the first track; both requests are cleared
@@ -1384,6 +1395,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
 
       updateShuffleIndicator(getSavedShuffleMode());
       updateRepeatIndicator(getSavedRepeatMode());
+      startCacheSync();
     }
 
     @Override
@@ -1409,6 +1421,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
 
       // Merge this activity's own cache file into the shared cache
       cacheService.mergeAndDelete("Audio397051_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -1454,12 +1467,12 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    (new android.support.v7.app.c.a(this))
-      .b(message)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .b()
+    (new android.support.v7.app.AlertDialog.Builder(this))
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show()
     ;
   }
@@ -1603,13 +1616,13 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
 
         if (selectedItem != null)
         {
-          if (selectedItem.trackType.isLiveStream() == false)
+          if (selectedItem.type.isLiveStream() == false)
           {
             if ((hasTelephony()) || (reqCode != RingtoneManager.TYPE_RINGTONE))
             {
               Intent svcIntent = new Intent(this, SetRingtoneService.class);
               svcIntent.putExtra("com.selreria.wannaone.SetRingtoneService.AUDIO_ITEM", selectedItem);
-              svcIntent.putExtra("com.selreria.wannaone.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+              svcIntent.putExtra("com.selreria.wannaone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               svcIntent.putExtra("com.selreria.wannaone.SetRingtoneService.RINGTONE_TYPE", reqCode);
               startService(svcIntent);
             }
@@ -1641,8 +1654,8 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
     if ((metaData != null) && (metaData != TrackMetadata.empty()))
     {
       String newLine = System.getProperty("line.separator");
-      trackInfoTitle = metaData.getStreamTitle().length() > 0
-        ? item.title + newLine + newLine + metaData.getStreamTitle() : item.title;
+      trackInfoTitle = metaData.getSongTitle().length() > 0
+        ? item.title + newLine + newLine + metaData.getSongTitle() : item.title;
 
       String statusString = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       shoutcast = statusString + newLine +
@@ -1868,7 +1881,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
           text = getNowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0)
-          text = getString(R.string.listening_to, AppNameResolver.getName(this, accentColor));
+          text = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 
         // Launch the system dialog box that shows share options
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1949,7 +1962,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
 
     // -1 means no accent color has been set yet.
     if (accentColor == -1)
-      accentColor = AppNameResolver.getDefaultId(this);
+      accentColor = AppNameResolver.getAppNameResId(this);
 
     boolean trackInfoRequested;
     if (savedInstanceState != null)
@@ -2018,8 +2031,8 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
         // Not expandable: the playlist is built here from the resource arrays, without the
         // manager.
         Playlist.PlaylistBuilder p = new Playlist.PlaylistBuilder(this);
-        p.path = "Audio397051" + "/" + "playlist_813430_702461_397051";
-        p = p.loadTracks(this, R.array.Audio397051_track_files, R.array.Audio397051_track_titles, R.array.Audio397051_track_descriptions, R.array.Audio397051_track_types);
+        p.id = "Audio397051" + "/" + "playlist_813430_702461_397051";
+        p = p.fromResources(this, R.array.Audio397051_track_files, R.array.Audio397051_track_titles, R.array.Audio397051_track_descriptions, R.array.Audio397051_track_types);
         p.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         p.shuffleMode = getSavedShuffleMode();
         p.repeatMode = getSavedRepeatMode();
@@ -2059,6 +2072,10 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
       Intent svcIntent = new Intent("com.selreria.wannaone.audio.action.START", null, this, AudioService.class);
       svcIntent.putExtra("com.selreria.wannaone.extra.PLAYER_TYPE", 0);
       bindService(svcIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound)
+    {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null)
@@ -2155,6 +2172,11 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceStarting = false;
     }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
 
     if (audioServiceReceiver != null)
     {
@@ -2183,7 +2205,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClick(int position)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (position < 0) {
@@ -2201,7 +2223,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
    * in onContextItemSelected.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((playlist != null) && (playlist.isValidIndex(position)))
     {
@@ -2295,7 +2317,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
             {
               String text = getNowPlayingText(audioItem);
               if (text.length() == 0)
-                text = getString(R.string.listening_to, AppNameResolver.getName(this, accentColor));
+                text = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2318,7 +2340,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
           audioItem = playlist.getItem(position);
           if (audioItem != null)
           {
-            audioItem.trackType.isLiveStream();
+            audioItem.type.isLiveStream();
             pendingTrackInfoItem = audioItem;
             showDialog(3);
           }
@@ -2330,11 +2352,11 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           audioItem = playlist.getItem(position);
-          if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.trackType.isLiveStream() == false))
+          if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.type.isLiveStream() == false))
           {
             // A fresh request code for each PendingIntent keeps one from an earlier download from
             // being reused, since the system matches PendingIntents by intent and request code.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist thisPlaylist = playlist;
             String title = audioItem.title;
 
@@ -2344,7 +2366,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
             if (thisPlaylist != null)
               intent.putExtra("com.selreria.wannaone.extra.PLAYLIST_ID", thisPlaylist.id);
 
-            intent.putExtra("com.selreria.wannaone.extra.PLAYLIST_MANAGER_PREFIX", Audio397051_PlaylistManager.getPrefix());
+            intent.putExtra("com.selreria.wannaone.extra.PLAYLIST_MANAGER_PREFIX", Audio397051_PlaylistManager.getActionPrefix());
 
             if ((title != null) && (title.isEmpty() == false))
               intent.putExtra("com.selreria.wannaone.extra.TITLE", title);
@@ -2353,7 +2375,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
             Intent loadIntent = Audio397051_PlaylistManager.createLoadIntent(this, "Audio397051" + "_" + "playlist.json");
             // The load intent gets its own request code, so it cannot match the play intent's
             // PendingIntent.
-            intent.putExtra("com.selreria.wannaone.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            intent.putExtra("com.selreria.wannaone.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
             if (pendingIntent != null)
@@ -2387,7 +2409,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           audioItem = playlist.getItem(position);
-          if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.trackType.isLiveStream() == false))
+          if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.type.isLiveStream() == false))
           {
             if (cacheService != null)
             {
@@ -2437,7 +2459,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
           if ((serviceHasCurrentPlaylist) && (playlist.isCurrentIndex(position)))
           {
             audioService.startPosition = 0;
-            audioService.setResumeFromSaved(false);
+            audioService.setAutoResume(false);
 
             Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(svcIntent);
@@ -2454,7 +2476,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
           if ((serviceHasCurrentPlaylist) && (playlist.isCurrentIndex(position)))
           {
             audioService.startPosition = 0;
-            audioService.setResumeFromSaved(false);
+            audioService.setAutoResume(false);
 
             Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(svcIntent);
@@ -2472,18 +2494,18 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
           if ((serviceHasCurrentPlaylist) && (playlist.isCurrentIndex(position)))
           {
             audioService.startPosition = 0;
-            audioService.setResumeFromSaved(false);
+            audioService.setAutoResume(false);
 
             audioService.seekTo(0);
             // The saved progress is reset even when the service is not on this track, as long as
             // the cache service is bound.
             if (cacheService != null)
-              cacheService.setProgress(playlist.getTrackKey(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
             savedProgress = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setProgress(playlist.getTrackKey(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
             savedProgress = true;
           }
           if (savedProgress)
@@ -2646,10 +2668,10 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
       case 2:
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = (new android.support.v7.app.c.a(this))
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface dialog, int whichButton)
@@ -2657,7 +2679,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public final void onCancel(DialogInterface di)
@@ -2665,7 +2687,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       }
       case 3:
@@ -2874,16 +2896,16 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
       final AudioItem item = pendingTrackInfoItem;
       if (item != null)
       {
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           if (isDifferentFromLastHtml(item.uri))
           {
             // Get the stream's metadata from the server
             pendingTrackInfoItem = item;
-            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+            InfoTask.Listener listener = new InfoTask.Listener()
             {
               @Override
-              public void onStreamInfo(TrackMetadata metadata)
+              public void onInfoAvailable(TrackMetadata metadata)
               {
                 if (metadata == null)
                   lastFailedHtml = item.uri;
@@ -2901,11 +2923,12 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
 
         // Read the tags of the audio file
         pendingTrackInfoItem = item;
-        TrackTagsListener listener = new TrackTagsListener()
+        InfoTask.Listener listener = new InfoTask.Listener()
         {
           @Override
-          public void onTags(final String title, final String artist, final String album, final String year)
+          public void onInfoAvailable(TrackMetadata tags)
           {
+            final String title = tags != null ? tags.title : null, artist = tags != null ? tags.artist : null, album = tags != null ? tags.album : null, year = tags != null ? tags.year : null;
             // The callback may arrive off the main thread, so the dialogs are switched on the
             // handler.
             trackInfoTask = null;
@@ -2941,7 +2964,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
           {
             // With asset folder "sounds" and uri "a.mp3" the path is "sounds/a.mp3"; an empty
             // folder leaves the uri alone.
-            String audioFilename = item.uri, assetPath = playlist.assetFolder;
+            String audioFilename = item.uri, assetPath = playlist.folder;
             if ((assetPath != null) && ("".equals(assetPath) == false))
               audioFilename = assetPath + "/" + audioFilename;
             AssetFileDescriptor afd = getAssets().openFd(audioFilename);
@@ -3163,7 +3186,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.matches(this, "material");
+    return themeChecker.isThemeSupported(this, "material");
   }
 
   @Override
@@ -3205,10 +3228,10 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
     // Apply theme colors
     if (primaryColor == -1)
     {
-      int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        activeTintColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, theme));
+        activeTintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
       }
     }
     else
@@ -3216,10 +3239,10 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
       activeTintColor = primaryColor;
     }
     inactiveTintColor = activeTintColor;
-    int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, theme), activeTintColor);
+      inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeTintColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
