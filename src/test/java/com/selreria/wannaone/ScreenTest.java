@@ -1,0 +1,254 @@
+package com.selreria.wannaone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+
+import station.StationServer;
+
+/**
+ * The jobs of a playlist screen, each run through the screen's own code as a user would, with the
+ * stand-in station up and the device's part played by Host.
+ */
+public abstract class ScreenTest<A extends Activity> {
+
+	private final Class<A> type;
+	private final String title;
+	private final int tracks;
+	private StationServer server;
+	Host host;
+	ActivityController<A> controller;
+	A activity;
+
+	ScreenTest(Class<A> type, String title, int tracks) {
+		this.type = type;
+		this.title = title;
+		this.tracks = tracks;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = StationServer.start(TestData.stationPort(), new File("stubs/media"), 4);
+		host = new Host();
+		launch();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	void launch() {
+		controller = Robolectric.buildActivity(type).setup();
+		activity = controller.get();
+		host.deliver();
+		layOut();
+	}
+
+	RecyclerView list() {
+		return (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	void layOut() {
+		RecyclerView list = list();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+	}
+
+	AudioService audio() {
+		return host.service(AudioService.class);
+	}
+
+	void click(int id) {
+		activity.findViewById(id).performClick();
+		host.deliver();
+	}
+
+	void tapRow(int position) {
+		list().getChildAt(position).performClick();
+		host.deliver();
+	}
+
+	boolean context(int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		boolean handled = activity.onContextItemSelected(item);
+		host.deliver();
+		return handled;
+	}
+
+	void menu(int id) {
+		shadowOf(activity).clickMenuItem(id);
+		host.deliver();
+	}
+
+	String text(int id) {
+		return Host.text(activity, id);
+	}
+
+	@Test
+	public void showsItsTitleRowsAndControls() {
+		assertEquals(title, activity.getTitle().toString());
+		assertEquals(tracks, list().getAdapter().getItemCount());
+		assertEquals("First Light", ((TextView) list().getChildAt(0).findViewById(R.id.title_text)).getText().toString());
+		assertTrue(activity.findViewById(R.id.play).isShown() != activity.findViewById(R.id.pause).isShown());
+		assertNotNull(activity.findViewById(R.id.seekbar));
+	}
+
+	@Test
+	public void aRowPlaysAndTheControlsFollowTheService() {
+		tapRow(1);
+		assertTrue(audio().isPlaying());
+		assertEquals("Second Wind", text(R.id.track_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		assertEquals("0:02", text(R.id.time_total));
+
+		click(R.id.pause);
+		assertTrue(audio().isPaused());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		View time = activity.findViewById(R.id.time_current);
+		String shown = time.getVisibility() + text(R.id.time_current);
+		ShadowLooper.idleMainLooper(PeriodicRunner.PERIOD_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertNotEquals("the time blinks while paused", shown, time.getVisibility() + text(R.id.time_current));
+
+		click(R.id.play);
+		assertTrue(audio().isPlaying());
+		click(R.id.next);
+		assertEquals("Remote One", audio().getNowPlayingText());
+		click(R.id.prev);
+		assertEquals("Second Wind", audio().getNowPlayingText());
+
+		SeekBar seek = (SeekBar) activity.findViewById(R.id.seekbar);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1000, true);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		host.deliver();
+		assertEquals(1000, audio().getCurrentPosition());
+
+		menu(R.id.stop);
+		assertTrue(audio().isStopped());
+	}
+
+	@Test
+	public void shuffleAndRepeatChangeAndHoldAfterARestart() {
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		menu(R.id.repeat_mode_all);
+		tapRow(0);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+
+		controller.pause().stop().destroy();
+		launch();
+		menu(R.id.shuffle_mode_off);
+		tapRow(0);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
+	}
+
+	private String trackInfo(int position) throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
+		context(6, position);
+		for (int i = 0; i < 50 && (ShadowDialog.getLatestDialog() == before
+				|| !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog)); i++) {
+			Thread.sleep(50);
+			host.deliver();
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String shown = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
+				+ ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
+		activity.removeDialog(2);
+		host.deliver();
+		return shown;
+	}
+
+	@Test
+	public void trackInfoOfAnAssetTheRemoteFileAndTheStream() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(
+				"http://localhost:8090/media/remote_one.ogg", new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote One");
+		String asset = trackInfo(0);
+		assertTrue(asset, asset.startsWith("First Light"));
+		String remote = trackInfo(2);
+		assertTrue(remote, remote.startsWith("Remote One"));
+		String stream = trackInfo(3);
+		assertTrue(stream, stream.contains("Online") && stream.contains("Bitrate: 64 kbps"));
+	}
+
+	@Test
+	public void eachSoundTypeIsSetFromTheContextMenu() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		context(1, 0);
+		context(2, 1);
+		context(3, 0);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void shareSendsTheTrackAndWhatIsPlaying() {
+		context(4, 2);
+		Intent shared = shadowOf(activity).getNextStartedActivity();
+		String text = shared.getStringExtra(Intent.EXTRA_TEXT);
+		if (text == null) text = ((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("Remote One") && text.contains("http://localhost:8090/media/remote_one.ogg"));
+	}
+
+	@Test
+	public void aTrackFromTheContextMenuIsDownloadedIntoTheCache() throws Exception {
+		String remote = "http://localhost:8090/media/remote_one.ogg";
+		context(12, 2);
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		assertTrue(cache.isInCache(remote));
+		context(19, 2);
+		for (int i = 0; i < 40 && cache.isInCache(remote); i++) {
+			Thread.sleep(50);
+			host.deliver();
+		}
+		assertFalse(cache.isInCache(remote));
+	}
+
+	@Test
+	public void aSelectedItemThatIsGoneShowsItsMessage() {
+		context(4, 42);
+		assertEquals("Could not get the selected item", ShadowToast.getTextOfLatestToast());
+	}
+}
