@@ -678,7 +678,7 @@ public class Audio396945 extends AndromoActivity implements
                     if (audioItem != null) {
                         final String uri = audioItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(uri);
+                            audioCacheService.deleteCachedFile(uri);
                             return true;
                         }
                         Intent deleteIt = new Intent("com.selreria.wannaone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
