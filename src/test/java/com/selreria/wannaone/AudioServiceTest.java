@@ -79,6 +79,9 @@ public class AudioServiceTest {
 
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals("Second Wind", shadowOf(notification).getContentTitle());
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals("com.selreria.wannaone.Audio335286", open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("fromNotification", false));
 
 		send(service.getPauseAction(), -2);
 		assertTrue(service.isPaused() && service.isPrepared());
