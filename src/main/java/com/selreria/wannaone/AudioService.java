@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
 	static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 	private static final String CHANNEL_ID = "playback";
+	/** The cache map that the screens select. */
+	private static final String SHARED_CACHE = "audio_cache.dat";
 	private static final int NOTIFICATION_ID = 1;
 
 	/** The playlists the PlaylistManagers loaded, by id; a PLAY intent finds its playlist here. */
@@ -64,6 +67,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private MediaPlayer player;
 	private AudioItem playerItem;
+	/** The track plays from its downloaded copy. */
+	private boolean playingFromCache;
 	private PlaybackState state = PlaybackState.Stopped;
 	private LocalBroadcastManager broadcastManager;
 	private BroadcastReceiver loadReceiver;
@@ -196,6 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlist.setCurrentIndex(index);
 		releasePlayer();
 		playerItem = item;
+		playingFromCache = false;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
@@ -209,7 +215,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			} else {
-				player.setDataSource(item.uri);
+				// A downloaded copy in the screens' shared cache plays instead of the network.
+				AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE);
+				String copy = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+				playingFromCache = copy != null && new File(copy).exists();
+				player.setDataSource(playingFromCache ? copy : item.uri);
 			}
 		} catch (IOException | RuntimeException e) {
 			releasePlayer();
@@ -386,7 +396,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Plays from the network rather than from a file on the device. */
 	public boolean isStreaming() {
-		return isPlaying() && playerItem != null && !playerItem.isAsset();
+		return isPlaying() && playerItem != null && !playerItem.isAsset() && !playingFromCache;
 	}
 
 	public void seekTo(int millis) {

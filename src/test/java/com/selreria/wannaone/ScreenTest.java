@@ -238,6 +238,9 @@ public abstract class ScreenTest<A extends Activity> {
 		context(12, 2);
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		assertTrue(cache.isInCache(remote));
+		tapRow(2);
+		assertTrue("the downloaded copy plays", audio().isPlaying() && !audio().isStreaming());
+		menu(R.id.stop);
 		context(19, 2);
 		for (int i = 0; i < 40 && cache.isInCache(remote); i++) {
 			Thread.sleep(50);
