@@ -141,6 +141,26 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aScreensOwnCacheFileIsMergedIntoTheSharedOneAndDeleted() throws Exception {
+		AudioCacheMap own = new AudioCacheMap(null);
+		own.setPath(remote, new File(context.getFilesDir(), "own.ogg").getPath());
+		own.setDownloaded(remote, true);
+		File ownFile = context.getFileStreamPath("Audio335286_cache.dat");
+		own.write(ownFile);
+		cache.selectCache("audio_cache.dat");
+		cache.mergeAndDelete("Audio335286_cache.dat");
+		runStartedServices();
+		for (int i = 0; i < 40 && ownFile.exists(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(cache.isInCache(remote));
+		assertFalse(ownFile.exists());
+		cache.mergeAndDelete("Audio335286_cache.dat");
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
 	public void aCancelStopsARunningTransfer() throws Exception {
 		String stream = context.getResources().getStringArray(R.array.Audio335286_track_files)[3];
 		cache.queueDownload(stream);

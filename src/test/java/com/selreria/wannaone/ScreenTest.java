@@ -230,6 +230,13 @@ public abstract class ScreenTest<A extends Activity> {
 		String text = shared.getStringExtra(Intent.EXTRA_TEXT);
 		if (text == null) text = ((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains("Remote One") && text.contains("http://localhost:8090/media/remote_one.ogg"));
+
+		tapRow(3);
+		menu(R.id.share);
+		shared = shadowOf(activity).getNextStartedActivity();
+		text = shared.getStringExtra(Intent.EXTRA_TEXT);
+		if (text == null) text = ((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("Listening to Live Radio") && text.contains("http://localhost:8090/stream"));
 	}
 
 	@Test
