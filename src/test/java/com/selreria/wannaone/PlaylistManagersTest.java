@@ -1,8 +1,7 @@
 package com.selreria.wannaone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -222,7 +221,7 @@ public class PlaylistManagersTest {
 			manager.setCurrent(template("397005"));
 			Intent result = manager.expand("Audio397005_down.json");
 			assertEquals("ERROR_EXPANDING", result.getStringExtra(manager.extra + "STATUS"));
-			assertNull(new File(manager.service.getFilesDir(), "Audio397005_down.json").exists() ? "" : null);
+			assertFalse(new File(manager.service.getFilesDir(), "Audio397005_down.json").exists());
 		} finally {
 			server = StationServer.start(TestData.stationPort(), new File("stubs/media"), 4);
 		}
