@@ -164,15 +164,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 		}
 		if (playlist == null) return;
-		if (index == playlist.getCurrentIndex() || index < 0) {
-			if (state == PlaybackState.Paused) {
-				resume();
-				return;
-			}
-			if (state != PlaybackState.Stopped && AudioItem.areSame(playerItem, playlist.getCurrentItem())) return;
+		int track = index >= 0 ? index : playlist.getCurrentIndex();
+		// The track in the player resumes when paused and goes on when playing.
+		if (state != PlaybackState.Stopped && (track < 0 || AudioItem.areSame(playerItem, playlist.getItem(track)))) {
+			if (state == PlaybackState.Paused) resume();
+			return;
 		}
-		if (index >= 0) play(index);
-		else if (playlist.getCurrentIndex() != -1) play(playlist.getCurrentIndex());
+		if (track >= 0) play(track);
 		else if (playlist.next(Playlist.AdvanceReason.MANUAL)) play(playlist.getCurrentIndex());
 	}
 

@@ -87,6 +87,11 @@ public class AudioServiceTest {
 		assertTrue(service.isPaused() && service.isPrepared());
 		send(service.getPlayAction(), 1);
 		assertEquals("[Preparing, Playing, Paused, Playing]", states.toString());
+		send(service.getPauseAction(), -2);
+		playlist.setCurrentIndex(0);
+		send(service.getPlayAction(), 0);
+		assertEquals("First Light", service.getNowPlayingText());
+		send(service.getPlayAction(), 1);
 
 		send(service.getNextAction(), -2);
 		assertEquals(2, playlist.getCurrentIndex());
