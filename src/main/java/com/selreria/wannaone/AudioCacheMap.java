@@ -26,6 +26,9 @@ public class AudioCacheMap {
 		void onDelete(String mediaId, String filePath, boolean deleted);
 	}
 
+	/** The file name of the cache map that the screens share. */
+	static final String SHARED = "audio_cache.dat";
+
 	/** The map that stands for no cache. */
 	static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
@@ -105,6 +108,13 @@ public class AudioCacheMap {
 	public synchronized boolean isCached(String key) {
 		CacheItem item = items.get(key);
 		return item != null && item.downloaded;
+	}
+
+	/** The downloaded copy of a track in the shared cache, or null. */
+	static File downloadedCopy(String key) {
+		AudioCacheMap shared = AudioCacheService.getCacheMap(SHARED);
+		File copy = shared != null && shared.isCached(key) ? new File(shared.getPath(key)) : null;
+		return copy != null && copy.exists() ? copy : null;
 	}
 
 	/** Takes the entries of the other map; they win over this map's own. */

@@ -54,8 +54,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
 	static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 	private static final String CHANNEL_ID = "playback";
-	/** The cache map that the screens select. */
-	private static final String SHARED_CACHE = "audio_cache.dat";
 	private static final int NOTIFICATION_ID = 1;
 
 	/** The playlists the PlaylistManagers loaded, by id; a PLAY intent finds its playlist here. */
@@ -214,10 +212,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			} else {
 				// A downloaded copy in the screens' shared cache plays instead of the network.
-				AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE);
-				String copy = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
-				playingFromCache = copy != null && new File(copy).exists();
-				player.setDataSource(playingFromCache ? copy : item.uri);
+				File copy = AudioCacheMap.downloadedCopy(item.uri);
+				playingFromCache = copy != null;
+				player.setDataSource(playingFromCache ? copy.getPath() : item.uri);
 			}
 		} catch (IOException | RuntimeException e) {
 			releasePlayer();

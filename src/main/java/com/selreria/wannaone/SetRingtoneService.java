@@ -16,6 +16,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,8 +24,8 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Sets a track as the ringtone, notification sound or alarm: it copies the track (an asset or a
- * remote file) to the device's shared sounds folder, adds it to the MediaStore and makes it the
+ * Sets a track as the ringtone, notification sound or alarm: it copies the track (an asset, or a
+ * downloaded or remote file) to the device's shared sounds folder, adds it to the MediaStore and makes it the
  * default of that type. It says the outcome in a toast and broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -35,6 +36,7 @@ public class SetRingtoneService extends IntentService {
 	static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
 	static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
 	static final String BROADCAST_ERROR = PREFIX + "ERROR";
+	static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -93,6 +95,7 @@ public class SetRingtoneService extends IntentService {
 		});
 		Intent broadcast = new Intent(result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		if (result.equals(BROADCAST_ERROR)) broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
@@ -108,7 +111,8 @@ public class SetRingtoneService extends IntentService {
 			AssetFileDescriptor fd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
 			in = fd.createInputStream();
 		} else {
-			in = new URL(item.uri).openStream();
+			File copy = AudioCacheMap.downloadedCopy(item.uri);
+			in = copy != null ? new FileInputStream(copy) : new URL(item.uri).openStream();
 		}
 		try (InputStream source = in; OutputStream target = out) {
 			byte[] buffer = new byte[8192];

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -165,15 +164,16 @@ public class AudioServiceTest {
 		Intent intent = new Intent(context, SetRingtoneService.class);
 		intent.putExtra("com.selreria.wannaone.SetRingtoneService.AUDIO_ITEM", playlist.getItem(0));
 		intent.putExtra("com.selreria.wannaone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.selreria.wannaone.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
 		SetRingtoneService ringtones = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
-		ringtones.onHandleIntent(intent);
+		for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+			intent.putExtra("com.selreria.wannaone.SetRingtoneService.RINGTONE_TYPE", type);
+			ringtones.onHandleIntent(intent);
+			assertTrue(RingtoneManager.getActualDefaultRingtoneUri(context, type) != null);
+		}
 
 		intent.putExtra("com.selreria.wannaone.SetRingtoneService.AUDIO_ITEM", playlist.getItem(3));
 		ringtones.onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[RINGTONE_SET, ERROR]", results.toString());
-		Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
-		assertTrue(String.valueOf(alarm), alarm != null);
+		assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET, ERROR]", results.toString());
 	}
 }

@@ -126,6 +126,11 @@ public abstract class ScreenTest<A extends Activity> {
 		assertEquals("First Light", ((TextView) list().getChildAt(0).findViewById(R.id.title_text)).getText().toString());
 		assertTrue(activity.findViewById(R.id.play).isShown() != activity.findViewById(R.id.pause).isShown());
 		assertNotNull(activity.findViewById(R.id.seekbar));
+
+		android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(activity);
+		list().getChildAt(2).createContextMenu(menu);
+		assertEquals("track info, ringtone, notification, alarm, share", 5, menu.size());
+		assertEquals(2, menu.getItem(0).getItemId());
 	}
 
 	@Test
