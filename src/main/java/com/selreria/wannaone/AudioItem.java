@@ -72,6 +72,11 @@ public class AudioItem implements Parcelable {
 		return type == TrackType.ASSET;
 	}
 
+	/** The path of an asset track: its folder prefixes the uri, a null or empty folder leaves it as is. */
+	public String assetPath(String folder) {
+		return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+	}
+
 	/** The same track, in this playlist instance or another: same type and uri. */
 	public boolean isSame(AudioItem other) {
 		return other != null && type == other.type && uri != null && uri.equals(other.uri);

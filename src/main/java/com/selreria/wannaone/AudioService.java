@@ -205,9 +205,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (item.isAsset()) {
-				String folder = playlist.folder;
-				String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-				try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+				try (AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder))) {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			} else {

@@ -108,7 +108,7 @@ public class SetRingtoneService extends IntentService {
 	private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
 		InputStream in;
 		if (item.isAsset()) {
-			AssetFileDescriptor fd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+			AssetFileDescriptor fd = getAssets().openFd(item.assetPath(folder));
 			in = fd.createInputStream();
 		} else {
 			File copy = AudioCacheMap.downloadedCopy(item.uri);
