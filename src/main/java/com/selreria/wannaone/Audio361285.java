@@ -1943,7 +1943,7 @@ public class Audio361285 extends AndromoActivity
     {
         // Opened by name, so shuffle and repeat modes are shared by every component that opens
         // this name.
-        return getSharedPreferences("com.example.wannaone.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.selreria.wannaone.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()

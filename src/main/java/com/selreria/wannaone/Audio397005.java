@@ -2125,7 +2125,7 @@ public class Audio397005 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences ("com.example.wannaone.AudioActivity",
+		return getSharedPreferences ("com.selreria.wannaone.AudioActivity",
 				MODE_PRIVATE);
 	}
 

@@ -1021,7 +1021,7 @@ public class Audio397049 extends AndromoActivity
   private static final int REQUEST_CODE_SYSTEM_SETTINGS = 50;
 
   private static final String PREFERENCES_NAME =
-      "com.sample.wannaone.AudioActivity";
+      "com.selreria.wannaone.AudioActivity";
   private static final String PLAYLIST_ID =
       "Audio397049/playlist_813430_702461_397049";
   private static final String PLAYLIST_FILENAME = "Audio397049_playlist.json";

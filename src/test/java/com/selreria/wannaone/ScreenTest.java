@@ -183,6 +183,12 @@ public abstract class ScreenTest<A extends Activity> {
 		tapRow(0);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
+
+		controller.pause().stop().destroy();
+		Class<? extends Activity> otherType = type == Audio335286.class ? Audio361285.class : Audio335286.class;
+		Activity other = Robolectric.buildActivity(otherType).setup().get();
+		other.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals("another screen shows repeat all", "Repeat is off", ShadowToast.getTextOfLatestToast());
 	}
 
 	private String trackInfo(int position) throws Exception {
