@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String CHANNEL_ID = "playback";
 	private static final int NOTIFICATION_ID = 1;
 
-	/** The playlists the PlaylistManagers loaded, by id; a PLAY intent finds its playlist here. */
+	/** The playlists the PlaylistManagers loaded or the screens handed over, by id; a PLAY intent finds its playlist here. */
 	private static final Map<String, Playlist> knownPlaylists = new HashMap<>();
 
 	/** The position in ms that the next prepared track starts at. */
@@ -65,6 +66,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private MediaPlayer player;
 	private AudioItem playerItem;
+	/** The asset folder of the playlist that playerItem came from. */
+	private String playerFolder;
 	/** The track plays from its downloaded copy. */
 	private boolean playingFromCache;
 	private PlaybackState state = PlaybackState.Stopped;
@@ -137,7 +140,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays TRACK_INDEX of the playlist. A PLAY that names another playlist (fired after a
-	 * download, maybe with no screen left) takes it from the managers' record, or sends the load
+	 * download, maybe with no screen left) takes it from the record of known playlists, or sends the load
 	 * intent and plays once the manager has loaded it.
 	 */
 	private void onPlay(Intent intent) {
@@ -163,8 +166,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		if (playlist == null) return;
 		int track = index >= 0 ? index : playlist.getCurrentIndex();
-		// The track in the player resumes when paused and goes on when playing.
-		if (state != PlaybackState.Stopped && (track < 0 || AudioItem.areSame(playerItem, playlist.getItem(track)))) {
+		// The track in the player resumes when paused and goes on when playing; an asset of another folder is another file.
+		if (state != PlaybackState.Stopped && (track < 0 || AudioItem.areSame(playerItem, playlist.getItem(track))
+				&& (!playerItem.isAsset() || TextUtils.equals(playerFolder, playlist.folder)))) {
 			if (state == PlaybackState.Paused) resume();
 			return;
 		}
@@ -197,6 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlist.setCurrentIndex(index);
 		releasePlayer();
 		playerItem = item;
+		playerFolder = playlist.folder;
 		playingFromCache = false;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -318,9 +323,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
-	/** Holds this playlist; the track that plays goes on playing. */
+	/** Holds this playlist, which a later PLAY that names it finds; the track that plays goes on playing. */
 	public void setPlaylist(Playlist newPlaylist) {
 		playlist = newPlaylist;
+		onPlaylistLoaded(newPlaylist);
 		if (playlist == null) return;
 		playlist.playbackState = state;
 		if (autoResume && state == PlaybackState.Stopped && playlist.getCurrentIndex() != -1) play(playlist.getCurrentIndex());

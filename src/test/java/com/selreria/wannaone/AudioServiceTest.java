@@ -58,6 +58,14 @@ public class AudioServiceTest {
 				R.array.Audio335286_track_descriptions, R.array.Audio335286_track_types).build();
 	}
 
+	/** Road Trip's playlist: the same asset names as Morning Mix's, in its own folder. */
+	private Playlist roadTrip(String id) {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+		builder.id = id;
+		return builder.fromResources(context, R.array.Audio361285_track_files, R.array.Audio361285_track_titles,
+				R.array.Audio361285_track_descriptions, R.array.Audio361285_track_types).build();
+	}
+
 	private void send(String action, int index) {
 		Intent intent = new Intent(action, null, context, AudioService.class);
 		if (index != -2) intent.putExtra("com.selreria.wannaone.extra.TRACK_INDEX", index);
@@ -102,6 +110,34 @@ public class AudioServiceTest {
 		assertTrue(service.isStopped());
 		assertNull(service.getCurrentItem());
 		assertEquals(-1, service.getCurrentPosition());
+	}
+
+	@Test
+	public void anAssetOfAnotherScreenWithTheSameNameIsAnotherTrack() {
+		service.setPlaylist(playlist());
+		send(service.getPlayAction(), 0);
+		service.setPlaylist(roadTrip("Audio361285/playlist_813430_702461_361285"));
+		send(service.getPlayAction(), 0);
+		assertEquals("[Preparing, Playing, Preparing, Playing]", states.toString());
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertEquals("com.selreria.wannaone.Audio361285",
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPlayIntentFindsAPlaylistTheServiceHeldBefore() {
+		Playlist held = roadTrip("Audio361285/held_by_the_service");
+		service.setPlaylist(held);
+		service.setPlaylist(playlist());
+		send(service.getPlayAction(), 1);
+		Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class);
+		play.putExtra("com.selreria.wannaone.extra.TRACK_INDEX", 2);
+		play.putExtra("com.selreria.wannaone.extra.PLAYLIST_ID", held.id);
+		service.onStartCommand(play, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(held, service.getPlaylist());
+		assertEquals("Remote One", service.getNowPlayingText());
+		assertTrue(service.isPlaying());
 	}
 
 	@Test
