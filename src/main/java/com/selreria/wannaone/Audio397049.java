@@ -2571,7 +2571,7 @@ public class Audio397049 extends AndromoActivity
           InfoTask.Listener listener = new InfoTask.Listener() {
             @Override public void onError(String error, int code) {
               removeDialog(DIALOG_getting_track_info);
-              showToast(error);
+              showToast(getString(R.string.unable_to_get_track_info));
             }
 
             // A file has no stream status to show; its dialog shows title and description.
