@@ -215,6 +215,7 @@ public class Audio335446_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 expandedPlaylist = null;
+                return;
             } else {
                 if (pl == null) {
                     expandedPlaylist = null;

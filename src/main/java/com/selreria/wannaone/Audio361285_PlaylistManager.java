@@ -342,6 +342,7 @@ public class Audio361285_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, sourceId);
+                    return;
                 } else {
                     if (listWithArtAndActionFiles == null) {
                         // expanded stays null

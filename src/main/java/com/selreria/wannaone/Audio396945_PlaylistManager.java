@@ -237,6 +237,7 @@ public class Audio396945_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                 	}
                 	else if (originalPlaylist != null) {
                 		Resources resources = getResources();

@@ -525,6 +525,7 @@ public class Audio397005_PlaylistManager extends IntentService
 						
 						broadcastError(null, basePlaylist.id);
 						playlistToReturn = null;
+						return;
 					}
 					else if (basePlaylist != null)
 					{

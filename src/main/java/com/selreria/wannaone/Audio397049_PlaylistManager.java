@@ -339,6 +339,7 @@ public class Audio397049_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, loadedPlaylist.id);
+               return;
             } else if (loadedPlaylist != null) {
                Resources resources = getResources();
                if (resources != null) {
