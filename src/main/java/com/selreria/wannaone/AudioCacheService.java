@@ -101,13 +101,14 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
         // Deletion runs in a task off the calling thread; the entry is reset only after the file
-        // was actually deleted.
+        // was actually deleted, in this map even if the service is destroyed by then.
+        final AudioCacheMap map = this.cacheMap;
         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onDeleted(boolean deleted) {
                 if (deleted) {
-                    cacheMap.setDownloaded(key, false);
-                    cacheMap.setStatus(key, CacheState.READY);
+                    map.setDownloaded(key, false);
+                    map.setStatus(key, CacheState.READY);
                     broadcastDeleted(key, path);
                 } else {
                     broadcastFileError(key, getString(R.string.unable_to_delete_file, path));
@@ -328,9 +329,10 @@ public class AudioCacheService extends Service implements AudioCache {
     private void switchCache(String key, boolean transferStatusListener) {
         AudioCacheMap cacheMap = key != null ? AudioCacheService.getCacheMap(key) : null;
         if (cacheMap == null) {
-            // No map in memory for this key: an empty map takes its place right away and is filled
-            // by the loader; its LOADED broadcast is handled in AudioCacheLoaderReceiver.
-            this.cacheMap = new AudioCacheMap(this.deleteListener);
+            // No map in memory for this key: an empty map, or the carried-over current one, takes
+            // its place right away and is filled by the loader; its LOADED broadcast is handled in
+            // AudioCacheLoaderReceiver.
+            if (!transferStatusListener || this.cacheMap == null) this.cacheMap = new AudioCacheMap(this.deleteListener);
             this.cacheMap.statusListener = this.statusListener;
             AudioCacheService.putCacheMap(key, this.cacheMap);
             this.startLoader(key);
@@ -515,17 +517,6 @@ public class AudioCacheService extends Service implements AudioCache {
         // is this key already queued for download? report it done
         if (this.isPendingDownload(fromUri)) return true;
 
-        // enter this service in the foreground
-        Notification notification = this.getNotificationBuilder()
-            .setContentText("") // changes with the download progress
-            .build();
-
-        // Every call that gets past the pending check is counted and puts the service in the
-        // foreground. The receivers count down on downloaded, cancelled or error, and at zero save
-        // the map if changed and leave the foreground.
-        this.activeDownloads++;
-        this.startForeground(R.id.audio_download_notification, notification);
-
         // without a cache map or a key there is nothing to download
         if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
@@ -552,6 +543,17 @@ public class AudioCacheService extends Service implements AudioCache {
 
         // don't download if the cache is disabled
         if (!CacheSettings.isCachingEnabled()) return false;
+
+        // enter this service in the foreground
+        Notification notification = this.getNotificationBuilder()
+            .setContentText("") // changes with the download progress
+            .build();
+
+        // Every download that is queued is counted and puts the service in the foreground. The
+        // receivers count down on downloaded, cancelled or error, and at zero save the map if
+        // changed and leave the foreground.
+        this.activeDownloads++;
+        this.startForeground(R.id.audio_download_notification, notification);
 
         // mark the download as queued
         this.cacheMap.setStatus(fromUri, CacheState.QUEUED);
@@ -893,8 +895,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
             if (DOWNLOADER_BROADCAST_CANCELLED.equals(action)) {
                 String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key))) {
-                    AudioCacheService.this.cacheMap.setStatus(key, CacheState.CANCELLED);
+                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key) || AudioCacheService.this.isPendingDownload(key))) {
+                    if (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key)) AudioCacheService.this.cacheMap.setStatus(key, CacheState.CANCELLED);
 
                     // Read before removing the key, for the same reason as in the DOWNLOADED
                     // branch: afterwards isPendingDownload is always false for this key.
@@ -922,8 +924,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
             if (DOWNLOADER_BROADCAST_ERROR.equals(action)) {
                 String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key))) {
-                    AudioCacheService.this.cacheMap.setStatus(key, CacheState.ERROR);
+                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key) || AudioCacheService.this.isPendingDownload(key))) {
+                    if (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key)) AudioCacheService.this.cacheMap.setStatus(key, CacheState.ERROR);
 
                     String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -931,7 +933,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent intent2 = new Intent();
                         intent2.setAction(AudioCacheService.BROADCAST_ERROR);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                        intent2.putExtra(AudioCacheService.EXTRA_FILE, key);
+                        intent2.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
                         service.broadcastManager.sendBroadcast(intent2);
                     } else {
                         AudioCacheService.this.broadcastError();

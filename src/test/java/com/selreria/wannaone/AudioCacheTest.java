@@ -111,6 +111,7 @@ public class AudioCacheTest {
 		send("DOWNLOAD", null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[DOWNLOADING, DOWNLOADED, ALREADY_IN_CACHE]", heard.toString());
+		assertTrue("no download runs, so the service leaves the foreground", shadowOf(cache).isForegroundStopped());
 
 		send("DELETE", remote);
 		Thread.sleep(100);
@@ -138,6 +139,19 @@ public class AudioCacheTest {
 		runStartedServices();
 		assertTrue(next.isInCache(remote));
 		assertEquals("LOADED", heard.get(heard.size() - 1));
+	}
+
+	@Test
+	public void aDownloadThatFailsAfterAnotherCacheIsSelectedIsDone() throws Exception {
+		cache.selectCache("audio_cache.dat");
+		runStartedServices();
+		server.stop();
+		cache.queueDownload(remote);
+		cache.selectCache("other_cache.dat");
+		runStartedServices();
+		assertTrue(heard.contains("ERROR"));
+		assertFalse(cache.isPendingDownload(remote));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
