@@ -177,17 +177,19 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the AutoPlayTrack extra wins over the default auto-play
-                // of track 0. Both flags are cleared so refreshList does not start the track a
-                // second time.
+                // of track 0. As in refreshList, it starts only while the service is stopped, or
+                // paused on a different playlist. Both flags are cleared so refreshList does not
+                // start the track a second time.
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (idle) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -2092,7 +2094,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2663,7 +2665,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The folder prefixes the uri: folder "music" and uri "a.mp3" give
                         // "music/a.mp3". A null or empty folder leaves the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2966,8 +2968,10 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        // onServiceConnected starts the blink again if playback is still paused.
+        stopTitleBlink();
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

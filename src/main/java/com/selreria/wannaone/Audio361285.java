@@ -2104,8 +2104,10 @@ public class Audio361285 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        // onServiceConnected starts the blink again if playback is still paused.
+        stopBlinking();
         // The flags are reset so the next onStart binds again.
-        if (audioServiceBound)
+        if (audioServiceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -2489,7 +2491,7 @@ public class Audio361285 extends AndromoActivity
                         try
                         {
                             String assetUri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Joins the playlist folder and the uri; for example, folder audio and
                             // uri a.mp3 give audio/a.mp3. An empty folder leaves the uri as it is.
                             String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + assetUri : assetUri;
@@ -2891,7 +2893,7 @@ public class Audio361285 extends AndromoActivity
         if (intent != null)
         {
             // AutoPlayTrack is a track index, or -1 when absent.
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             pushedNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from a notification.
@@ -2995,16 +2997,18 @@ public class Audio361285 extends AndromoActivity
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
 
-                // Auto-play here does not check the service state, unlike refreshPlaylistView.
+                // As in refreshPlaylistView, auto-play starts only while the service is stopped,
+                // or paused on a different playlist.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    playTrack(pendingAutoPlayTrack);
+                    if (idle) playTrack(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -974,7 +974,7 @@ public class Audio396905 extends AndromoActivity
     }
 
     Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1145,13 +1145,16 @@ public class Audio396905 extends AndromoActivity
           audioService.setAutoResume(false);
         }
 
+        // As in the list refresh, auto-play starts only while the service is stopped, or paused on
+        // another playlist.
+        boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (idle) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           startPlaybackPending = false;
         }
         else if (startPlaybackPending) {
-          playTrack(0);
+          if (idle) playTrack(0);
           startPlaybackPending = false;
         }
 
@@ -2135,7 +2138,7 @@ public class Audio396905 extends AndromoActivity
 
               try {
                 String fileName = item.uri;
-                String folderName = this.playlist.folder;
+                String folderName = this.playlist != null ? this.playlist.folder : null;
                 // Asset paths are prefixed with the playlist folder. For example, folder "audio"
                 // and uri "a.mp3" open "audio/a.mp3".
                 if (folderName == null || "".equals(folderName)) {
@@ -2622,7 +2625,9 @@ public class Audio396905 extends AndromoActivity
       this.metadataTask = null;
     }
 
-    if (this.boundToService) {
+    // onServiceConnected starts the blinking again if playback is still paused.
+    this.stopBlinking();
+    if (this.boundToService || this.bindingToService) {
       this.unbindService(this.audioConnection);
       this.boundToService = false;
       this.bindingToService = false;

@@ -228,15 +228,17 @@ public class Audio396945 extends AndromoActivity implements
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                // Autoplay requested before the service was bound is carried out here, once. An
-                // explicit track index wins over autoPlayPending, and both are cleared so a later
-                // rebind does not start playback again.
+                // Autoplay requested before the service was bound is carried out here, once, and
+                // only while the service is stopped or paused on another playlist. An explicit
+                // track index wins over autoPlayPending, and both are cleared so a later rebind
+                // does not start playback again.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack>=0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -771,7 +773,7 @@ public class Audio396945 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent!=null) {
+        if (intent!=null && savedInstanceState==null) {
             // -1 when the launching intent carries no AutoPlayTrack extra.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1181,7 +1183,7 @@ public class Audio396945 extends AndromoActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when it is set.
                             // For example, folder "tracks" and file "a.mp3" give "tracks/a.mp3"; a
                             // null or empty folder uses the file name alone.
@@ -1426,7 +1428,9 @@ public class Audio396945 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // onServiceConnected starts the blinking again if playback is still paused.
+        showStatusText();
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -266,13 +266,16 @@ public class Audio397005 extends AndromoActivity
 						audioService.setAutoResume (false);
 					}
 					// An explicit track index from the Intent takes precedence over the play-first
-					// request. Both are cleared so autoplay happens at most once per bind.
+					// request. Both are cleared so autoplay happens at most once per bind. As in
+					// the list refresh, it starts only while the service is stopped, or paused on
+					// another playlist.
+					boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs (audioService.getPlaylist()));
 					if (autoPlayTrackIndex >= 0) {
-						playTrack (autoPlayTrackIndex);
+						if (idle) playTrack (autoPlayTrackIndex);
 						autoPlayTrackIndex = -1;
 						playFirstPending = false;
 					} else if (playFirstPending) {
-						playTrack (0);
+						if (idle) playTrack (0);
 						playFirstPending = false;
 					}
 
@@ -577,7 +580,7 @@ public class Audio397005 extends AndromoActivity
 
 		// Track to start playing, as requested by the Intent
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrackIndex = i.getIntExtra ("AutoPlayTrack", -1);
 			i.getBooleanExtra ("fromNotification", false);
@@ -935,8 +938,10 @@ public class Audio397005 extends AndromoActivity
 			cacheSyncTask.cancel (true);
 			cacheSyncTask = null;
 		}
-		// The service is unbound only if the connection was made.
-		if (serviceBound) {
+		// onServiceConnected starts the blinking again if playback is still paused.
+		stopBlinking();
+		// The service is unbound if the connection was made or is still pending.
+		if (serviceBound || bindRequested) {
 			unbindService (playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1203,7 +1208,7 @@ public class Audio397005 extends AndromoActivity
 					pendingTask = t;
 					try {
 						String assetPath = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A non-empty playlist folder is prefixed to the asset path; for example
 						// folder "audio" and url "a.mp3" give "audio/a.mp3".
 						if (folder != null && !"".equals (folder)) {

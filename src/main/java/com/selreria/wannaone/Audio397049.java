@@ -598,13 +598,16 @@ public class Audio397049 extends AndromoActivity
           if (adapter != null) adapter.setPlaylist(currentPlaylist);
         }
         // An explicit track from the launching intent wins over autoPlayFirst. Both are cleared
-        // after one use, so a later reconnect does not restart playback.
+        // after one use, so a later reconnect does not restart playback. As in the list refresh,
+        // a track starts only while the service is stopped, or paused on another playlist.
+        boolean idle = audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (idle) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst) {
-          playTrack(0);
+          if (idle) playTrack(0);
           autoPlayFirst = false;
         }
       }
@@ -2154,7 +2157,7 @@ public class Audio397049 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
       intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
     }
@@ -2549,7 +2552,9 @@ public class Audio397049 extends AndromoActivity
               infoItem = item;
               InfoTask.Listener streamListener = new InfoTask.Listener() {
                 @Override public void onError(String error, int code) {
+                  lastBadHtml = error;
                   removeDialog(DIALOG_getting_track_info);
+                  showToast(getString(R.string.unable_to_get_track_info));
                 }
 
                 @Override public void onInfoAvailable(
@@ -2586,7 +2591,7 @@ public class Audio397049 extends AndromoActivity
               String filename = item.uri;
               // Asset paths are relative to the playlist folder when one is set. Example: folder
               // "audio" and uri "a.mp3" open "audio/a.mp3".
-              if (playlist.folder == null ||
+              if (playlist == null || playlist.folder == null ||
                   "".equals(playlist.folder)) {
               } else {
                 filename = playlist.folder + "/" + filename;
@@ -2853,7 +2858,9 @@ public class Audio397049 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    // startBlink stops the blinking; onServiceConnected starts it again while still paused.
+    startBlink();
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;

@@ -1379,16 +1379,18 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
         }
 
         // A requested track index wins over playing the first track; both requests are cleared
-        // once used.
+        // once used. As in the list refresh, a track starts only while the service is stopped,
+        // or paused on another playlist.
+        boolean idle = (audioService.isStopped()) || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrackIndex >= 0)
         {
-          playTrackAt(autoPlayTrackIndex);
+          if (idle) playTrackAt(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;
           autoPlayFirstTrack = false;
         }
         else if (autoPlayFirstTrack)
         {
-          playTrackAt(0);
+          if (idle) playTrackAt(0);
           autoPlayFirstTrack = false;
         }
       }
@@ -1996,7 +1998,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
       trackInfoRequested = false;
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2166,7 +2168,9 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound)
+    // onServiceConnected starts the blink again if playback is still paused.
+    stopTitleBlink();
+    if (serviceBound || serviceStarting)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;
@@ -2964,7 +2968,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
           {
             // With asset folder "sounds" and uri "a.mp3" the path is "sounds/a.mp3"; an empty
             // folder leaves the uri alone.
-            String audioFilename = item.uri, assetPath = playlist.folder;
+            String audioFilename = item.uri, assetPath = playlist != null ? playlist.folder : null;
             if ((assetPath != null) && ("".equals(assetPath) == false))
               audioFilename = assetPath + "/" + audioFilename;
             AssetFileDescriptor afd = getAssets().openFd(audioFilename);

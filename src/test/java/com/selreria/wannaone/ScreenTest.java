@@ -167,6 +167,38 @@ public abstract class ScreenTest<A extends Activity> {
 	}
 
 	@Test
+	public void theTimeStopsBlinkingWhenTheScreenCloses() {
+		tapRow(1);
+		click(R.id.pause);
+		controller.pause().stop().destroy();
+		View time = activity.findViewById(R.id.time_current);
+		String shown = time.getVisibility() + text(R.id.time_current);
+		ShadowLooper.idleMainLooper(PeriodicRunner.PERIOD_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(shown, time.getVisibility() + text(R.id.time_current));
+	}
+
+	@Test
+	public void autoPlayNeitherInterruptsAnotherPlaylistNorRepeatsAfterARecreation() {
+		controller.pause().stop().destroy();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+		builder.id = "Audio335286/another";
+		Playlist other = builder.fromResources(host.app, R.array.Audio335286_track_files, R.array.Audio335286_track_titles,
+				R.array.Audio335286_track_descriptions, R.array.Audio335286_track_types).build();
+		audio().setPlaylist(other);
+		audio().onStartCommand(new Intent(audio().getPlayAction(), null, host.app, AudioService.class)
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, 1), 0, 1);
+		controller = Robolectric.buildActivity(type, new Intent(host.app, type).putExtra("AutoPlayTrack", 0)).setup();
+		activity = controller.get();
+		host.deliver();
+		assertTrue(audio().getPlaylist() == other && audio().isPlaying());
+
+		audio().onStartCommand(new Intent(audio().getStopAction(), null, host.app, AudioService.class), 0, 1);
+		controller.recreate();
+		host.deliver();
+		assertTrue(audio().isStopped());
+	}
+
+	@Test
 	public void shuffleAndRepeatChangeAndHoldAfterARestart() {
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -218,6 +250,27 @@ public abstract class ScreenTest<A extends Activity> {
 		assertTrue(remote, remote.startsWith("Remote One"));
 		String stream = trackInfo(3);
 		assertTrue(stream, stream.contains("Online") && stream.contains("Bitrate: 64 kbps"));
+	}
+
+	@Test
+	public void trackInfoOfAnAssetGoesOnAfterARecreation() throws Exception {
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		activity.onContextItemSelected(item);
+		controller.recreate();
+		activity = controller.get();
+		// The progress dialog is restored, as Android restores a managed dialog: created and prepared again.
+		activity.showDialog(3);
+		for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog)
+				&& ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(50);
+			host.deliver();
+		}
+		// The lookup ends in the info dialog or, where the screen reads tags only from a loaded playlist, its message.
+		String shown = ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+				? ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString()
+				: ShadowToast.getTextOfLatestToast();
+		assertTrue(shown, "First Light".equals(shown) || "Could not get the selected item".equals(shown));
 	}
 
 	@Test
