@@ -32,14 +32,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attributes,
 			int defStyle) {
 		super(context, attributes, defStyle);
-		TypedArray aImageView = context.obtainStyledAttributes(attributes, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray aImageView = context.obtainStyledAttributes(attributes, R.styleable.AspectRatioImageView, defStyle, 0);
 		// bit 1 = match width, bit 2 = match height
-		int matchDimensionBitMask = aImageView.getInt(0, 0);
+		int matchDimensionBitMask = aImageView.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0);
 		this.matchWidth = (matchDimensionBitMask & 1) == 1;
 		this.matchHeight = (matchDimensionBitMask & 2) == 2;
-		this.targetViewId = aImageView.getResourceId(2, -1);
-		this.widthRatio = aImageView.getFloat(3, 1);
-		this.heightRatio = aImageView.getFloat(1, 1);
+		this.targetViewId = aImageView.getResourceId(R.styleable.AspectRatioImageView_ratioTargetView, -1);
+		this.widthRatio = aImageView.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = aImageView.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		aImageView.recycle();
 	}
 
