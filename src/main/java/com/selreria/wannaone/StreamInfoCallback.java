@@ -1,30 +1,30 @@
 package com.selreria.wannaone;
 
 /**
- * Forwards fetched metadata for item i to the activity; errors only record the stream's url.
+ * Forwards fetched metadata for an item to the activity; errors only record the stream's url.
  */
 final class StreamInfoCallback implements InfoTask.Listener {
 	
-	final Audio396905 act;
-	final AudioItem i;
+	final Audio396905 activity;
+	final AudioItem item;
 
-	StreamInfoCallback(Audio396905 act, AudioItem i) {
-        this.act = act;
-        this.i = i;
+	StreamInfoCallback(Audio396905 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
 	@Override
 	public final void onInfoAvailable(TrackMetadata metadata) {
-		act.showTrackInfoAsync(i, metadata);
+		activity.showTrackInfoAsync(item, metadata);
 	}
 
 	@Override
-	public final void onError(String msg, int errorCode) {
-        // the url is kept only for error codes -3 and -1, so that stream is not asked again
-        if (errorCode != -3 && errorCode != -1) {
+	public final void onError(String url, int errorCode) {
+        // the url is kept only for ERROR_BAD_ANSWER and ERROR_UNREACHABLE, so that stream is not asked again
+        if (errorCode != InfoTask.ERROR_BAD_ANSWER && errorCode != InfoTask.ERROR_UNREACHABLE) {
             return;
         }
-        act.lastBadHtml = msg;
+        activity.lastBadHtml = url;
 	}
 	
 }
