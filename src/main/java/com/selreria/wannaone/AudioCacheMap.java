@@ -23,7 +23,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
 	public interface DeleteListener {
-		void onDelete(String mediaId, String filePath, boolean deleted);
+		void onDelete(String key, String filePath, boolean deleted);
 	}
 
 	/** The file name of the cache map that the screens share. */

@@ -278,11 +278,11 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDelete(String mediaId, String filePath, boolean deleted) {
+        public void onDelete(String key, String filePath, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(mediaId, filePath);
+                broadcastDeleted(key, filePath);
             } else {
-                broadcastFileError(mediaId, getString(R.string.unable_to_delete_file, filePath));
+                broadcastFileError(key, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -614,21 +614,19 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (key != null && key.length() > 0 && !key.equals(service.currentFileName)) {
                             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(key);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = service.deleteListener;
-                                    cacheMap.statusListener = service.statusListener;
-                                    // Entries of the current in-memory map are merged into the
-                                    // loaded one, so changes not yet saved are kept.
-                                    if (cacheMap != service.cacheMap && service.cacheMap != null) {
-                                        cacheMap.merge(service.cacheMap);
-                                    }
-                                    service.cacheMap = cacheMap;
-
-                                    // Registers the merged map under the current file name, so a
-                                    // later save or switchCache finds the merged map and not the
-                                    // one that was replaced.
-                                    putCacheMap(service.currentFileName, service.cacheMap);
+                                cacheMap.deleteListener = service.deleteListener;
+                                cacheMap.statusListener = service.statusListener;
+                                // Entries of the current in-memory map are merged into the
+                                // loaded one, so changes not yet saved are kept.
+                                if (cacheMap != service.cacheMap && service.cacheMap != null) {
+                                    cacheMap.merge(service.cacheMap);
                                 }
+                                service.cacheMap = cacheMap;
+
+                                // Registers the merged map under the current file name, so a
+                                // later save or switchCache finds the merged map and not the
+                                // one that was replaced.
+                                putCacheMap(service.currentFileName, service.cacheMap);
                                 // Cache map files live in the app's private files directory, found
                                 // by the key as file name.
                                 File file = service.getFileStreamPath(key);
@@ -769,43 +767,42 @@ public class AudioCacheService extends Service implements AudioCache {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String mediaId = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+            String cacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // A downloader broadcast belongs to the selected cache only when it carries the
             // current cache file name. Broadcasts for other cache files are still applied to the
             // current map when it has an entry for the key, so the same download may update this
             // map and also go to the updater below.
-            boolean isCurrent = mediaId != null && mediaId.equals(AudioCacheService.this.currentFileName);
+            boolean isCurrent = cacheFileName != null && cacheFileName.equals(currentFileName);
 
             if (DOWNLOADER_BROADCAST_DOWNLOADING.equals(action)) {
-                String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key))) {
-                    String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                    AudioCacheService.this.cacheMap.setStatus(key, CacheState.DOWNLOADING);
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key != null && key.length() > 0 && (isCurrent || cacheMap.hasEntry(key))) {
+                    String path = intent.getStringExtra(EXTRA_TO_PATH);
+                    cacheMap.setStatus(key, CacheState.DOWNLOADING);
                     // Records the key even if download() here never queued it, so the later
                     // DOWNLOADED, CANCELLED or ERROR broadcast for it counts down activeDownloads.
-                    AudioCacheService.this.addPendingDownload(key);
+                    addPendingDownload(key);
 
                     // forward the downloader's broadcast, so listeners know
                     // which file is being downloaded
-                    AudioCacheService service = AudioCacheService.this;
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_DOWNLOADING);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
-                    intent2.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-                    service.broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_DOWNLOADING);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FROM_URI, key);
+                    broadcast.putExtra(EXTRA_TO_PATH, path);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
             if (DOWNLOADER_BROADCAST_DOWNLOADED.equals(action)) {
-                String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key))) {
-                    String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                    AudioCacheService.this.cacheMap.setDownloaded(key, true);
-                    AudioCacheService.this.cacheMap.setStatus(key, CacheState.DOWNLOADED);
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key != null && key.length() > 0 && (isCurrent || cacheMap.hasEntry(key))) {
+                    String path = intent.getStringExtra(EXTRA_TO_PATH);
+                    cacheMap.setDownloaded(key, true);
+                    cacheMap.setStatus(key, CacheState.DOWNLOADED);
 
-                    if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
-                        PendingIntent playPendingIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                        PendingIntent playPendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (playPendingIntent != null) {
                             try {
                                 playPendingIntent.send();
@@ -818,61 +815,61 @@ public class AudioCacheService extends Service implements AudioCache {
                     // Read before the key is removed from pendingDownloads below; once removed,
                     // isPendingDownload would return false and activeDownloads would never be
                     // decremented for this download.
-                    boolean isPending = isCurrent || AudioCacheService.this.isPendingDownload(key);
+                    boolean isPending = isCurrent || isPendingDownload(key);
 
-                    if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key);
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(key);
                         // An empty set is dropped to null; isPendingDownload treats null as
                         // holding no keys.
-                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            AudioCacheService.this.pendingDownloads = null;
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
                     }
 
-                    AudioCacheService.this.broadcastDownloaded(key, path);
+                    broadcastDownloaded(key, path);
                     if (isPending) {
-                        AudioCacheService.this.activeDownloads--;
+                        activeDownloads--;
                         // Clamped at 0 so extra completions cannot push the count negative. At
                         // zero the map is saved if changed and the foreground notification is
                         // removed.
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                            AudioCacheService.this.saveIfChanged();
+                            saveIfChanged();
 
-                            AudioCacheService.this.stopForeground(true);
+                            stopForeground(true);
                         }
                     }
                 }
 
                 // a download for another cache map: let the updater record it in that map
                 if (!isCurrent) {
-                    String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                    if ((mediaId == null || mediaId.isEmpty()) ||
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                    if ((cacheFileName == null || cacheFileName.isEmpty()) ||
                         (key == null || key.isEmpty()) ||
                         (toPath == null || toPath.isEmpty())) {
                         return;
                     }
 
-                    Intent handlerIntent = new Intent(AudioCacheService.UPDATER_ACTION_SET_DOWNLOADED, null,
+                    Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null,
                             getApplicationContext(), AudioCacheUpdater.class);
-                    if (intent != null) handlerIntent.putExtras(intent.getExtras());
-                    handlerIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, mediaId);
-                    handlerIntent.putExtra(AudioCacheService.EXTRA_KEY, key);
-                    handlerIntent.putExtra(AudioCacheService.EXTRA_PATH, toPath);
+                    if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                    updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
+                    updaterIntent.putExtra(EXTRA_KEY, key);
+                    updaterIntent.putExtra(EXTRA_PATH, toPath);
                     // Started as a foreground service, so on Android O and later the updater has
                     // to call startForeground soon after it starts.
-                    ContextCompat.startForegroundService(AudioCacheService.this, handlerIntent);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                 }
             }
 
             if (DOWNLOADER_BROADCAST_PROGRESS.equals(action)) {
-                String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key))) {
-                    long progressBytes = intent.getLongExtra(AudioCacheService.EXTRA_PROGRESS_BYTES, 0);
-                    long totalBytes = intent.getLongExtra(AudioCacheService.EXTRA_TOTAL_BYTES, 0);
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key != null && key.length() > 0 && (isCurrent || cacheMap.hasEntry(key))) {
+                    long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
+                    long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                     String filename = "";
-                    String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                    String path = intent.getStringExtra(EXTRA_TO_PATH);
                     if (path != null) {
                         filename = path;
                         // Keeps only the last path segment for the notification text, e.g.
@@ -883,82 +880,81 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (index >= 0) filename = filename.substring(index + 1);
                     }
 
-                    Notification notification = AudioCacheService.this.getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                         .setContentText(filename)
                         .setProgress((int) totalBytes, (int) progressBytes, false)
                         .build();
                     // Reuses the notification id passed to startForeground, so progress replaces
                     // the foreground notification instead of adding one.
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
 
             if (DOWNLOADER_BROADCAST_CANCELLED.equals(action)) {
-                String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key) || AudioCacheService.this.isPendingDownload(key))) {
-                    if (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key)) AudioCacheService.this.cacheMap.setStatus(key, CacheState.CANCELLED);
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key != null && key.length() > 0 && (isCurrent || cacheMap.hasEntry(key) || isPendingDownload(key))) {
+                    if (isCurrent || cacheMap.hasEntry(key)) cacheMap.setStatus(key, CacheState.CANCELLED);
 
                     // Read before removing the key, for the same reason as in the DOWNLOADED
                     // branch: afterwards isPendingDownload is always false for this key.
-                    boolean isPending = isCurrent || AudioCacheService.this.isPendingDownload(key);
+                    boolean isPending = isCurrent || isPendingDownload(key);
 
-                    if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key);
-                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            AudioCacheService.this.pendingDownloads = null;
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
                     }
 
                     if (isPending) {
-                        AudioCacheService.this.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                            AudioCacheService.this.saveIfChanged();
+                            saveIfChanged();
 
-                            AudioCacheService.this.stopForeground(true);
+                            stopForeground(true);
                         }
                     }
                 }
             }
 
             if (DOWNLOADER_BROADCAST_ERROR.equals(action)) {
-                String key = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key) || AudioCacheService.this.isPendingDownload(key))) {
-                    if (isCurrent || AudioCacheService.this.cacheMap.hasEntry(key)) AudioCacheService.this.cacheMap.setStatus(key, CacheState.ERROR);
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key != null && key.length() > 0 && (isCurrent || cacheMap.hasEntry(key) || isPendingDownload(key))) {
+                    if (isCurrent || cacheMap.hasEntry(key)) cacheMap.setStatus(key, CacheState.ERROR);
 
-                    String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+                    String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService service = AudioCacheService.this;
-                        Intent intent2 = new Intent();
-                        intent2.setAction(AudioCacheService.BROADCAST_ERROR);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(AudioCacheService.EXTRA_FILE, key);
-                        intent2.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-                        service.broadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_ERROR);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_FILE, key);
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
-                        AudioCacheService.this.broadcastError();
+                        broadcastError();
                     }
 
                     // Must be evaluated before the key is removed from pendingDownloads, or this
                     // error would not count down activeDownloads.
-                    boolean isPending = isCurrent || AudioCacheService.this.isPendingDownload(key);
+                    boolean isPending = isCurrent || isPendingDownload(key);
 
-                    if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key);
-                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            AudioCacheService.this.pendingDownloads = null;
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
                     }
 
                     if (isPending) {
-                        AudioCacheService.this.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                            AudioCacheService.this.saveIfChanged();
+                            saveIfChanged();
 
-                            AudioCacheService.this.stopForeground(true);
+                            stopForeground(true);
                         }
                     }
                 }
@@ -973,12 +969,12 @@ public class AudioCacheService extends Service implements AudioCache {
             String action = intent.getAction();
 
             if (UPDATER_BROADCAST_SAVED.equals(action)) {
-                String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+                String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
+                    String path = intent.getStringExtra(EXTRA_PATH);
 
-                    if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoplayPendingIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                        PendingIntent autoplayPendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayPendingIntent != null) {
                             try {
                                 autoplayPendingIntent.send();
@@ -990,68 +986,68 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     // Both branches broadcast the download, but only a pending download counts
                     // down activeDownloads.
-                    if (AudioCacheService.this.isPendingDownload(key)) {
-                        if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(key);
-                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                AudioCacheService.this.pendingDownloads = null;
+                    if (isPendingDownload(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
                         }
 
-                        AudioCacheService.this.broadcastDownloaded(key, path);
+                        broadcastDownloaded(key, path);
 
-                        AudioCacheService.this.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                            AudioCacheService.this.saveIfChanged();
+                            saveIfChanged();
 
-                            AudioCacheService.this.stopForeground(true);
+                            stopForeground(true);
                         }
                     } else {
                         // Not pending here, so the foreground count is left unchanged.
-                        AudioCacheService.this.broadcastDownloaded(key, path);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else if (UPDATER_BROADCAST_CANCELLED.equals(action)) {
-                String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+                String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0) {
-                    if (AudioCacheService.this.isPendingDownload(key)) {
-                        if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(key);
-                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                AudioCacheService.this.pendingDownloads = null;
+                    if (isPendingDownload(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
                         }
 
-                        AudioCacheService.this.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                            AudioCacheService.this.saveIfChanged();
+                            saveIfChanged();
 
-                            AudioCacheService.this.stopForeground(true);
+                            stopForeground(true);
                         }
                     }
                 }
             } else if (UPDATER_BROADCAST_ERROR.equals(action)) {
-                String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+                String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0) {
-                    if (AudioCacheService.this.isPendingDownload(key)) {
-                        if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(key);
-                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                AudioCacheService.this.pendingDownloads = null;
+                    if (isPendingDownload(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
                         }
 
-                        AudioCacheService.this.activeDownloads--;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                            AudioCacheService.this.saveIfChanged();
+                            saveIfChanged();
 
-                            AudioCacheService.this.stopForeground(true);
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1192,20 +1188,15 @@ public class AudioCacheService extends Service implements AudioCache {
         } else if (ACTION_SET_ITEM.equals(action)) {
             // nothing to do
         } else if (ACTION_DOWNLOAD.equals(action)) {
-            String key = null;
-            boolean overwrite = false;
-            boolean autoplay = false;
-            PendingIntent autoplayIntent = null;
-
-            key = intent.getStringExtra(EXTRA_FROM_URI);
-            overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
-            autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            String key = intent.getStringExtra(EXTRA_FROM_URI);
+            boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
+            boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
             this.download(key, overwrite, autoplay, autoplayIntent);
         } else if (ACTION_DELETE.equals(action)) {
-            String mediaId = intent.getStringExtra(EXTRA_FROM_URI);
-            this.deleteCachedFile(mediaId);
+            String key = intent.getStringExtra(EXTRA_FROM_URI);
+            this.deleteCachedFile(key);
         }
 
         // don't restart the service if it gets killed
