@@ -272,25 +272,25 @@ public class Audio356697_PlaylistManager extends IntentService {
 					
 					if (result != null) {
 						
-						Intent intent1 = new Intent();
-						intent1.setAction(ACTION_PLAYLIST_LOADED);
-						intent1.addCategory( Intent.CATEGORY_DEFAULT);
+						Intent loaded = new Intent();
+						loaded.setAction(ACTION_PLAYLIST_LOADED);
+						loaded.addCategory( Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting, so receivers calling getLoadedPlaylist get this
 						// result.
 						loadedPlaylist = result;
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						this.broadcaster.sendBroadcast(intent1);
+						loaded.putExtra(EXTRA_FILENAME, filename);
+						loaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						this.broadcaster.sendBroadcast(loaded);
 					}
 				} else {
-					Intent intent1 = new Intent();
-					intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					intent1.addCategory( Intent.CATEGORY_DEFAULT);
+					Intent notLoaded = new Intent();
+					notLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					notLoaded.addCategory( Intent.CATEGORY_DEFAULT);
 					// Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					intent1.putExtra(EXTRA_STATUS, status.name());
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					this.broadcaster.sendBroadcast(intent1);
+					notLoaded.putExtra(EXTRA_STATUS, status.name());
+					notLoaded.putExtra(EXTRA_FILENAME, filename);
+					this.broadcaster.sendBroadcast(notLoaded);
 				}
 				return;
 			}
@@ -353,12 +353,12 @@ public class Audio356697_PlaylistManager extends IntentService {
 					
 					if (result != null) {
 						
-						Intent intent1 = new Intent();
-						intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-						intent1.addCategory( Intent.CATEGORY_DEFAULT);
+						Intent expanded = new Intent();
+						expanded.setAction(ACTION_PLAYLIST_EXPANDED);
+						expanded.addCategory( Intent.CATEGORY_DEFAULT);
 						Audio356697_PlaylistManager.loadedPlaylist = result;
-						intent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						this.broadcaster.sendBroadcast(intent1);
+						expanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						this.broadcaster.sendBroadcast(expanded);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status moves from EXPANDED
 					// to SAVING and then to SAVED or ERROR_SAVING.

@@ -97,7 +97,7 @@ public class Audio361285_PlaylistManager extends IntentService {
                 setStatus(FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
-            } catch (FileNotFoundException ffn) {
+            } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -316,14 +316,14 @@ public class Audio361285_PlaylistManager extends IntentService {
             setStatus(EXPANDING);
             // Expands the playlist left by an earlier LOAD or setLastPlaylist. With none, ERROR is
             // broadcast with no filename or id.
-            Playlist listWithArtAndActionFiles = lastPlaylist;
+            Playlist toExpand = lastPlaylist;
             Playlist expanded = null;
-            if (listWithArtAndActionFiles == null) {
+            if (toExpand == null) {
                 setStatus(ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             } else {  // list wasn't null
-                String sourceId = listWithArtAndActionFiles.id;
+                String sourceId = toExpand.id;
                 Resources resources = null;
                 // All four resource ids must be supplied; 0 is never a valid resource id for
                 // getStringArray.
@@ -344,7 +344,7 @@ public class Audio361285_PlaylistManager extends IntentService {
                     broadcastError(null, sourceId);
                     return;
                 } else {
-                    if (listWithArtAndActionFiles == null) {
+                    if (toExpand == null) {
                         // expanded stays null
                     } else {
                         resources = getResources();
@@ -354,7 +354,7 @@ public class Audio361285_PlaylistManager extends IntentService {
                             // Stored in the field before building, so CANCEL can call cancel on
                             // it.
                             expander = new Playlist.PlaylistBuilder(sourceId,
-                                    listWithArtAndActionFiles.name);
+                                    toExpand.name);
                             if (expander == null) {
                                 // expanded stays null
                             } else {
@@ -364,10 +364,10 @@ public class Audio361285_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the source playlist's URI, tracks
                                 // file and directories.
-                                expander.sourceUri = listWithArtAndActionFiles.sourceUri;
-                                expander.tracksFile = listWithArtAndActionFiles.tracksFile;
-                                expander.cacheDir = listWithArtAndActionFiles.cacheDir;
-                                expander.dataDir = listWithArtAndActionFiles.dataDir;
+                                expander.sourceUri = toExpand.sourceUri;
+                                expander.tracksFile = toExpand.tracksFile;
+                                expander.cacheDir = toExpand.cacheDir;
+                                expander.dataDir = toExpand.dataDir;
                                 expanded = expander.addTracks(files, titles,
                                         descriptions, types).build();
                             }
@@ -386,7 +386,7 @@ public class Audio361285_PlaylistManager extends IntentService {
                         broadcastError(null, sourceId);
                     } else {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(listWithArtAndActionFiles);
+                        AudioService.onPlaylistExpanded(toExpand);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.example.wannaone.Audio361285.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -409,8 +409,8 @@ public class Audio361285_PlaylistManager extends IntentService {
             setStatus(SAVING);
             String filename = intent.getStringExtra("com.example.wannaone.PlaylistManager.extra.FILENAME");
             // Saves whatever lastPlaylist holds; if it is null, savePlaylist reports ERROR_SAVING.
-            Playlist listWithMediaFiles = lastPlaylist;
-            savePlaylist(listWithMediaFiles, filename);
+            Playlist toSave = lastPlaylist;
+            savePlaylist(toSave, filename);
         } else if ("com.example.wannaone.Audio361285.PlaylistManager.action.CANCEL".equals(action)) {  // == CANCEL
             // cancelling is handled in onStartCommand
         }

@@ -189,14 +189,14 @@ public class Audio396945_PlaylistManager extends IntentService {
                     		broadcastLoaded(playlist, filename);
                     	}
                     	else {
-                    		Intent dbg_intent = new Intent();
-                    		dbg_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    		dbg_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    		Intent notLoaded = new Intent();
+                    		notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    		notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     		// Carries why nothing was loaded: usually STALE, NOT_FOUND or
                     		// ERROR_LOADING as set by loadPlaylist.
-                    		dbg_intent.putExtra(EXTRA_STATUS, status.name());
-                    		dbg_intent.putExtra(EXTRA_FILENAME, filename);
-                    		localBroadcastManager.sendBroadcast(dbg_intent);
+                    		notLoaded.putExtra(EXTRA_STATUS, status.name());
+                    		notLoaded.putExtra(EXTRA_FILENAME, filename);
+                    		localBroadcastManager.sendBroadcast(notLoaded);
                     	}
             		}
             	}
@@ -329,14 +329,14 @@ public class Audio396945_PlaylistManager extends IntentService {
      * commit writes synchronously, so the new status is readable through getStatus before any
      * broadcast that follows.
      */
-    private void setStatus(PlaylistStatus status_) {
-    	status = status_;
+    private void setStatus(PlaylistStatus newStatus) {
+    	status = newStatus;
     	SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME,
     			Context.MODE_PRIVATE);
     	if (preferences != null) {
     		SharedPreferences.Editor edit = preferences.edit();
     		if (edit != null) {
-    			edit.putString("STATUS", status_.name());
+    			edit.putString("STATUS", newStatus.name());
     			edit.commit();
     		}
     	}

@@ -124,15 +124,15 @@ public class Audio397005_PlaylistManager extends IntentService
 					}
 	    		}
 	    	}
-	    	catch (FileNotFoundException e1)
+	    	catch (FileNotFoundException e)
 	    	{
 	    		// FileNotFoundException is a subclass of IOException, so it must be caught first
 	    		// or this branch is unreachable.
 	    		setStatus(PlaylistStatus.NOT_FOUND);
 	    	}
-	    	catch (IOException e2)
+	    	catch (IOException e)
 	    	{
-	    		e2.printStackTrace();
+	    		e.printStackTrace();
 	    		
 	    		setStatus(PlaylistStatus.ERROR_LOADING);
 	    	}
@@ -241,9 +241,9 @@ public class Audio397005_PlaylistManager extends IntentService
 					
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
-				catch (IOException e2)
+				catch (IOException e)
 				{
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
@@ -289,7 +289,7 @@ public class Audio397005_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper)
     {
-    	PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
+    	PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences("com.example.wannaone.Audio397005.PlaylistManager", Context.MODE_PRIVATE);
         
         if (preferences != null)
@@ -299,11 +299,11 @@ public class Audio397005_PlaylistManager extends IntentService
         	{
         		// valueOf throws IllegalArgumentException if the stored name is not a
         		// PlaylistStatus constant.
-        		retVal = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        		storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         	}
         }
         
-        return retVal;
+        return storedStatus;
     }
     
     /**

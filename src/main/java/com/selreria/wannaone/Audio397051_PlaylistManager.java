@@ -207,21 +207,21 @@ public class Audio397051_PlaylistManager extends IntentService {
 					} else
 						if (pl != null) {
 							if (pl != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(PREFIX + "broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loaded = new Intent();
+								loaded.setAction(PREFIX + "broadcast.PLAYLIST_LOADED");
+								loaded.addCategory(Intent.CATEGORY_DEFAULT);
 								sharedPlaylist = pl;
-								intent2.putExtra(Audio397051_PlaylistManager.KEY_PREFIX + "extra.FILENAME", fileName);
-								intent2.putExtra(Audio397051_PlaylistManager.KEY_PREFIX + "extra.PLAYLIST_ID", pl.id);
-								broadcastManager.sendBroadcast(intent2);
+								loaded.putExtra(Audio397051_PlaylistManager.KEY_PREFIX + "extra.FILENAME", fileName);
+								loaded.putExtra(Audio397051_PlaylistManager.KEY_PREFIX + "extra.PLAYLIST_ID", pl.id);
+								broadcastManager.sendBroadcast(loaded);
 							}
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(Audio397051_PlaylistManager.KEY_PREFIX + "extra.STATUS", status.name());
-							intent2.putExtra(Audio397051_PlaylistManager.KEY_PREFIX + "extra.FILENAME", fileName);
-							broadcastManager.sendBroadcast(intent2);
+							Intent loaded = new Intent();
+							loaded.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+							loaded.addCategory(Intent.CATEGORY_DEFAULT);
+							loaded.putExtra(Audio397051_PlaylistManager.KEY_PREFIX + "extra.STATUS", status.name());
+							loaded.putExtra(Audio397051_PlaylistManager.KEY_PREFIX + "extra.FILENAME", fileName);
+							broadcastManager.sendBroadcast(loaded);
 						}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -270,12 +270,12 @@ public class Audio397051_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(toExpand);
 						if (expanded != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loaded = new Intent();
+							loaded.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+							loaded.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = expanded;
-							intent2.putExtra(Audio397051_PlaylistManager.KEY_PREFIX + "extra.PLAYLIST_ID", expanded.id);
-							broadcastManager.sendBroadcast(intent2);
+							loaded.putExtra(Audio397051_PlaylistManager.KEY_PREFIX + "extra.PLAYLIST_ID", expanded.id);
+							broadcastManager.sendBroadcast(loaded);
 						}
 						if (saveAfterLoading)
 							savePlaylist(expanded, defaultFileName);
