@@ -57,7 +57,7 @@ public class Audio361285_PlaylistManager extends IntentService {
         loadIntent.putExtra("com.example.wannaone.PlaylistManager.extra.FILENAME", playlistFilename);
         // An explicit 0 is needed; without this extra, onHandleIntent falls back to a one-day
         // limit of 86400000 ms.
-        loadIntent.putExtra("com.example.wannaone.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        loadIntent.putExtra("com.example.wannaone.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
     }
 
