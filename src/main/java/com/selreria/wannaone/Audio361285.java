@@ -435,7 +435,7 @@ public class Audio361285 extends AndromoActivity
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
         // The item is taken from the adapter. With no adapter or no such row, nothing is started.
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -3265,7 +3265,7 @@ public class Audio396905 extends AndromoActivity
     AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackNumber);
+      item = adapter.getItem(trackNumber);
     }
     if (item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);

@@ -2278,7 +2278,7 @@ public class Audio396945 extends AndromoActivity implements
         }
         final AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
         final AudioItem track = (adapter!=null)
-                ? (AudioItem)adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1815,7 +1815,7 @@ public class Audio397005 extends AndromoActivity
 			playlist.setCurrentIndex (position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem (position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist (playlist);
 			audioService.startPosition = 0;

@@ -1236,7 +1236,7 @@ public class Audio397049 extends AndromoActivity
     final AudioListAdapter adapter =
         (AudioListAdapter) recyclerView.getAdapter();
     AudioItem chosen =
-        adapter != null ? (AudioItem) adapter.getItem(item) : null;
+        adapter != null ? adapter.getItem(item) : null;
     if (chosen != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;

@@ -627,7 +627,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
 
     // The adapter is cast to AudioListAdapter; recyclerView must already be set.
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+    AudioItem item = adapter != null ? adapter.getItem(pos) : null;
     if ((item != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);

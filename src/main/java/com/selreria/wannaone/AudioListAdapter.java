@@ -55,7 +55,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 	}
 
 	/** The row's AudioItem, null when there is no such row. */
-	public Object getItem(int position) {
+	public AudioItem getItem(int position) {
 		return playlist != null ? playlist.getItem(position) : null;
 	}
 

@@ -52,7 +52,7 @@ public class Launcher {
 			RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 			AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
 			for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-				AudioItem item = (AudioItem) adapter.getItem(i);
+				AudioItem item = adapter.getItem(i);
 				System.out.println("   " + (i + 1) + ". " + item.title + " - " + item.description);
 			}
 			Bitmap picture = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
