@@ -2629,7 +2629,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showTrackMetadata(item, TrackMetadata.empty());
@@ -2669,7 +2669,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                         // The folder prefixes the uri: folder "music" and uri "a.mp3" give
                         // "music/a.mp3". A null or empty folder leaves the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e)
@@ -2702,7 +2702,7 @@ public class Audio335286 extends AndromoActivity implements View.OnClickListener
                 }
                 LocalInfoTask urlTask = new LocalInfoTask(tagListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             if (handler != null)

@@ -2465,7 +2465,7 @@ public class Audio361285 extends AndromoActivity
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoResponse);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{trackItem.uri});
+                        streamInfoTask.execute(trackItem.uri);
                     }
                     else
                     {
@@ -2495,7 +2495,7 @@ public class Audio361285 extends AndromoActivity
                             // Joins the playlist folder and the uri; for example, folder audio and
                             // uri a.mp3 give audio/a.mp3. An empty folder leaves the uri as it is.
                             String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + assetUri : assetUri;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetInfoTask.execute(getAssets().openFd(assetPath));
                         }
                         catch (IOException e)
                         {
@@ -2521,7 +2521,7 @@ public class Audio361285 extends AndromoActivity
                     {
                         LocalInfoTask localInfoTask = new LocalInfoTask(localInfoResponse);
                         trackInfoTask = localInfoTask;
-                        localInfoTask.execute(new String[]{trackItem.uri});
+                        localInfoTask.execute(trackItem.uri);
                     }
                 }
             }

@@ -189,7 +189,7 @@ public class Audio396905 extends AndromoActivity
 
   private View trackInfoView;
 
-  private int displayRotation = Integer.valueOf(-1).intValue();
+  private int displayRotation = -1;
 
   /**
    * Track index from the launching intent's "AutoPlayTrack" extra, where -1 means none. It is
@@ -204,7 +204,7 @@ public class Audio396905 extends AndromoActivity
    * argument is also -1 and takes this path.
    */
   private void applyThemeColors(int color) {
-    if (color == Integer.valueOf(-1).intValue()) {
+    if (color == -1) {
       int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (paletteId != 0) {
         Context palette = ThemeUtils.createThemedContext(this, paletteId);
@@ -731,7 +731,7 @@ public class Audio396905 extends AndromoActivity
       Playlist audioPlaylist = this.audioService.getPlaylist();
       if (audioPlaylist != null) {
         Playlist.checkState();
-        if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
+        if (!audioPlaylist.isEqualTo(this.playlist)) {
           if (!audioPlaylist.isSameAs(loadedPlaylist)) {
             return;
           }
@@ -941,7 +941,7 @@ public class Audio396905 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (appNameId == Integer.valueOf(-1).intValue()) {
+    if (appNameId == -1) {
       appNameId = AppNameResolver.getAppNameResId(this);
     }
 
@@ -1033,7 +1033,7 @@ public class Audio396905 extends AndromoActivity
 
     // -1 selects the theme-derived colors. onToolbarSwatchReady applies them again once the
     // toolbar swatch is known.
-    applyThemeColors(Integer.valueOf(-1).intValue());
+    applyThemeColors(-1);
 
   }
 
@@ -1586,13 +1586,12 @@ public class Audio396905 extends AndromoActivity
 
       // With a stream title the text reads title, blank line, stream title. A non-zero status
       // picks the online label.
-      String foo = metadata.getSongTitle().length() > 0 ? ai.title + line + line + metadata.getSongTitle() : ai.title;
-      titleInfo = foo;
+      titleInfo = metadata.getSongTitle().length() > 0 ? ai.title + line + line + metadata.getSongTitle() : ai.title;
 
       // Build shoutcast info.
-      String foo2 = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
+      String statusLine = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
       StringBuilder sc = new StringBuilder();
-      sc.append(foo2);
+      sc.append(statusLine);
       sc.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
       sc.append(line);
       sc.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
@@ -2120,7 +2119,7 @@ public class Audio396905 extends AndromoActivity
               StreamInfoCallback callback = new StreamInfoCallback(this, item);
               StreamInfoTask task = new StreamInfoTask(callback);
               this.loadTask = task;
-              task.execute(new String[]{item.uri});
+              task.execute(item.uri);
             }
             else {
               TrackMetadata metadata = TrackMetadata.empty();
@@ -2150,7 +2149,7 @@ public class Audio396905 extends AndromoActivity
 
                 AssetManager assets = this.getAssets();
                 AssetFileDescriptor descriptor = assets.openFd(fileName);
-                task.execute(new AssetFileDescriptor[]{descriptor});
+                task.execute(descriptor);
               }
 
               catch (IOException exception) {
@@ -2174,7 +2173,7 @@ public class Audio396905 extends AndromoActivity
             else {
               LocalInfoTask task = new LocalInfoTask(callback);
               this.loadTask = task;
-              task.execute(new String[]{item.uri});
+              task.execute(item.uri);
             }
           }
         }
@@ -2663,7 +2662,7 @@ public class Audio396905 extends AndromoActivity
    * color becomes the primary tint, with -1 again meaning theme-derived.
    */
   protected void onToolbarSwatchReady(int primary, int secondary) {
-    if (primary != Integer.valueOf(-1).intValue()) {
+    if (primary != -1) {
       toolbarColor = primary;
       LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
       if (controls != null) {

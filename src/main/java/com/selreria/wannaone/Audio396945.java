@@ -1165,7 +1165,7 @@ public class Audio396945 extends AndromoActivity implements
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.uri});
+                        streamInfoTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     }
@@ -1191,7 +1191,7 @@ public class Audio396945 extends AndromoActivity implements
                                     ? folderName + "/" + fileName
                                     : fileName;
                             AssetFileDescriptor assetFd = getAssets().openFd(fileNameInFolder);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{assetFd});
+                            assetInfoTask.execute(assetFd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1208,7 +1208,7 @@ public class Audio396945 extends AndromoActivity implements
                     } else {
                         LocalInfoTask fileInfoTask = new LocalInfoTask(listener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{audioItem.uri});
+                        fileInfoTask.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -1681,7 +1681,7 @@ public class Audio396945 extends AndromoActivity implements
             @Override
             public void run() {
                 Audio396945.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                String audiocast;
+                String shoutcast;
                 // TrackMetadata.empty() is compared by reference. The plain-title branch is
                 // therefore taken for null or for that exact instance; any other metadata object,
                 // even one with empty fields, gets the listener lines.
@@ -1693,16 +1693,16 @@ public class Audio396945 extends AndromoActivity implements
                     trackInfoTitle = trackMetaData.getSongTitle().length() > 0
                             ? item.title + lineSeparator + lineSeparator + trackMetaData.getSongTitle()
                             : item.title;
-                    audiocast = getString(trackMetaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                            getString(R.string.metadata_current_listeners, (Integer) trackMetaData.currentListeners, (Integer) trackMetaData.uniqueListeners) + lineSeparator +
-                            getString(R.string.metadata_peak_listeners, (Integer) trackMetaData.peakListeners) + lineSeparator +
-                            getString(R.string.metadata_max_listeners, (Integer) trackMetaData.maxListeners) + lineSeparator +
-                            getString(R.string.metadata_bitrate, (Integer) trackMetaData.bitrate);
+                    shoutcast = getString(trackMetaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, trackMetaData.currentListeners, trackMetaData.uniqueListeners) + lineSeparator +
+                            getString(R.string.metadata_peak_listeners, trackMetaData.peakListeners) + lineSeparator +
+                            getString(R.string.metadata_max_listeners, trackMetaData.maxListeners) + lineSeparator +
+                            getString(R.string.metadata_bitrate, trackMetaData.bitrate);
                 } else {
                     trackInfoTitle = item.title;
-                    audiocast = "";
+                    shoutcast = "";
                 }
-                trackInfoShoutcast = audiocast;
+                trackInfoShoutcast = shoutcast;
                 // Artist, album and year are always blanked here, so onPrepareDialog hides those
                 // three sections.
                 trackInfoArtist = "";

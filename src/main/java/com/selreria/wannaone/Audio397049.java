@@ -2564,9 +2564,7 @@ public class Audio397049 extends AndromoActivity
               };
               StreamInfoTask task = new StreamInfoTask(streamListener);
               infoTask = task;
-              task.execute(new String[] {
-                  item.uri
-              });
+              task.execute(item.uri);
             } else {
               showTrackInfo(item, TrackMetadata.empty());
             }
@@ -2596,9 +2594,7 @@ public class Audio397049 extends AndromoActivity
               } else {
                 filename = playlist.folder + "/" + filename;
               }
-              assetTask.execute(new AssetFileDescriptor[] {
-                      getAssets().openFd(filename)
-              });
+              assetTask.execute(getAssets().openFd(filename));
             } catch (IOException ie) {
               ie.printStackTrace();
               infoTask = null;
@@ -2615,9 +2611,7 @@ public class Audio397049 extends AndromoActivity
           } else {
             LocalInfoTask localTask = new LocalInfoTask(listener);
             infoTask = localTask;
-            localTask.execute(new String[] {
-                item.uri
-            });
+            localTask.execute(item.uri);
           }
         } else {
           // Nothing to look up, so the progress dialog is removed once this prepare call has

@@ -1292,7 +1292,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
         // When the service is on some other playlist, it keeps that list unless the new one is the
         // same as it; otherwise the service's current track is found in the new list and selected
         // there.
-        if (!servicePlaylist.isEqualTo((Object) playlist))
+        if (!servicePlaylist.isEqualTo(playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
             return;
@@ -2918,7 +2918,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
             };
             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{item.uri});
+            streamInfoTask.execute(item.uri);
             return;
           }
           showTrackInfo(item, TrackMetadata.empty());
@@ -2972,7 +2972,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
             if ((assetPath != null) && ("".equals(assetPath) == false))
               audioFilename = assetPath + "/" + audioFilename;
             AssetFileDescriptor afd = getAssets().openFd(audioFilename);
-            assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+            assetInfoTask.execute(afd);
             return;
           }
           catch (IOException e)
@@ -3002,7 +3002,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
 
         LocalInfoTask localInfoTask = new LocalInfoTask(listener);
         trackInfoTask = localInfoTask;
-        localInfoTask.execute(new String[]{item.uri});
+        localInfoTask.execute(item.uri);
         return;
       }
 
