@@ -2451,10 +2451,10 @@ public class Audio361285 extends AndromoActivity
                         InfoTask.Listener streamInfoResponse = new InfoTask.Listener()
                         {
                             @Override
-                            public void onError(String html, int code)
+                            public void onError(String url, int code)
                             {
-                                // Any html returned is remembered in lastBadHtml.
-                                if (html != null) lastBadHtml = html;
+                                // The url of a stream that gave no status is remembered in lastBadHtml.
+                                if (url != null) lastBadHtml = url;
                             }
 
                             @Override

@@ -397,8 +397,8 @@ public class Audio396945 extends AndromoActivity implements
                 }
             } else if (id==R.id.stop) {
                 if (audioService != null) {
-                    Intent pauseIt = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(pauseIt);
+                    Intent stopIt = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIt);
                 }
             } else if (id==R.id.prev) {
                 // While the service plays this playlist, skip commands go to the service.
@@ -1102,20 +1102,20 @@ public class Audio396945 extends AndromoActivity implements
                 if (yearView != null) yearView.setVisibility(View.GONE);
             }
 
-            View audiocastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View audiocastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView audiocastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (audiocastHeadingView != null) audiocastHeadingView.setVisibility(View.VISIBLE);
-                if (audiocastLineView != null) audiocastLineView.setVisibility(View.VISIBLE);
-                if (audiocastView != null) {
-                    audiocastView.setText(trackInfoShoutcast);
-                    audiocastView.setVisibility(View.VISIBLE);
+                if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
+                if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
+                if (shoutcastView != null) {
+                    shoutcastView.setText(trackInfoShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (audiocastHeadingView != null) audiocastHeadingView.setVisibility(View.GONE);
-                if (audiocastLineView != null) audiocastLineView.setVisibility(View.GONE);
-                if (audiocastView != null) audiocastView.setVisibility(View.GONE);
+                if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.GONE);
+                if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.GONE);
+                if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
             }
 
             View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);

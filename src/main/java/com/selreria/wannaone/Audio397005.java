@@ -66,9 +66,9 @@ public class Audio397005 extends AndromoActivity
 	 * These request codes identify both the permission request and the sound type; 50 identifies
 	 * the write-settings screen.
 	 */
-	private static final int CONTACTS_REQ_CODE_RINGTONE = 1;
-	private static final int CONTACTS_REQ_CODE_NOTIFICATION = 2;
-	private static final int CONTACTS_REQ_CODE_ALARM = 3;
+	private static final int PERMISSION_TYPE_RINGTONE = 1;
+	private static final int PERMISSION_TYPE_NOTIFICATION = 2;
+	private static final int PERMISSION_TYPE_ALARM = 3;
 	private static final int MODIFY_SETTINGS_REQ_CODE = 50;
 
 	private static boolean firstLaunch = true;
@@ -323,17 +323,17 @@ public class Audio397005 extends AndromoActivity
 		// Request codes 1 to 3 map to the ringtone, notification and alarm sound types. A denied
 		// or empty result does nothing.
 		switch (requestCode) {
-		case CONTACTS_REQ_CODE_RINGTONE:
+		case PERMISSION_TYPE_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound (pendingIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
-		case CONTACTS_REQ_CODE_NOTIFICATION:
+		case PERMISSION_TYPE_NOTIFICATION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound (pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
-		case CONTACTS_REQ_CODE_ALARM:
+		case PERMISSION_TYPE_ALARM:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound (pendingIndex, RingtoneManager.TYPE_ALARM);
 			}
@@ -1381,9 +1381,9 @@ public class Audio397005 extends AndromoActivity
 				// Setting a system sound needs two grants in sequence: write access to system
 				// settings, then storage permission in setAsSoundWithPermission.
 				if (canWriteSettings()) {
-					setAsSoundWithPermission (CONTACTS_REQ_CODE_RINGTONE, i);
+					setAsSoundWithPermission (PERMISSION_TYPE_RINGTONE, i);
 				} else {
-					requestWriteSettings (CONTACTS_REQ_CODE_RINGTONE, i);
+					requestWriteSettings (PERMISSION_TYPE_RINGTONE, i);
 				}
 				return true;
 			}
@@ -1393,9 +1393,9 @@ public class Audio397005 extends AndromoActivity
 			// Set as notification sound
 			if (notificationMenuEnabled) {
 				if (canWriteSettings()) {
-					setAsSoundWithPermission (CONTACTS_REQ_CODE_NOTIFICATION, i);
+					setAsSoundWithPermission (PERMISSION_TYPE_NOTIFICATION, i);
 				} else {
-					requestWriteSettings (CONTACTS_REQ_CODE_NOTIFICATION, i);
+					requestWriteSettings (PERMISSION_TYPE_NOTIFICATION, i);
 				}
 				return true;
 			}
@@ -1405,9 +1405,9 @@ public class Audio397005 extends AndromoActivity
 			// Set as alarm sound
 			if (alarmMenuEnabled) {
 				if (canWriteSettings()) {
-					setAsSoundWithPermission (CONTACTS_REQ_CODE_ALARM, i);
+					setAsSoundWithPermission (PERMISSION_TYPE_ALARM, i);
 				} else {
-					requestWriteSettings (CONTACTS_REQ_CODE_ALARM, i);
+					requestWriteSettings (PERMISSION_TYPE_ALARM, i);
 				}
 				return true;
 			}
@@ -2036,13 +2036,13 @@ public class Audio397005 extends AndromoActivity
 			return;
 		}
 		switch (requestCode) {
-		case CONTACTS_REQ_CODE_RINGTONE:
+		case PERMISSION_TYPE_RINGTONE:
 			setAsSound (position, RingtoneManager.TYPE_RINGTONE);
 			break;
-		case CONTACTS_REQ_CODE_NOTIFICATION:
+		case PERMISSION_TYPE_NOTIFICATION:
 			setAsSound (position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
-		case CONTACTS_REQ_CODE_ALARM:
+		case PERMISSION_TYPE_ALARM:
 			setAsSound (position, RingtoneManager.TYPE_ALARM);
 			break;
 		default:

@@ -1019,7 +1019,7 @@ public class Audio397049 extends AndromoActivity
   private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
   private static final String STATUS_TEXT = "StatusText";
   private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_getting_track_info = 3;
+  private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private static final int REQUEST_CODE_SYSTEM_SETTINGS = 50;
 
@@ -2058,7 +2058,7 @@ public class Audio397049 extends AndromoActivity
             // Storing infoItem before showDialog lets onPrepareDialog start the lookup for this
             // item. It is also saved across rotation.
             infoItem = audioItem;
-            showDialog(DIALOG_getting_track_info);
+            showDialog(DIALOG_GETTING_TRACK_INFO);
           }
         }
         return true;
@@ -2244,7 +2244,7 @@ public class Audio397049 extends AndromoActivity
             })
             .create();
 
-      case DIALOG_getting_track_info: {
+      case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.getting_track_info));
         progress.setIndeterminate(true);
@@ -2256,7 +2256,7 @@ public class Audio397049 extends AndromoActivity
               infoTask.cancel(true);
               infoTask = null;
               infoItem = null;
-              removeDialog(DIALOG_getting_track_info);
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
         });
@@ -2443,88 +2443,88 @@ public class Audio397049 extends AndromoActivity
         // Fields are filled only while the info dialog is meant to be shown and its view exists.
         if (!showingTrackInfo) return;
         if (trackInfoView == null) return;
-        TextView textView =
+        TextView titleView =
             (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
-          textView.setText(
+        if (titleView != null) {
+          titleView.setText(
               trackTitle == null || trackTitle.length() == 0 ?
                   getString(R.string.track_has_no_title) :
                   trackTitle);
         }
         View heading =
             trackInfoView.findViewById(R.id.artist_heading);
-        View v2 =
+        View line =
             trackInfoView.findViewById(R.id.artist_line);
-        TextView textView2 =
+        TextView text =
             (TextView) trackInfoView.findViewById(R.id.artist_text);
         // Each section (artist, album, year, stream details, description) shows heading, divider
         // and text together, or hides all three when the value is empty.
         if (trackArtist != null && trackArtist.length() > 0) {
           if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (v2 != null) v2.setVisibility(View.VISIBLE);
-          if (textView2 != null) {
-            textView2.setText(trackArtist);
-            textView2.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
+          if (text != null) {
+            text.setText(trackArtist);
+            text.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) heading.setVisibility(View.GONE);
-          if (v2 != null) v2.setVisibility(View.GONE);
-          if (textView2 != null) textView2.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (text != null) text.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
-        v2 = trackInfoView.findViewById(R.id.album_line);
-        textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+        line = trackInfoView.findViewById(R.id.album_line);
+        text = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackAlbum != null && trackAlbum.length() > 0) {
           if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (v2 != null) v2.setVisibility(View.VISIBLE);
-          if (textView2 != null) {
-            textView2.setText(trackAlbum);
-            textView2.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
+          if (text != null) {
+            text.setText(trackAlbum);
+            text.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) heading.setVisibility(View.GONE);
-          if (v2 != null) v2.setVisibility(View.GONE);
-          if (textView2 != null) textView2.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (text != null) text.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
-        v2 = trackInfoView.findViewById(R.id.year_line);
-        textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+        line = trackInfoView.findViewById(R.id.year_line);
+        text = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackYear != null && trackYear.length() > 0) {
           if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (v2 != null) v2.setVisibility(View.VISIBLE);
-          if (textView2 != null) {
-            textView2.setText(trackYear);
-            textView2.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
+          if (text != null) {
+            text.setText(trackYear);
+            text.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) heading.setVisibility(View.GONE);
-          if (v2 != null) v2.setVisibility(View.GONE);
-          if (textView2 != null) textView2.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (text != null) text.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackShoutcast != null && trackShoutcast.length() > 0) {
           if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (v2 != null) v2.setVisibility(View.VISIBLE);
-          if (textView2 != null) {
-            textView2.setText(trackShoutcast);
-            textView2.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
+          if (text != null) {
+            text.setText(trackShoutcast);
+            text.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) heading.setVisibility(View.GONE);
-          if (v2 != null) v2.setVisibility(View.GONE);
-          if (textView2 != null) textView2.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (text != null) text.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
-        v2 = trackInfoView.findViewById(R.id.description_line);
-        textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+        line = trackInfoView.findViewById(R.id.description_line);
+        text = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackDescription != null && trackDescription.length() > 0) {
           if (heading != null) heading.setVisibility(View.VISIBLE);
-          if (v2 != null) v2.setVisibility(View.VISIBLE);
-          if (textView2 != null) {
-            textView2.setText(trackDescription);
-            textView2.setVisibility(View.VISIBLE);
+          if (line != null) line.setVisibility(View.VISIBLE);
+          if (text != null) {
+            text.setText(trackDescription);
+            text.setVisibility(View.VISIBLE);
             final ScrollView scroller =
                 (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             // The scroll is restored after layout, since scrolling before the text is measured has
@@ -2537,12 +2537,12 @@ public class Audio397049 extends AndromoActivity
           }
         } else {
           if (heading != null) heading.setVisibility(View.GONE);
-          if (v2 != null) v2.setVisibility(View.GONE);
-          if (textView2 != null) textView2.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (text != null) text.setVisibility(View.GONE);
         }
         break;
 
-      case DIALOG_getting_track_info: {
+      case DIALOG_GETTING_TRACK_INFO: {
         final AudioItem item = infoItem;
         if (item != null) {
           // Live streams are queried only when their uri differs from lastBadHtml. Otherwise the
@@ -2551,9 +2551,9 @@ public class Audio397049 extends AndromoActivity
             if (isNewHtml(item.uri)) {
               infoItem = item;
               InfoTask.Listener streamListener = new InfoTask.Listener() {
-                @Override public void onError(String error, int code) {
-                  lastBadHtml = error;
-                  removeDialog(DIALOG_getting_track_info);
+                @Override public void onError(String url, int code) {
+                  lastBadHtml = url;
+                  removeDialog(DIALOG_GETTING_TRACK_INFO);
                   showToast(getString(R.string.unable_to_get_track_info));
                 }
 
@@ -2572,8 +2572,8 @@ public class Audio397049 extends AndromoActivity
           }
           infoItem = item;
           InfoTask.Listener listener = new InfoTask.Listener() {
-            @Override public void onError(String error, int code) {
-              removeDialog(DIALOG_getting_track_info);
+            @Override public void onError(String url, int code) {
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
               showToast(getString(R.string.unable_to_get_track_info));
             }
 
@@ -2619,7 +2619,7 @@ public class Audio397049 extends AndromoActivity
           if (handler != null) {
             handler.post(new Runnable() {
               @Override public final void run() {
-                removeDialog(DIALOG_getting_track_info);
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
               }
             });
           }
@@ -2913,7 +2913,7 @@ public class Audio397049 extends AndromoActivity
       // Posted to the main thread because the info listeners may be called from a background task.
       handler.post(new Runnable() {
         @Override public final void run() {
-          removeDialog(DIALOG_getting_track_info);
+          removeDialog(DIALOG_GETTING_TRACK_INFO);
           String shoutcast = "";
           // Compares by identity with the shared empty metadata. With a song title, the title
           // reads "Item" + two line breaks + "Song".
