@@ -84,7 +84,7 @@ public class Audio396905 extends AndromoActivity
 
   // Used to track cancellable asynchronous operations.
   AudioItem trackInfoItem;
-  InfoTask loadTask;
+  InfoTask infoTask;
   /**
    * Compared with a live stream's uri in isNewBadHtml, where a match skips the network fetch. It
    * is saved and restored under "LastBad7Html".
@@ -176,14 +176,14 @@ public class Audio396905 extends AndromoActivity
    */
   private final Handler handler = new Handler();
 
-  private CacheSyncTask metadataTask;
+  private CacheSyncTask cacheSyncTask;
 
   /** Brings the rows' cache states in line once both services are bound. */
   private void startCacheSync() {
-    if (this.audioService != null && this.audioCacheService != null && this.metadataTask == null) {
-      this.metadataTask = new CacheSyncTask();
-      this.metadataTask.activity = this;
-      this.metadataTask.execute();
+    if (this.audioService != null && this.audioCacheService != null && this.cacheSyncTask == null) {
+      this.cacheSyncTask = new CacheSyncTask();
+      this.cacheSyncTask.activity = this;
+      this.cacheSyncTask.execute();
     }
   }
 
@@ -1497,9 +1497,9 @@ public class Audio396905 extends AndromoActivity
    */
   @Override
   protected void onDestroy() {
-    if (this.loadTask != null) {
-      this.loadTask.cancel(true);
-      this.loadTask = null;
+    if (this.infoTask != null) {
+      this.infoTask.cancel(true);
+      this.infoTask = null;
     }
 
     this.trackInfoItem = null;
@@ -1552,9 +1552,9 @@ public class Audio396905 extends AndromoActivity
         // one.
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           public final void onCancel(DialogInterface dialog) {
-            if (loadTask != null) {
-              loadTask.cancel(true);
-              loadTask = null;
+            if (infoTask != null) {
+              infoTask.cancel(true);
+              infoTask = null;
               Audio396905.this.trackInfoItem = null;
               Audio396905.this.removeDialog(3);
             }
@@ -1616,12 +1616,12 @@ public class Audio396905 extends AndromoActivity
   }
 
   /**
-   * Called when an info task finishes. The work is posted to the UI-thread handler. loadTask and
+   * Called when an info task finishes. The work is posted to the UI-thread handler. infoTask and
    * trackInfoItem are cleared at once, so a save from this point on no longer records a fetch in
    * progress.
    */
   void showTrackInfoAsync(final AudioItem ai, final TrackMetadata metadata) {
-    loadTask = null;
+    infoTask = null;
     trackInfoItem = null;
     if (handler != null) {
       handler.post(new Runnable() {
@@ -2118,7 +2118,7 @@ public class Audio396905 extends AndromoActivity
               this.trackInfoItem = item;
               StreamInfoCallback callback = new StreamInfoCallback(this, item);
               StreamInfoTask task = new StreamInfoTask(callback);
-              this.loadTask = task;
+              this.infoTask = task;
               task.execute(item.uri);
             }
             else {
@@ -2133,7 +2133,7 @@ public class Audio396905 extends AndromoActivity
 
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
-              this.loadTask = task;
+              this.infoTask = task;
 
               try {
                 String fileName = item.uri;
@@ -2154,7 +2154,7 @@ public class Audio396905 extends AndromoActivity
 
               catch (IOException exception) {
                 exception.printStackTrace();
-                this.loadTask = null;
+                this.infoTask = null;
                 this.trackInfoItem = null;
                 // Posted so the dialog is removed after showDialog has returned, not while it is
                 // still being prepared.
@@ -2172,7 +2172,7 @@ public class Audio396905 extends AndromoActivity
             }
             else {
               LocalInfoTask task = new LocalInfoTask(callback);
-              this.loadTask = task;
+              this.infoTask = task;
               task.execute(item.uri);
             }
           }
@@ -2619,9 +2619,9 @@ public class Audio396905 extends AndromoActivity
       savePlaylist();
     }
 
-    if (this.metadataTask != null) {
-      this.metadataTask.cancel(true);
-      this.metadataTask = null;
+    if (this.cacheSyncTask != null) {
+      this.cacheSyncTask.cancel(true);
+      this.cacheSyncTask = null;
     }
 
     // onServiceConnected starts the blinking again if playback is still paused.

@@ -12,7 +12,7 @@ final class LocalInfoCallback implements InfoTask.Listener {
 	@Override
 	public final void onInfoAvailable(TrackMetadata trackInfo) {
 		activity.removeDialog(3);  // progress dialog
-		activity.loadTask = null;
+		activity.infoTask = null;
 		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year left empty.
