@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio361285 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
     private static boolean defaultEnabled = true;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -578,7 +578,7 @@ public class Audio361285 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCache pendingTask;
+    private AudioCache audioCache;
     /**
      * The PERMISSION_TYPE of a request waiting for a permission, or -1.
      */
@@ -668,7 +668,7 @@ public class Audio361285 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isThemeSupported(this, "material");
+        return themeChecker.isThemeSupported(this, "material");
     }
 
     @Override
@@ -3044,9 +3044,9 @@ public class Audio361285 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className)
         {
-            // pendingTask is dropped together with the connection.
+            // audioCache is dropped together with the connection.
             cacheServiceBound = false;
-            pendingTask = null;
+            audioCache = null;
         }
     };
 }

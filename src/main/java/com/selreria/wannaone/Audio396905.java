@@ -68,7 +68,7 @@ public class Audio396905 extends AndromoActivity
 
   private static final boolean loggingEnabled = true;
 
-  private static final AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
+  private static final AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
   /**
    * The trackInfo fields survive rotation through onSaveInstanceState and feed dialog 2 in
@@ -112,7 +112,7 @@ public class Audio396905 extends AndromoActivity
   boolean showingTrackInfo;
 
   private Playlist playlist;
-  private AudioCache cacheBinding;
+  private AudioCache audioCache;
 
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -288,7 +288,7 @@ public class Audio396905 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isThemeSupported(this, "material");
+    return themeChecker.isThemeSupported(this, "material");
   }
 
   @Override
@@ -1182,7 +1182,7 @@ public class Audio396905 extends AndromoActivity
 
     public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      cacheBinding = null;
+      audioCache = null;
     }
   };
 

@@ -133,7 +133,7 @@ public class Audio396945 extends AndromoActivity implements
     }
 
     AudioCacheService audioCacheService;
-    private AudioCache audioCacheServiceRef;
+    private AudioCache audioCache;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -270,7 +270,7 @@ public class Audio396945 extends AndromoActivity implements
 
         @Override public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            audioCacheServiceRef = null;
+            audioCache = null;
         }
     };
 

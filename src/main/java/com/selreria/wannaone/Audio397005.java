@@ -74,7 +74,7 @@ public class Audio397005 extends AndromoActivity
 	private static boolean firstLaunch = true;
 
 	// Used by isParentReachable()
-	private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
 
 	/* Members */
@@ -218,7 +218,7 @@ public class Audio397005 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isThemeSupported (this, "material");
+		return themeChecker.isThemeSupported (this, "material");
 	}
 
 	@Override

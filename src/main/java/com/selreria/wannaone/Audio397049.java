@@ -514,7 +514,7 @@ public class Audio397049 extends AndromoActivity
   private int pendingPermissionType = -1;
   private int pendingTrackIndex = -1;
   private Playlist playlist;
-  private AudioCache cacheRequest;
+  private AudioCache audioCache;
 
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -637,8 +637,8 @@ public class Audio397049 extends AndromoActivity
 
     @Override public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      // Clearing cacheRequest means no cache request outlives the connection.
-      cacheRequest = null;
+      // Clearing audioCache means no reference to the cache outlives the connection.
+      audioCache = null;
     }
   };
 

@@ -560,7 +560,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
-  private AudioCache cacheServiceHandle;
+  private AudioCache audioCache;
   private AudioCacheService cacheService;
   private boolean cacheServiceBound;
 
@@ -1430,7 +1430,7 @@ public class Audio397051 extends AndromoActivity implements View.OnClickListener
     public final void onServiceDisconnected(ComponentName className)
     {
       cacheServiceBound = false;
-      cacheServiceHandle = null;
+      audioCache = null;
     }
   };
 
