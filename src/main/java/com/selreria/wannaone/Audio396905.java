@@ -3361,35 +3361,35 @@ public class Audio396905 extends AndromoActivity
     if (item != null) {
       String title = item.title;
       if (title != null && title.length() > 0) {
-        String singer = item.artist;
+        String artist = item.artist;
         String album = item.album;
-        String genre = item.year;
+        String year = item.year;
 
-        boolean hasSinger = singer != null && singer.length() > 0;
+        boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
-        boolean hasGenre = genre != null && genre.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
 
-        if (hasSinger || hasAlbum || hasGenre) {
-          // For example, title "Song", artist "A" and genre "Rock" give "Song (A, Rock)". A remote
+        if (hasArtist || hasAlbum || hasYear) {
+          // For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A remote
           // item then adds a space and its uri, and an item without a title uses its uri alone.
           String details = title + " (";
-          if (hasSinger) {
-            details += singer;
+          if (hasArtist) {
+            details += artist;
             if (hasAlbum) {
               details += ", " + album;
             }
-            if (hasGenre) {
-              details += ", " + genre;
+            if (hasYear) {
+              details += ", " + year;
             }
           }
           else if (hasAlbum) {
             details += album;
-            if (hasGenre) {
-              details += ", " + genre;
+            if (hasYear) {
+              details += ", " + year;
             }
           }
-          else if (hasGenre) {
-            details += genre;
+          else if (hasYear) {
+            details += year;
           }
           title = details + ")";
         }

@@ -1667,31 +1667,31 @@ public class Audio397005 extends AndromoActivity
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String pov = audioItem.artist;
-				String writerLyricist = audioItem.album;
-				String author = audioItem.year;
-				boolean isPovSet = pov != null && pov.length() > 0;
-				boolean isWriterLyricistSet = writerLyricist != null && writerLyricist.length() > 0;
-				boolean isAuthorSet = author != null && author.length() > 0;
-				if (isPovSet || isWriterLyricistSet || isAuthorSet) {
+				String artist = audioItem.artist;
+				String album = audioItem.album;
+				String year = audioItem.year;
+				boolean isArtistSet = artist != null && artist.length() > 0;
+				boolean isAlbumSet = album != null && album.length() > 0;
+				boolean isYearSet = year != null && year.length() > 0;
+				if (isArtistSet || isAlbumSet || isYearSet) {
 					title += " (";
-					if (isPovSet) {
-						title += pov;
-						if (isWriterLyricistSet) {
-							title += ", " + writerLyricist;
+					if (isArtistSet) {
+						title += artist;
+						if (isAlbumSet) {
+							title += ", " + album;
 						}
-						if (isAuthorSet) {
-							title += ", " + author;
+						if (isYearSet) {
+							title += ", " + year;
 						}
 					} else {
-						if (isWriterLyricistSet) {
-							title += writerLyricist;
-							if (isAuthorSet) {
-								title += ", " + author;
+						if (isAlbumSet) {
+							title += album;
+							if (isYearSet) {
+								title += ", " + year;
 							}
 						} else {
-							if (isAuthorSet) {
-								title += author;
+							if (isYearSet) {
+								title += year;
 							}
 						}
 					}

@@ -681,27 +681,27 @@ public class Audio397049 extends AndromoActivity
       String title = item.title;
       String album = item.album;
       String artist = item.artist;
-      String comment = item.year;
+      String year = item.year;
       boolean haveAlbum = album != null && album.length() > 0;
       boolean haveArtist = artist != null && artist.length() > 0;
-      boolean haveComment = comment != null && comment.length() > 0;
-      if (haveAlbum || haveArtist || haveComment) {
+      boolean haveYear = year != null && year.length() > 0;
+      if (haveAlbum || haveArtist || haveYear) {
         title += " (";
         if (haveAlbum) {
           title += album;
           if (haveArtist) {
             title += ", " + artist;
           }
-          if (haveComment) {
-            title += ", " + comment;
+          if (haveYear) {
+            title += ", " + year;
           }
         } else if (haveArtist) {
           title += artist;
-          if (haveComment) {
-            title += ", " + comment;
+          if (haveYear) {
+            title += ", " + year;
           }
-        } else if (haveComment) {
-          title += comment;
+        } else if (haveYear) {
+          title += year;
         }
         title += ")";
       }
